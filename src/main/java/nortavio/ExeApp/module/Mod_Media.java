@@ -1,0 +1,128 @@
+package nortavio.ExeApp.module;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+import nortavio.ExeApp.common.Constant;
+import nortavio.ExeApp.common.DBHelper;
+import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.entity.returnObj;
+import nortavio.ExeApp.survey.MainActivity;
+
+public class Mod_Media
+{
+    private DBHelper dbHelper = DBHelper.getInstance() ;
+
+    private MainActivity m_MainActivity;
+
+    public Mod_Media(){
+
+    }
+
+    //构造方法：从Activity传入参数
+    public Mod_Media(MainActivity mainActivity) {
+        this.m_MainActivity = mainActivity;
+    }
+
+    public returnObj GetImage() throws Exception {
+        returnObj rtn = new returnObj();
+        if (Build.VERSION.SDK_INT >= 23) {
+            int hasCameraPermission = ContextCompat.checkSelfPermission(m_MainActivity,
+                    android.Manifest.permission.CAMERA);
+            if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(m_MainActivity,
+                        new String[]{Manifest.permission.CAMERA}, 10000);
+                return rtn;
+            }
+        }
+
+        try
+        {
+            String SDPath = Environment.getExternalStorageDirectory() + "/NortaVio";
+            File file = new File(SDPath);
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            String filename = System.currentTimeMillis() + ".jpg";
+            Uri imageUri = Uri.fromFile(new File(file, filename));
+            intent.putExtra("orientation", 0);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            Constant.RecordPath = SDPath + "/" + filename;
+
+            m_MainActivity.startActivityForResult(intent, 800);
+
+        }catch (Exception e){
+            Log4j_android.getInstance().error(e);
+        }
+
+        return rtn;
+    }
+
+    public returnObj GetVideo() throws Exception {
+        returnObj rtn = new returnObj();
+        if (Build.VERSION.SDK_INT >= 23) {
+            int hasCameraPermission = ContextCompat.checkSelfPermission(m_MainActivity,
+                    android.Manifest.permission.CAMERA);
+            if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(m_MainActivity,
+                        new String[]{Manifest.permission.CAMERA}, 10000);
+                return rtn;
+            }
+        }
+
+        String audioPath = Environment.getExternalStorageDirectory() + "/mp3_recording/recording.mp3l"+
+                "l";
+        String path = Environment.getExternalStorageDirectory() + "/NortaVio/test.3gp";
+        rtn.rtnStr = String.format("{'C':801,'result':%d,'url':'%s'}", 9000, path);
+
+        return rtn;
+    }
+
+    public returnObj StartRecord(JSONObject jobj) throws Exception
+    {
+        returnObj rtn = new returnObj();
+        if (Build.VERSION.SDK_INT >= 23) {
+            int hasPermission = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.RECORD_AUDIO);
+            if (hasPermission != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this.m_MainActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 10002);
+                return rtn;
+            }
+        }
+
+        String path = Environment.getExternalStorageDirectory()+"/NortaVio/" + System.currentTimeMillis() +".mp3" ;
+        String strMessage = String.format("{'C':%d,'result':%d,'url':'%s'}", 802,9000,path);
+        Constant.RecordPath = path;
+
+        Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
+        intent.putExtra("cmd", 802);
+        intent.putExtra("message", strMessage);
+        DBHelper.Get_Context().sendBroadcast(intent);
+        return rtn;
+    }
+
+    public returnObj StopRecord(JSONObject jobj) throws Exception
+    {
+        returnObj rtn = new returnObj();
+        String path = Constant.RecordPath ;
+        String strMessage = String.format("{'C':%d,'result':%d,'url':'%s'}", 803,9000,path);
+
+        Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
+        intent.putExtra("cmd", 803);
+        intent.putExtra("message", strMessage);
+        DBHelper.Get_Context().sendBroadcast(intent);
+        return rtn;
+    }
+
+}

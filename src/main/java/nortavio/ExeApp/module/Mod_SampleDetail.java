@@ -1,0 +1,79 @@
+package nortavio.ExeApp.module;
+
+import android.content.Intent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import nortavio.ExeApp.bus.LoginMgr;
+import nortavio.ExeApp.bus.SampleDetailMgr;
+import nortavio.ExeApp.common.Constant;
+import nortavio.ExeApp.common.DBHelper;
+import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.Util;
+import nortavio.ExeApp.entity.returnObj;
+import nortavio.ExeApp.survey.MainActivity;
+
+public class Mod_SampleDetail {
+	private MainActivity m_MainActivity;
+	private DBHelper dbHelper = DBHelper.getInstance();
+	public Mod_SampleDetail()
+	{
+		
+	}
+	public Mod_SampleDetail(MainActivity m_MainActivity)
+	{
+		this.m_MainActivity = m_MainActivity;
+	}
+	public returnObj GetSampleDetail(JSONObject json) throws JSONException {
+		returnObj rtn = new returnObj();
+		final String sampleId = json.getString("sampleid");
+		final String questionItem = json.getString("questionitem");
+		new Thread() {
+			public void run() {
+				returnObj rtn = new returnObj();
+				String msg = "{'C':%d,'result':%d}";
+				try {
+					SampleDetailMgr sampleDetailMgr = new SampleDetailMgr();
+					rtn = sampleDetailMgr.GetSampleDetail(sampleId, questionItem);
+					LoginMgr.UpdateParam();
+					JSONObject r = null;
+					if(rtn.rtnBool) {
+						r = new JSONObject(rtn.rtnStr);
+						r.put("C", 14000);
+						r.put("result", rtn.rtnInt);
+						r.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
+						msg = r.toString();
+					}
+				} catch (Exception e) {
+					Log4j_android.getInstance().error("GetSampleDetail", e);
+					rtn.rtnInt = 998;
+				}
+				if (!rtn.rtnBool)
+					msg = String.format(msg, 14000,rtn.rtnInt);
+				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
+				intent.putExtra("cmd", 14000);
+				intent.putExtra("message", msg);
+				DBHelper.Get_Context().sendBroadcast(intent);
+			}
+		}.start();
+		return rtn;
+	}
+	public returnObj GetResourceUrl(JSONObject json)
+			throws JSONException {
+		returnObj rtn = new returnObj();
+		rtn.rtnBool=true;
+		String temp = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1)
+				+ Constant.PASSWORD;
+		String md5 =  Util.MD5(temp,32).toUpperCase();
+		String str = "/resource/" + Constant.PROJECTID;
+		str += json.getString("url");
+		String weburl = String.format("%s%s?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s",
+						Constant.WebServer, str, Constant.USER,
+						Constant.TOKEN + 1, Constant.CHECK, md5);
+		rtn.rtnStr = String.format("{'C':%d,'result':%d,'url':'%s','weburl':'%s'}",
+				14001,9000,str,weburl);
+		LoginMgr.UpdateParam();
+		return rtn;
+	}
+}
