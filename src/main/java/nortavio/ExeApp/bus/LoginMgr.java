@@ -10,7 +10,7 @@ import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
-import nortavio.ExeApp.utils.MyBase64;
+import nortavio.ExeApp.common.Base64;
 
 public class LoginMgr {
 
@@ -238,9 +238,9 @@ public class LoginMgr {
 		String s1 = Constant.CHECK.substring(0, 2);
 		String s2 = Constant.CHECK.substring(2);
 		
-		String base64_1 = MyBase64.encode(s1+pwd+s2);
+		String base64_1 = Base64.encode(s1+pwd+s2);
 
-		String base64_2 = MyBase64.encode(s1+base64_1+s2);
+		String base64_2 = Base64.encode(s1+base64_1+s2);
 
 		String url = String.format("%s/EXEAPP_IPF_MODIFYUSERPWD?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s",
 				Constant.WebServer, Constant.USER, token, Constant.CHECK, AUTH, Constant.PROJECTID, Constant.Role, Constant.RoleClass);

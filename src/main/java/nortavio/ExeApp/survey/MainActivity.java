@@ -159,7 +159,7 @@ public  class MainActivity extends Activity {
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        popupWindow.showAtLocation(findViewById(R.id.LinearLayoutParent), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.LinearLayoutParent), Gravity.CENTER, 0, 0);
         TextView noteTitleTextView = popupView.findViewById(R.id.noteTitleTextView);
         noteTitleTextView.setText(noteTitle);
         TextView noteTextView = popupView.findViewById(R.id.noteTextView);

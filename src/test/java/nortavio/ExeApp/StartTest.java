@@ -1,0 +1,129 @@
+package nortavio.ExeApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import nortavio.ExeApp.common.Constant;
+import nortavio.ExeApp.common.DBHelper;
+import nortavio.ExeApp.survey.GuideActivity;
+import nortavio.ExeApp.survey.R;
+
+/** Jobs 1, 2, 6, 11 and 33: start, server address, user info, guide, back key. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class StartTest {
+    private final AppHarness app = new AppHarness();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.prepareDevice(null);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void startLoadsPageDatabaseAndBridge() throws Exception {
+        app.start();
+        assertEquals("file:///android_asset/login2.html", app.loaded().get(0));
+        assertNotNull(shadowOf(app.web()).getJavascriptInterface("Survey"));
+        SQLiteDatabase db = DBHelper.getInstance().getReadableDatabase();
+        assertTrue(new File(db.getPath()).getPath().endsWith("project/survey.db"));
+        for (String table : new String[] {"dataCache", "taskConStatic", "taskResStatic"}) {
+            Cursor c = db.rawQuery("select count(*) from sqlite_master where name=?", new String[] {table});
+            c.moveToFirst();
+            assertEquals(table, 1, c.getInt(0));
+            c.close();
+        }
+    }
+
+    @Test
+    public void notificationsOffOffersTheSettings() throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationsEnabled(false);
+        app.start();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        View sure = popup.getContentView().findViewById(R.id.sureButton);
+        assertEquals(View.GONE, popup.getContentView().findViewById(R.id.cancelButton).getVisibility());
+        sure.performClick();
+        Intent next = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", next.getAction());
+        assertEquals("nortavio.ExeApp.survey", next.getStringExtra("android.provider.extra.APP_PACKAGE"));
+    }
+
+    @Test
+    public void serverAddressIsSavedAndReadBack() throws Exception {
+        app.start();
+        assertEquals(9000, app.ask("{C:10002,webserver:'http://127.0.0.1:1234'}").getInt("result"));
+        JSONObject read = app.ask("{C:10001}");
+        assertEquals("http://127.0.0.1:1234", read.getString("webserver"));
+        assertEquals("http://127.0.0.1:1234", Constant.WebServer);
+    }
+
+    @Test
+    public void userInfoReportsTheSession() throws Exception {
+        app.start();
+        Constant.USER = "someone";
+        JSONObject info = app.ask("{C:10006}");
+        assertEquals(9000, info.getInt("result"));
+        assertEquals("someone", info.getString("USER"));
+        assertEquals("1.0", info.getString("VERSION"));
+    }
+
+    @Test
+    public void guideOpens() throws Exception {
+        app.start();
+        app.call("{C:10012}");
+        long end = System.currentTimeMillis() + 5000;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            AppHarness.idle();
+            next = shadowOf(app.activity).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("data"));
+    }
+
+    @Test
+    public void backKeyClosesTheImageOrGoesHome() throws Exception {
+        app.start();
+        Constant.ImgStatus = "1";
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHarness.idle();
+        assertEquals("javascript:QuestionDetail.CloseImg({'result':9000})", shadowOf(app.web()).getLastLoadedUrl());
+        Constant.ImgStatus = "0";
+        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent home = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+}
