@@ -70,7 +70,8 @@ public class StartRunner {
             System.out.println(url);
             if (url.startsWith(AppHarness.CB)) {
                 JSONObject o = AppHarness.parse(url);
-                for (String key : JSONObject.getNames(o)) {
+                for (java.util.Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
                     fields.put(key, o.get(key).toString());
                 }
             }

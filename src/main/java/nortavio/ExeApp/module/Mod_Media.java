@@ -86,6 +86,7 @@ public class Mod_Media
                 "l";
         String path = Environment.getExternalStorageDirectory() + "/NortaVio/test.3gp";
         rtn.rtnStr = String.format("{'C':801,'result':%d,'url':'%s'}", 9000, path);
+        rtn.rtnBool = true;
 
         return rtn;
     }

@@ -162,7 +162,7 @@ public class Mod_Report {
 					if(rtn.rtnInt == 9000)
 					{
 						DataCacheMgr cacheMgr = new DataCacheMgr();
-						cacheMgr.update("GetOptList", rtn.rtnStr);
+						cacheMgr.update("OPTLIST", rtn.rtnStr);
 					}
 					JSONObject r = null;
 					if(rtn.rtnBool) {

@@ -449,6 +449,7 @@ public  class MainActivity extends Activity {
                 case 24003:
                 case 16010:
                 case 16011:
+                case 800:
                     if(requestCode==22001||requestCode==16002||requestCode==24000) {
                         String imagePath = PictureUtil.bitmapToString(Constant.RecordPath,System.currentTimeMillis()+".jpg");
                         File delimg=new File(Constant.RecordPath);
@@ -552,10 +553,10 @@ public  class MainActivity extends Activity {
                         System.exit(0);
                         return;
                     }
-                    if (cmd == 22003 || cmd == 16004 || cmd == 24001 || cmd == 16012) {
+                    if (cmd == 22003 || cmd == 16004 || cmd == 24001 || cmd == 16012 || cmd == 802) {
                         Log4j_android.getInstance().info("开始录音：" + Constant.RecordPath);
                         mp3EncodeClient.start(Constant.RecordPath);
-                    } else if (cmd == 22004 || cmd == 16005 || cmd == 24002 || cmd == 16013) {
+                    } else if (cmd == 22004 || cmd == 16005 || cmd == 24002 || cmd == 16013 || cmd == 803) {
                         Log4j_android.getInstance().info("结束录音：" + Constant.RecordPath);
                         mp3EncodeClient.stop();
                     } else if (cmd == 10015) {
