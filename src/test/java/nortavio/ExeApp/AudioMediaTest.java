@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
@@ -27,7 +26,6 @@ import nortavio.ExeApp.common.Constant;
 
 /** Jobs 19 (audio notes through Mp3EncodeClient) and 32 (media module 800 to 803). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class AudioMediaTest {
     private final AppHarness app = new AppHarness();
 

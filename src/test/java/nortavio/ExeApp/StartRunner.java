@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the app under Robolectric and plays the page by hand (see README):
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
  * to load is printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class StartRunner {
     private static final Pattern FIELD = Pattern.compile("\\{\\{(\\w+)\\}\\}");
 

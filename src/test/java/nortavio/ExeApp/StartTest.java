@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import nortavio.ExeApp.common.Constant;
@@ -33,7 +32,6 @@ import nortavio.ExeApp.survey.R;
 
 /** Jobs 1, 2, 6, 11 and 33: start, server address, user info, guide, back key. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class StartTest {
     private final AppHarness app = new AppHarness();
 
