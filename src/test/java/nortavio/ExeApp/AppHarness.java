@@ -127,6 +127,24 @@ public class AppHarness {
         throw new AssertionError("no callback for C=" + cmd + " in " + loaded().subList(from, loaded().size()));
     }
 
+    /** Logs in as the page does: check code (10003), token (10004), login (10000); returns the login reply. */
+    public JSONObject login(String user, String password, String autolog) throws Exception {
+        String who = "username:'" + user + "',password:'" + password + "'";
+        JSONObject check = ask("{C:10003," + who + "}");
+        ask("{C:10004," + who + ",check:'" + check.optString("CHECK") + "'}");
+        return ask("{C:10000," + who + ",check:'" + check.optString("CHECK") + "',autolog:'" + autolog + "'}");
+    }
+
+    /** Logs in, then chooses the project (11001) and the role (25001). */
+    public void enter(String user, String password, String project, String role) throws Exception {
+        JSONObject login = login(user, password, "0");
+        if (login.getInt("result") != 9000) {
+            throw new AssertionError("login refused: " + login);
+        }
+        ask("{C:11001,projectid:'" + project + "',projectname:'" + project + "'}");
+        ask("{C:25001,role:'" + role + "',roleclass:'1',roleremark:'" + role + "'}");
+    }
+
     /** call then await the answer with the same C. */
     public JSONObject ask(String json) throws Exception {
         call(json);
