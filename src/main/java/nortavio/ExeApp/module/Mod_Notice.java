@@ -195,7 +195,6 @@ public class Mod_Notice {
         Boolean bool = false;
         String json = tm.GetContent("NOTICELIST");
         if (!json.equals("")) {
-            retObj.rtnBool = true;
             JSONObject re = new JSONObject(json);
             JSONObject tempJson = null;
             JSONArray noticeList = re.getJSONArray("NOTICETYPELIST").getJSONObject(cmdType)
@@ -209,6 +208,7 @@ public class Mod_Notice {
             }
             if (tempJson != null) {
                 bool = true;
+                retObj.rtnBool = true;
                 final int CAppCommand = 21000;
                 tempJson.put("C", CAppCommand);
                 tempJson.put("result", 9000);
@@ -237,7 +237,7 @@ public class Mod_Notice {
                     if (retObj.rtnBool == true) {
                         JSONObject re = new JSONObject(retObj.rtnStr);
                         re.put("C", CAppCommand);
-                        re.put("result", 9000);
+                        re.put("result", result);
                         re.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
                         retXML = re.toString();
                     }
