@@ -18,14 +18,22 @@ public class StandInServer {
     private final List<String> console = new ArrayList<>();
 
     public StandInServer() throws Exception {
+        this(null);
+    }
+
+    /** data: another data file for the server instead of the data.json beside it, or null. */
+    public StandInServer(String data) throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         files = Files.createTempDirectory("survey-files").toFile();
         url = "http://127.0.0.1:" + port;
         String script = System.getProperty("server.script", "stubs/survey-server/server.py");
-        process = new ProcessBuilder("python3", script, String.valueOf(port), files.getPath())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of("python3", script, String.valueOf(port), files.getPath()));
+        if (data != null) {
+            command.add(data);
+        }
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"))) {
                 for (String line; (line = r.readLine()) != null; ) {

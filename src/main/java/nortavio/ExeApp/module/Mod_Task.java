@@ -162,6 +162,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetUnsolve", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 12000, rtnObj.rtnInt);
@@ -337,6 +338,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleList", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 12002, rtnObj.rtnInt);
