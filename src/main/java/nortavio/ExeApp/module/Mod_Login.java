@@ -696,7 +696,7 @@ public class Mod_Login {
 					Log4j_android.getInstance().error("CheckUser", exception);
 					rtnObj.rtnInt = 998;
 				}
-				if (!rtnObj.rtnBool)
+				if (!rtnObj.rtnBool || rtnObj.rtnInt != 9000)
 					rtnStr = String.format(rtnStr,10008, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
@@ -726,11 +726,12 @@ public class Mod_Login {
 			    		file.mkdir();
 			        }
 					try {
-						Http.DownLoad(httpUrl, "NortaVio/apk/", url);
+						if (!Http.DownLoad(httpUrl, "NortaVio/apk/", url).rtnBool)
+							throw new Exception("DownLoad failed:" + httpUrl);
 						
 						Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 						intent.putExtra("cmd", 10015);
-						intent.putExtra("message", "{'C':%d,'result':%d}");
+						intent.putExtra("message", String.format("{'C':%d,'result':%d}",10015,9000));
 						intent.putExtra("apkUrl",rtnStr + url);
 						DBHelper.Get_Context().sendBroadcast(intent);
 						return;
@@ -744,7 +745,7 @@ public class Mod_Login {
 					rtnObj.rtnInt = 9001;
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", 10015);
-				intent.putExtra("message", "{'C':%d,'result':%d}");
+				intent.putExtra("message", String.format("{'C':%d,'result':%d}",10015,rtnObj.rtnInt));
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
 		}.start();

@@ -559,7 +559,7 @@ public  class MainActivity extends Activity {
                     } else if (cmd == 22004 || cmd == 16005 || cmd == 24002 || cmd == 16013 || cmd == 803) {
                         Log4j_android.getInstance().info("结束录音：" + Constant.RecordPath);
                         mp3EncodeClient.stop();
-                    } else if (cmd == 10015) {
+                    } else if (cmd == 10015 && intent.hasExtra("apkUrl")) {
                         String apkUrl = intent.getStringExtra("apkUrl");
                         Log4j_android.getInstance().info(apkUrl);
                         Intent intent1 = FileOpenIntent.getApkFileIntent(apkUrl, DBHelper.Get_Context());
@@ -575,6 +575,7 @@ public  class MainActivity extends Activity {
                             String workId=intent.getStringExtra("WORKID");
                             if(workId!=null&&!workId.equals("")) {
                                 GPSDepose(workId);
+                                return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
