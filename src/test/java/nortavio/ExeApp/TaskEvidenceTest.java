@@ -1,0 +1,339 @@
+package nortavio.ExeApp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import nortavio.ExeApp.bus.DataCacheMgr;
+import nortavio.ExeApp.survey.R;
+import nortavio.ExeApp.survey.RecorderVideoActivity;
+
+/** Jobs 18 (task evidence), 20 (submit), 21 (save a video to the album) and 22 (appeals). */
+@RunWith(RobolectricTestRunner.class)
+public class TaskEvidenceTest {
+    private static StandInServer server;
+    private final AppHarness app = new AppHarness();
+    private String shot;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer();
+        // Robolectric's media store follows scoped storage (API 29+) and refuses _data; this app targets 23,
+        // where a device's media store takes it, so inserts are only recorded by the resolver
+        System.setProperty("robolectric.installFakeMediaProvider", "false");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("robolectric.installFakeMediaProvider");
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.prepareDevice(server.url);
+        app.start();
+        assertEquals(9000, app.login("test", "admin", "0").getInt("result"));
+        // the project page hands on the chosen project's fields from the login's PROJECTLIST
+        app.ask("{C:11001,projectid:'P001',projectname:'门店巡检',projectRemark:'门店巡检2024',ShowVersion:'2',SaveVideo:'1'}");
+        app.ask("{C:25001,role:'R02',roleclass:'2',roleremark:'店长'}");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The page's fields for a task's evidence command; draft: the ResourceId the page holds. */
+    private static String task(int cmd, String work, String sample, String item) {
+        return task(cmd, work, sample, item, "");
+    }
+
+    private static String task(int cmd, String work, String sample, String item, String draft) {
+        return "{C:" + cmd + ",WORKID:'" + work + "',SAMPLEID:'" + sample + "',QUESTIONITEM:'" + item + "',OperatRemark:'',"
+                + "ItemCount:'1',Title:'t',Phase:'1',State:'0',Method:'',ChargeMan:'',StartDate:'',EndDate:'',GPS:'',"
+                + "ResourceId:'" + draft + "',Remark:'ok',SubjectId:''}";
+    }
+
+    private static JSONObject key(String work, String sample, String item) throws Exception {
+        return new JSONObject().put("ProjectId", "P001").put("WorkId", work).put("SampleId", sample)
+                .put("QuestionItem", item).put("AddUser", "test").put("Status", "0");
+    }
+
+    private ShadowActivity.IntentForResult started() throws Exception {
+        ShadowActivity.IntentForResult next = null;
+        for (int i = 0; next == null && i < 500; i++) {
+            AppHarness.idle();
+            next = shadowOf(app.activity).getNextStartedActivityForResult();
+            Thread.sleep(20);
+        }
+        return next;
+    }
+
+    private static void elapse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void jpeg(String path) throws Exception {
+        Bitmap bm = Bitmap.createBitmap(2600, 1400, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Plays the camera app for a photo (or video) request: writes the file at EXTRA_OUTPUT, answers RESULT_OK. */
+    private JSONObject camera(String json, boolean photo) throws Exception {
+        app.call(json);
+        ShadowActivity.IntentForResult cam = started();
+        assertEquals(photo ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE, cam.intent.getAction());
+        String out = shot = ((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        if (photo) {
+            jpeg(out);
+        } else {
+            Files.write(new File(out).toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        elapse(2000);
+        shadowOf(app.activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+        JSONObject r = app.await(new JSONObject(json).getInt("C"));
+        assertEquals(9000, r.getInt("result"));
+        return r;
+    }
+
+    /** 16003: records ms milliseconds in RecorderVideoActivity and hands its result back to MainActivity. */
+    private String video(String work, String sample, String item, String draft, long ms) throws Exception {
+        app.call(task(16003, work, sample, item, draft));
+        ShadowActivity.IntentForResult rec = started();
+        RecorderVideoActivity recorder = Robolectric.buildActivity(RecorderVideoActivity.class, rec.intent).setup().get();
+        recorder.findViewById(R.id.recordButton).performClick();
+        elapse(ms);
+        recorder.findViewById(R.id.recordButton).performClick();
+        String path = rec.intent.getStringExtra("videoPath");
+        Files.write(new File(path).toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        shadowOf(app.activity).receiveResult(rec.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        JSONObject r = app.await(16003);
+        assertEquals(path, r.getString("localurl"));
+        return path;
+    }
+
+    private static String duration(JSONArray res, String path) throws Exception {
+        for (int i = 0; i < res.length(); i++) {
+            if (res.getJSONObject(i).getString("ResourceId").equals(path)) {
+                return res.getJSONObject(i).getString("Duration");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void photoVideoAndDeleteKeepTheDraft() throws Exception {
+        DataCacheMgr db = new DataCacheMgr();
+        JSONObject k = key("W001", "S001", "Q1");
+        String photo = camera(task(16002, "W001", "S001", "Q1"), true).getString("localurl");
+        assertFalse("the camera's file is replaced", new File(shot).exists());
+        byte[] head = Files.readAllBytes(new File(photo).toPath());
+        assertEquals(new File(shot).getParent(), new File(photo).getParent());
+        assertEquals(0xFF, head[0] & 0xFF);
+        assertEquals(0xD8, head[1] & 0xFF);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo, size);
+        assertEquals("scaled to at most 1280 a side", 650, size.outWidth);
+        assertEquals(350, size.outHeight);
+        assertEquals(photo, db.GetTaskCon(k).getString("ResourceId"));
+        assertEquals("ok", db.GetTaskCon(k).getString("Remark"));
+
+        String clip = video("W001", "S001", "Q1", photo, 120500);
+        assertEquals(photo + ";" + clip, db.GetTaskCon(k).getString("ResourceId"));
+        assertEquals("120", duration(db.GetTaskResArray(k), clip));
+        String part = video("W001", "S001", "Q1", photo + ";" + clip, 7400);
+        assertEquals("7", duration(db.GetTaskResArray(k), part));
+
+        String ids = "SAMPLEID:'S001',WORKID:'W001',QUESTIONITEM:'Q1'";
+        JSONObject del = app.ask("{C:16006," + ids + ",localurl:'" + clip + "'}");
+        assertEquals(clip, del.getString("localurl"));
+        assertFalse(new File(clip).exists());
+        assertEquals(photo + ";" + part, db.GetTaskCon(k).getString("ResourceId"));
+        assertNull(duration(db.GetTaskResArray(k), clip));
+        File outside = new File(Environment.getExternalStorageDirectory(), "NortaVio/resource/../keep.jpg");
+        outside.getParentFile().mkdirs();
+        jpeg(outside.getPath());
+        app.ask("{C:16006," + ids + ",localurl:'" + outside.getPath() + "'}");
+        assertTrue("a file outside the resource folder stays", outside.exists());
+    }
+
+    @Test
+    public void submitUploadsFilesThenContentAndKeepsTheVideoRule() throws Exception {
+        String ids = "SAMPLEID:'S001',WORKID:'W001',QUESTIONITEM:'Q2'";
+        JSONObject status = app.ask("{C:16000,ACTIONID:'W001',QUESTIONITEM:'Q2'}");
+        assertEquals(9000, status.getInt("result"));
+        assertEquals("0", status.getString("STATUS"));
+        String photo = camera(task(16002, "W001", "S001", "Q2"), true).getString("localurl");
+        String clip = video("W001", "S001", "Q2", photo, 299900);
+        String submit = "{C:16001," + ids + ",PHASE:'1',STATE:'2',GETVIDEO:'1',Remark:'done',RESOURCE:['%s']}";
+        JSONObject refused = app.ask(String.format(submit, photo + "','" + clip));
+        assertEquals("less than 300 seconds of video", 1, refused.getInt("result"));
+        assertFalse("nothing uploaded", new File(server.files, "P001/task/W001").exists());
+        assertEquals("the draft stays", 1, new DataCacheMgr().GetTaskResArray(key("W001", "S001", "Q2")).length());
+
+        String more = video("W001", "S001", "Q2", photo + ";" + clip, 1500);
+        byte[] bytes = Files.readAllBytes(new File(photo).toPath());
+        app.call(String.format(submit, photo + "','" + clip + "','" + more));
+        for (int i = 1; i <= 3; i++) {
+            JSONObject step = app.await(16001);
+            assertEquals(902, step.getInt("result"));
+            assertEquals(i, step.getInt("fileIndex"));
+            assertEquals(3, step.getInt("fileTotal"));
+        }
+        JSONObject done = app.await(16001);
+        assertEquals(9000, done.getInt("result"));
+        assertEquals("1", done.getString("STATUS"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(server.files, "P001/task/W001/" + new File(photo).getName()).toPath()));
+        assertTrue(new File(server.files, "P001/task/W001/" + new File(more).getName()).exists());
+        JSONObject k = key("W001", "S001", "Q2");
+        assertNull(new DataCacheMgr().GetTaskCon(k));
+        assertEquals(0, new DataCacheMgr().GetTaskResArray(k).length());
+        assertFalse(new File(photo).exists());
+        JSONObject after = app.ask("{C:16000,ACTIONID:'W001',QUESTIONITEM:'Q2'}");
+        assertEquals("1", after.getString("STATUS"));
+        assertEquals("2", after.getString("STATE"));
+    }
+
+    @Test
+    public void failuresReachThePageAndChangeNothing() throws Exception {
+        String ids = "SAMPLEID:'S003',WORKID:'W003',QUESTIONITEM:'Q3'";
+        String photo = camera(task(16002, "W003", "S003", "Q3"), true).getString("localurl");
+        JSONObject lost = app.ask("{C:16001," + ids + ",PHASE:'2',STATE:'1',GETVIDEO:'0',RESOURCE:['/nowhere/x.jpg','" + photo + "']}");
+        assertEquals(-1000, lost.getInt("result"));
+        assertEquals(photo, new DataCacheMgr().GetTaskCon(key("W003", "S003", "Q3")).getString("ResourceId"));
+        assertEquals("0", app.ask("{C:16000,ACTIONID:'W003',QUESTIONITEM:'Q3'}").getString("STATUS"));
+        JSONObject unknown = app.ask("{C:16001,SAMPLEID:'S003',WORKID:'W999',QUESTIONITEM:'Q3',PHASE:'1',STATE:'1',GETVIDEO:'0',RESOURCE:['" + photo + "']}");
+        assertEquals(9001, unknown.getInt("result"));
+        assertEquals(9001, app.ask("{C:16000,ACTIONID:'W999',QUESTIONITEM:'Q1'}").getInt("result"));
+        assertEquals(9001, app.ask("{C:16009,SAMPLEID:'S999',CONTENT:'x',RESOURCE:[]}").getInt("result"));
+        assertEquals(9001, app.ask("{C:16008,SAMPLEID:'S003'}").getInt("result"));
+        assertEquals(9001, app.ask("{C:16018,sampleid:'S999',funcode:'1'}").getInt("result"));
+    }
+
+    @Test
+    public void videoFromTheServerLandsInTheAlbum() throws Exception {
+        byte[] clip = new byte[50000];
+        for (int i = 0; i < clip.length; i++) {
+            clip[i] = (byte) (i * 7);
+        }
+        File onServer = new File(server.files, "P001/task/W002/clip.mp4");
+        onServer.getParentFile().mkdirs();
+        Files.write(onServer.toPath(), clip);
+        JSONObject saved = app.ask("{C:15999,localurl:'" + server.url + "/resource/P001/task/W002/clip.mp4'}");
+        assertEquals(9000, saved.getInt("result"));
+        File[] album = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+        assertEquals(1, album.length);
+        assertTrue(album[0].getName().endsWith(".mp4"));
+        assertArrayEquals(clip, Files.readAllBytes(album[0].toPath()));
+        ShadowContentResolver.InsertStatement insert = shadowOf(app.activity.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals(album[0].getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.Video.Media.DATA));
+        assertEquals(Long.valueOf(clip.length), insert.getContentValues().getAsLong(MediaStore.Video.Media.SIZE));
+        boolean scanned = false;
+        for (Intent i : shadowOf(app.activity.getApplication()).getBroadcastIntents()) {
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(album[0]).equals(i.getData());
+        }
+        assertTrue(scanned);
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void appealsAreListedSubmittedWithFilesAndShown() throws Exception {
+        JSONObject list = app.ask("{C:16007,appealStatus:'1',type:'1'}");
+        assertEquals(9000, list.getInt("result"));
+        assertEquals("门店巡检2024", list.getString("projectName"));
+        assertEquals(1, list.getJSONArray("APPEALLIST").length());
+        assertEquals("A001", list.getJSONArray("APPEALLIST").getJSONObject(0).getString("APPEALID"));
+        assertEquals(list.getJSONArray("APPEALLIST").toString(), app.ask("{C:16007,appealStatus:'1',type:'0'}").getJSONArray("APPEALLIST").toString());
+        JSONObject old = app.ask("{C:16008,SAMPLEID:'S002'}");
+        assertEquals("已核实，撤销扣分", old.getString("REPLY"));
+        assertEquals(server.url + "/resource/P001", old.getString("head"));
+
+        String photo = camera("{C:16010,SAMPLEID:'S001'}", true).getString("localurl");
+        String clip = camera("{C:16011,SAMPLEID:'S001'}", false).getString("localurl");
+        assertTrue(photo.contains("/NortaVio/resource/P001/appeal/S001/"));
+        File extra = new File(new File(photo).getParent(), "extra.mp3");
+        Files.write(extra.toPath(), new byte[] {1});
+        assertEquals(9000, app.ask("{C:16014,localurl:'" + extra.getPath() + "'}").getInt("result"));
+        assertFalse(extra.exists());
+        File outside = new File(Environment.getExternalStorageDirectory(), "NortaVio/resource/P001/task/x.mp3");
+        outside.getParentFile().mkdirs();
+        Files.write(outside.toPath(), new byte[] {1});
+        app.ask("{C:16014,localurl:'" + outside.getPath() + "'}");
+        assertTrue("only the appeal folder's files are deleted", outside.exists());
+
+        byte[] bytes = Files.readAllBytes(new File(photo).toPath());
+        app.call("{C:16009,SAMPLEID:'S001',CONTENT:'扣分有误',RESOURCE:['" + photo + "','" + clip + "']}");
+        assertEquals(902, app.await(16009).getInt("result"));
+        assertEquals(2, app.await(16009).getInt("fileIndex"));
+        JSONObject sent = app.await(16009);
+        assertEquals(9000, sent.getInt("result"));
+        assertFalse(new File(photo).exists());
+
+        JSONObject detail = app.ask("{C:16008,SAMPLEID:'S001'}");
+        assertEquals(sent.getString("APPEALID"), detail.getString("APPEALID"));
+        assertEquals("扣分有误", detail.getString("CONTENT"));
+        String url = detail.getJSONArray("RESOURCE").getString(0);
+        assertEquals("/appeal/S001/" + new File(photo).getName(), url);
+        JSONObject res = app.ask("{C:16016,url:'" + url + "'}");
+        assertEquals("/resource/P001" + url, res.getString("url"));
+        assertArrayEquals(bytes, fetch(res.getString("weburl")));
+        JSONObject page = app.ask("{C:16020,url:'/resource/P001" + url + "'}");
+        assertArrayEquals(bytes, fetch(page.getString("weburl")));
+        assertTrue(new File(server.files, "P001/appeal/S001/" + new File(clip).getName()).exists());
+        JSONObject open = app.ask("{C:16007,appealStatus:'0',type:'1'}");
+        assertEquals(sent.getString("APPEALID"), open.getJSONArray("APPEALLIST").getJSONObject(0).getString("APPEALID"));
+
+        assertEquals("2", app.ask("{C:16017}").getString("ShowVersion"));
+        JSONObject html = app.ask("{C:16018,sampleid:'S001',funcode:'1'}");
+        assertTrue(html.getString("HTML").contains("appeal"));
+        assertEquals("/resource/P001", html.getString("head"));
+        JSONObject show = app.ask("{C:16019,sampleid:'S001'}");
+        assertEquals("人民广场店", show.getString("SAMPLENAME"));
+        assertEquals("2", show.getString("ShowVersion"));
+    }
+}
