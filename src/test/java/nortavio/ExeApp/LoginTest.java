@@ -21,13 +21,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
@@ -35,31 +29,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.utils.SpUtils;
 
 /** Jobs 3 to 5, 7 to 10, 12 and 13 against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static StandInServer server;
-    private final AppHarness app = new AppHarness();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.prepareDevice(server.url);
-        app.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class LoginTest extends ServerTestBase {
 
     private static String cache(String item) {
         return new DataCacheMgr().GetContent(item);

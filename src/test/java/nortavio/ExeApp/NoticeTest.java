@@ -22,45 +22,20 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import nortavio.ExeApp.survey.R;
 import nortavio.ExeApp.survey.RecorderVideoActivity;
 
 /** Jobs 29 (notices), 30 (notice replies) and 31 (send notices) against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class NoticeTest {
-    private static StandInServer server;
-    private final AppHarness app = new AppHarness();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class NoticeTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.prepareDevice(server.url);
-        app.start();
         app.enter("test", "admin", "P001", "R01");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private static JSONArray group(JSONObject list, int i) throws Exception {

@@ -13,44 +13,19 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import nortavio.ExeApp.common.Constant;
 
 /** Jobs 23 to 28: sample and question details, reports, operation guides, report statistics, report samples. */
-@RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-    private static StandInServer server;
-    private final AppHarness app = new AppHarness();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ReportTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.prepareDevice(server.url);
-        app.start();
         assertEquals(9000, app.login("test", "admin", "0").getInt("result"));
         app.ask("{C:11001,projectid:'P001',projectname:'门店巡检',projectRemark:'门店巡检2024',isShowOpt:'1',ShowVersion:'2'}");
         app.ask("{C:25001,role:'R01',roleclass:'1',roleremark:'督导'}");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** Stores a file where the server keeps its resources, fetches weburl and returns the body. */

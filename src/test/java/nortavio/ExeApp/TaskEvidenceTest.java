@@ -25,14 +25,11 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -41,39 +38,27 @@ import nortavio.ExeApp.survey.R;
 import nortavio.ExeApp.survey.RecorderVideoActivity;
 
 /** Jobs 18 (task evidence), 20 (submit), 21 (save a video to the album) and 22 (appeals). */
-@RunWith(RobolectricTestRunner.class)
-public class TaskEvidenceTest {
-    private static StandInServer server;
-    private final AppHarness app = new AppHarness();
+public class TaskEvidenceTest extends ServerTestBase {
     private String shot;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
+    public static void noFakeMediaProvider() {
         // Robolectric's media store follows scoped storage (API 29+) and refuses _data; this app targets 23,
         // where a device's media store takes it, so inserts are only recorded by the resolver
         System.setProperty("robolectric.installFakeMediaProvider", "false");
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void fakeMediaProviderBack() {
         System.clearProperty("robolectric.installFakeMediaProvider");
-        server.stop();
     }
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.prepareDevice(server.url);
-        app.start();
         assertEquals(9000, app.login("test", "admin", "0").getInt("result"));
         // the project page hands on the chosen project's fields from the login's PROJECTLIST
         app.ask("{C:11001,projectid:'P001',projectname:'门店巡检',projectRemark:'门店巡检2024',ShowVersion:'2',SaveVideo:'1'}");
         app.ask("{C:25001,role:'R02',roleclass:'2',roleremark:'店长'}");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** The page's fields for a task's evidence command; draft: the ResourceId the page holds. */

@@ -24,14 +24,8 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,31 +35,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.survey.GPSAmap;
 
 /** Jobs 14 to 17: task lists, task actions, task detail, location and page capture. */
-@RunWith(RobolectricTestRunner.class)
-public class TaskTest {
-    private static StandInServer server;
-    private final AppHarness app = new AppHarness();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.prepareDevice(server.url);
-        app.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+public class TaskTest extends ServerTestBase {
 
     /** Logs in as test, chooses P001 with the project fields the page hands on (plus extra), and a role. */
     private void enter(String extra, String role) throws Exception {
