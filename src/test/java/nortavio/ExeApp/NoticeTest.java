@@ -16,8 +16,6 @@ import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -96,9 +94,7 @@ public class NoticeTest extends ServerTestBase {
     private static byte[] fetch(JSONObject answer) throws Exception {
         assertEquals(9000, answer.getInt("result"));
         assertTrue(answer.getString("weburl").startsWith(server.url + answer.getString("url") + "?USER="));
-        try (InputStream in = new URL(answer.getString("weburl")).openStream()) {
-            return in.readAllBytes();
-        }
+        return fetch(answer.getString("weburl"));
     }
 
     @Test

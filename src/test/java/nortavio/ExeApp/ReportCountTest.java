@@ -36,15 +36,6 @@ public class ReportCountTest {
     private static final String COUNTS = "{ITEMLIST:[{ITEMID:'I',ITEMNAME:'Late'}],SAMPLEDATA:[{SAMPLEID:'a',SCORE:'5',ITEMDATA:[{ITEMID:'I',ISTRIGGER:'1'}]}]}";
     private final ReportCountMgr mgr = new ReportCountMgr();
 
-    private static String items(JSONObject o, String key) throws Exception {
-        StringBuilder b = new StringBuilder();
-        JSONArray a = o.getJSONArray(key);
-        for (int i = 0; i < a.length(); i++) {
-            b.append(a.getJSONObject(i).getString("ITEM")).append('=').append(a.getJSONObject(i).getString("ITEMDATA")).append(';');
-        }
-        return b.toString();
-    }
-
     /** ROWTITLE, then each ROWDATA row, joined by '|'; cells by ','. */
     private static String table(JSONObject o) throws Exception {
         StringBuilder b = new StringBuilder(o.getJSONArray("ROWTITLE").join(","));
@@ -92,25 +83,25 @@ public class ReportCountTest {
     @Test
     public void percentModeTruncatesToTwoDecimals() throws Exception {
         JSONObject r = stat(STATES, "0", "1", "CH*Own", "0", 1, "", "");
-        assertEquals("已下载=2#a,c;未下载=1#e;已上传=1#a;未上传=1#c;已审卷=1#a;未审卷=0#;", items(r, "DATAITEM"));
-        assertEquals("已下载=66.66;未下载=33.33;已上传=33.33;未上传=33.33;已审卷=33.33;未审卷=0.0;", items(r, "GRAGHITEM"));
+        assertEquals("已下载=2#a,c;未下载=1#e;已上传=1#a;未上传=1#c;已审卷=1#a;未审卷=0#;", ReportTest.items(r, "DATAITEM"));
+        assertEquals("已下载=66.66;未下载=33.33;已上传=33.33;未上传=33.33;已审卷=33.33;未审卷=0.0;", ReportTest.items(r, "GRAGHITEM"));
         assertEquals("3", r.getString("SAMPLECOUNT"));
         r = stat(String.format(QUESTIONS, "0"), "1", "1", "CH*Own", "0", 1, "", "");
-        assertEquals("X=3#a,c,e;X*x1=2#a,c;X*x2=1#e;", items(r, "DATAITEM"));
-        assertEquals("X=100.0;X*x1=66.66;X*x2=33.33;", items(r, "GRAGHITEM"));
+        assertEquals("X=3#a,c,e;X*x1=2#a,c;X*x2=1#e;", ReportTest.items(r, "DATAITEM"));
+        assertEquals("X=100.0;X*x1=66.66;X*x2=33.33;", ReportTest.items(r, "GRAGHITEM"));
         r = stat(String.format(QUESTIONS, "1"), "1", "0", "CH*Own", "0", 1, "", "");
-        assertEquals("X=3#a,c,e#2;", items(r, "DATAITEM"));
-        assertEquals("X=3.0;", items(r, "GRAGHITEM"));
+        assertEquals("X=3#a,c,e#2;", ReportTest.items(r, "DATAITEM"));
+        assertEquals("X=3.0;", ReportTest.items(r, "GRAGHITEM"));
     }
 
     @Test
     public void emptySampleSetGivesZeros() throws Exception {
         JSONObject r = stat(STATES, "0", "1", "CH*Nope", "0", 1, "", "");
-        assertEquals("已下载=0#;未下载=0#;已上传=0#;未上传=0#;已审卷=0#;未审卷=0#;", items(r, "DATAITEM"));
-        assertEquals("已下载=0.0;未下载=0.0;已上传=0.0;未上传=0.0;已审卷=0.0;未审卷=0.0;", items(r, "GRAGHITEM"));
+        assertEquals("已下载=0#;未下载=0#;已上传=0#;未上传=0#;已审卷=0#;未审卷=0#;", ReportTest.items(r, "DATAITEM"));
+        assertEquals("已下载=0.0;未下载=0.0;已上传=0.0;未上传=0.0;已审卷=0.0;未审卷=0.0;", ReportTest.items(r, "GRAGHITEM"));
         assertEquals("0", r.getString("SAMPLECOUNT"));
-        assertEquals("X=0# ;X*x1=0# ;X*x2=0# ;", items(stat(String.format(QUESTIONS, "0"), "1", "1", "CH*Nope", "0", 1, "", ""), "DATAITEM"));
-        assertEquals("X=0# #2;", items(stat(String.format(QUESTIONS, "1"), "1", "1", "CH*Nope", "0", 1, "", ""), "DATAITEM"));
+        assertEquals("X=0# ;X*x1=0# ;X*x2=0# ;", ReportTest.items(stat(String.format(QUESTIONS, "0"), "1", "1", "CH*Nope", "0", 1, "", ""), "DATAITEM"));
+        assertEquals("X=0# #2;", ReportTest.items(stat(String.format(QUESTIONS, "1"), "1", "1", "CH*Nope", "0", 1, "", ""), "DATAITEM"));
         assertEquals("评分项/表头#行汇总,G#0.0#0.5,列汇总#0.0|||", table(stat(SCORES, "2", "0", "CH*Nope", "0", -1, "", "")));
         assertEquals("统计项|扣款金额,Late", table(stat(COUNTS, "4", "0", "CH*Nope", "0", -1, "", "")));
         assertEquals(Collections.emptyList(), mgr.GetValueSampleIdList(Arrays.asList("a", "b"), new JSONArray()));

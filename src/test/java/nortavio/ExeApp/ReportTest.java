@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -33,14 +30,11 @@ public class ReportTest extends ServerTestBase {
         File f = new File(server.files, stored);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(weburl).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(fetch(weburl), StandardCharsets.UTF_8);
     }
 
     /** "ITEM=ITEMDATA;..." of a DATAITEM or GRAGHITEM array. */
-    private static String items(JSONObject o, String key) throws Exception {
+    static String items(JSONObject o, String key) throws Exception {
         StringBuilder b = new StringBuilder();
         JSONArray a = o.getJSONArray(key);
         for (int i = 0; i < a.length(); i++) {

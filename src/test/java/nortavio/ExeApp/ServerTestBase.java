@@ -1,5 +1,8 @@
 package nortavio.ExeApp;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,5 +35,12 @@ public abstract class ServerTestBase {
     @After
     public void stopApp() {
         app.stop();
+    }
+
+    /** The body that a GET of url answers, such as a resource URL the app built. */
+    protected static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }

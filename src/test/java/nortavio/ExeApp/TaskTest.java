@@ -15,8 +15,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -237,9 +235,7 @@ public class TaskTest extends ServerTestBase {
         Files.write(stored.toPath(), new byte[] {1, 2, 3});
         JSONObject res = app.ask("{C:13001,url:'/task/W001/r1.jpg'}");
         assertEquals("/resource/P001/task/W001/r1.jpg", res.getString("url"));
-        try (InputStream in = new URL(res.getString("weburl")).openStream()) {
-            assertEquals(3, in.readAllBytes().length);
-        }
+        assertEquals(3, fetch(res.getString("weburl")).length);
 
         JSONObject question = app.ask("{C:13002,sampleid:'S001',questionitem:'Q2'}");
         assertEquals(9000, question.getInt("result"));
