@@ -7,6 +7,8 @@
 # data.json beside this file (or DATA_JSON) and is kept in memory only; the file is never written.
 # Uploaded files are stored under FILES_DIR/<PROJECTID>/{task,notify,appeal}/<id>/<resource id> and
 # served at /resource/<PROJECTID>/...; files placed in FILES_DIR/APK are served at /APK/<file>.
+# Files that the data names (question and guide images) ship in resource/ beside this file and are
+# served at /resource/ too, where FILES_DIR has none of that name.
 # SMS codes are printed on stdout as "SMS <phone> <code>".
 # Every reply: HTTP 200, header RETCODE 9000 (done) or 9001 (refused, wrong AUTH, unknown id),
 # body one line of JSON.
@@ -18,6 +20,7 @@ from urllib.parse import parse_qsl, unquote, urlsplit
 OK, NO = 9000, 9001
 DEFAULT_CHECK, DEFAULT_TOKEN = "1111", "11111111"
 DATA, USERS, PROJECTS, FILES = {}, {}, {}, ""
+SHIPPED = os.path.join(os.path.dirname(os.path.abspath(__file__)), "resource")
 SESSIONS = {}   # (user, CHECK) -> TOKEN issued by GETTOKEN/GETCHECKUSER (None until then)
 SMS = {}        # phone -> code sent
 VERIFIED = {}   # phone -> user whose code was checked (allows EXEAPP_REGISTER)
@@ -497,7 +500,8 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         path, q = unquote(url.path), dict(parse_qsl(url.query, keep_blank_values=True))
         if path.startswith("/resource/"):
-            return self.send_file(FILES, path[len("/resource/"):])
+            rel = path[len("/resource/"):]
+            return self.send_file(FILES if os.path.isfile(os.path.join(FILES, rel)) else SHIPPED, rel)
         if path.startswith("/APK/"):
             return self.send_file(os.path.join(FILES, "APK"), path[len("/APK/"):])
         name = path.strip("/")

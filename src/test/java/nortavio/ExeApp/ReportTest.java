@@ -1,5 +1,6 @@
 package nortavio.ExeApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,11 @@ public class ReportTest extends ServerTestBase {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return new String(fetch(weburl), StandardCharsets.UTF_8);
+    }
+
+    /** A placeholder image that the stand-in server ships beside its data and serves under /resource/. */
+    private static byte[] shipped(String rel) throws Exception {
+        return Files.readAllBytes(new File("stubs/survey-server/resource", rel).toPath());
     }
 
     /** "ITEM=ITEMDATA;..." of a DATAITEM or GRAGHITEM array. */
@@ -99,7 +105,7 @@ public class ReportTest extends ServerTestBase {
         JSONObject r = app.ask("{C:15001,url:'/resource/P001/question/Q1.jpg'}");
         assertEquals("/resource/P001/question/Q1.jpg", r.getString("url"));
         assertTrue(r.getString("weburl").startsWith(server.url + "/resource/P001/question/Q1.jpg?USER=test&TOKEN="));
-        assertEquals("q1", fetch(r.getString("weburl"), "P001/question/Q1.jpg", "q1"));
+        assertArrayEquals(shipped("P001/question/Q1.jpg"), fetch(r.getString("weburl")));
     }
 
     @Test
@@ -140,7 +146,7 @@ public class ReportTest extends ServerTestBase {
         assertEquals(9000, d.getInt("result"));
         assertTrue(d.getString("CONTENT").contains("拍照后点击提交"));
         assertEquals(server.url + "/resource/P001/Operat", d.getString("head"));
-        assertEquals("op", fetch(d.getString("head") + "/op1.png" + d.getString("auth"), "P001/Operat/op1.png", "op"));
+        assertArrayEquals(shipped("P001/Operat/op1.png"), fetch(d.getString("head") + "/op1.png" + d.getString("auth")));
         assertEquals(9001, app.ask("{C:17004,OperatId:'OP9'}").getInt("result"));
     }
 
