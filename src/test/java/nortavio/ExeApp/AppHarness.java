@@ -2,40 +2,70 @@ package nortavio.ExeApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import nortavio.ExeApp.survey.GPSAmap;
 import nortavio.ExeApp.survey.MainActivity;
 import nortavio.ExeApp.survey.R;
+import nortavio.ExeApp.survey.RecorderVideoActivity;
 
 /**
  * Plays the device and the page around MainActivity: grants the permissions, makes Wi-Fi the
- * active network, points the app at a server through its own setting (sp_service), starts
- * MainActivity, feeds the Survey bridge and collects the page callbacks the WebView is asked to load.
+ * active network, installs the media store stand-in, points the app at a server through its own
+ * setting (sp_service), starts MainActivity, feeds the Survey bridge and collects the page callbacks
+ * the WebView is asked to load. While it waits for a callback it answers what the app started, as
+ * the device would: the camera, RecorderVideoActivity and GPSAmap.
  */
 public class AppHarness {
     public static final String CB = "javascript:global.WebCall_CB(";
+    /** What the camera writes for a video. */
+    public static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
 
+    public static MediaStoreStandIn media;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     private int seen;
+    /** How long the user records in RecorderVideoActivity, in milliseconds. */
+    public long recordingMs = 5000;
+    /** Every activity that the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
+    /** The file that the camera wrote last. */
+    public File shot;
+    private final Map<Intent, Activity> opened = new LinkedHashMap<>();
 
     public static void prepareDevice(String server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -47,6 +77,7 @@ public class AppHarness {
         if (server != null) {
             app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("sp_service", server).commit();
         }
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
     public MainActivity start() {
@@ -56,6 +87,8 @@ public class AppHarness {
         seen = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        web().setRight(480); // Robolectric's WebView takes no frame from layout(): the size a window gives it
+        web().setBottom(800);
         idle();
         return activity;
     }
@@ -110,7 +143,7 @@ public class AppHarness {
         long end = System.currentTimeMillis() + timeoutMs;
         int from = seen;
         while (System.currentTimeMillis() < end) {
-            idle();
+            device();
             List<String> all = loaded();
             for (int i = from; i < all.size(); i++) {
                 String url = all.get(i);
@@ -125,6 +158,88 @@ public class AppHarness {
             Thread.sleep(20);
         }
         throw new AssertionError("no callback for C=" + cmd + " in " + loaded().subList(from, loaded().size()));
+    }
+
+    private static void elapse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Plays the device for each activity that the app started: the camera writes a JPEG or a video at
+     * EXTRA_OUTPUT and answers RESULT_OK; RecorderVideoActivity and GPSAmap are opened from their intent,
+     * the recorder's button is pressed, recordingMs pass, it is pressed again and the camera's file is
+     * written; an activity that has finished hands its result back to MainActivity.
+     */
+    public void device() throws Exception {
+        idle();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(next);
+            String action = String.valueOf(next.getAction());
+            String target = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) || action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
+                elapse(2000);
+                Uri out = next.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                shot = "content".equals(out.getScheme()) ? media.file(out) : new File(out.getPath());
+                try (FileOutputStream file = new FileOutputStream(shot)) {
+                    if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
+                        Bitmap photo = Bitmap.createBitmap(2600, 1400, Bitmap.Config.ARGB_8888);
+                        photo.eraseColor(0xFF3366CC);
+                        photo.compress(Bitmap.CompressFormat.JPEG, 90, file);
+                    } else {
+                        file.write(VIDEO);
+                    }
+                }
+                shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent());
+            } else if (target.equals(RecorderVideoActivity.class.getName())) {
+                Activity recorder = Robolectric.buildActivity(RecorderVideoActivity.class, next).setup().get();
+                recorder.findViewById(R.id.recordButton).performClick();
+                elapse(recordingMs);
+                recorder.findViewById(R.id.recordButton).performClick();
+                try (FileOutputStream file = new FileOutputStream(next.getStringExtra("videoPath"))) {
+                    file.write(VIDEO);
+                }
+                opened.put(next, recorder);
+            } else if (target.equals(GPSAmap.class.getName())) {
+                opened.put(next, Robolectric.buildActivity(GPSAmap.class, next).setup().get());
+            }
+        }
+        for (Iterator<Map.Entry<Intent, Activity>> it = opened.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Intent, Activity> open = it.next();
+            if (open.getValue().isFinishing()) {
+                shadowOf(activity).receiveResult(open.getKey(), shadowOf(open.getValue()).getResultCode(),
+                        shadowOf(open.getValue()).getResultIntent());
+                it.remove();
+            }
+        }
+        idle();
+    }
+
+    /** The device's location provider reports a position. */
+    public void position(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+    }
+
+    /** The user presses the back key. */
+    public void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The dialog that the app shows and that waits for the user, or null. */
+    public static AlertDialog dialog() {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown != null && shown.isShowing() ? shown : null;
+    }
+
+    /** The user presses OK on the dialog that the app shows. */
+    public void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Logs in as the page does: check code (10003), token (10004), login (10000); returns the login reply. */

@@ -1,17 +1,14 @@
 package nortavio.ExeApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
 import nortavio.ExeApp.common.Constant;
@@ -75,26 +71,17 @@ public class AudioMediaTest {
 
     @Test
     public void cameraPhotoReachesThePage() throws Exception {
-        app.call("{C:800}");
-        ShadowActivity.IntentForResult camera = null;
-        for (int i = 0; camera == null && i < 250; i++) {
-            AppHarness.idle();
-            camera = shadowOf(app.activity).getNextStartedActivityForResult();
-            Thread.sleep(20);
-        }
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream photo = new FileOutputStream(out.getPath())) {
-            photo.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
-        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(out.getPath(), app.await(800).getString("localurl"));
+        JSONObject photo = app.ask("{C:800}");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.started.get(0).getAction());
+        assertEquals(app.shot.getPath(), photo.getString("localurl"));
     }
 
     @Test
-    public void videoPathIsAnswered() throws Exception {
+    public void cameraVideoReachesThePage() throws Exception {
         JSONObject video = app.ask("{C:801}");
         assertEquals(9000, video.getInt("result"));
-        assertTrue(video.getString("url").endsWith("/NortaVio/test.3gp"));
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, app.started.get(0).getAction());
+        assertTrue(video.getString("localurl").matches(".*/NortaVio/\\d+\\.3gp"));
+        assertArrayEquals(AppHarness.VIDEO, Files.readAllBytes(new File(video.getString("localurl")).toPath()));
     }
 }

@@ -3,9 +3,7 @@ package nortavio.ExeApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -220,7 +218,8 @@ public class LoginTest extends ServerTestBase {
 
             // no APK on the server yet: refused, no installer
             assertEquals(9001, app.ask("{C:10015}").getInt("result"));
-            assertNull(shadowOf(app.activity).getNextStartedActivity());
+            app.device();
+            assertTrue(app.started.isEmpty());
             // the file the app asked for
             String name = printed(newer, "GET /APK/(\\S+) HTTP\\S* 404", 1).group(1);
             assertTrue(name, name.endsWith("_v1.1.apk"));
@@ -230,7 +229,8 @@ public class LoginTest extends ServerTestBase {
             assertEquals(9000, app.ask("{C:10015}").getInt("result"));
             File landed = new File(Environment.getExternalStorageDirectory(), "NortaVio/apk/" + name);
             assertArrayEquals(apk, Files.readAllBytes(landed.toPath()));
-            Intent installer = shadowOf(app.activity).getNextStartedActivity();
+            app.device();
+            Intent installer = app.started.get(0);
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertEquals(landed.getPath(), installer.getData().getPath());

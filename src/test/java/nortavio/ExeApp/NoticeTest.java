@@ -5,14 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,11 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
-import nortavio.ExeApp.survey.R;
-import nortavio.ExeApp.survey.RecorderVideoActivity;
 
 /** Jobs 29 (notices), 30 (notice replies) and 31 (send notices) against the stand-in server. */
 public class NoticeTest extends ServerTestBase {
@@ -60,26 +51,9 @@ public class NoticeTest extends ServerTestBase {
         return o;
     }
 
-    private ShadowActivity.IntentForResult started() throws Exception {
-        ShadowActivity.IntentForResult it = null;
-        for (int i = 0; it == null && i < 250; i++) {
-            AppHarness.idle();
-            it = shadowOf(app.activity).getNextStartedActivityForResult();
-            Thread.sleep(20);
-        }
-        assertNotNull(it);
-        return it;
-    }
-
-    /** Plays the camera app: writes the file at EXTRA_OUTPUT and hands back RESULT_OK. */
-    private JSONObject camera(String json, String action, byte[] content) throws Exception {
-        app.call(json);
-        ShadowActivity.IntentForResult cam = started();
-        assertEquals(action, cam.intent.getAction());
-        Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(out.getPath()).toPath(), content);
-        shadowOf(app.activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
-        JSONObject o = app.await(new JSONObject(json).getInt("C"));
+    /** A capture command: the harness plays the camera; the page gets the file it wrote. */
+    private JSONObject camera(String json) throws Exception {
+        JSONObject o = app.ask(json);
         assertEquals(9000, o.getInt("result"));
         assertTrue(new File(o.getString("localurl")).isFile());
         return o;
@@ -141,20 +115,12 @@ public class NoticeTest extends ServerTestBase {
 
     @Test
     public void replyCarriesPhotoAndVideoToTheServer() throws Exception {
-        JSONObject photo = camera("{C:22001,NOTICEID:'N003'}", MediaStore.ACTION_IMAGE_CAPTURE, jpeg());
+        JSONObject photo = camera("{C:22001,NOTICEID:'N003'}");
         String photoPath = photo.getString("localurl");
         assertTrue(photoPath.contains("/NortaVio/resource/P001/notify/N003/"));
         assertEquals("the camera's file is replaced by the compressed copy", 1, new File(photoPath).getParentFile().list().length);
 
-        app.call("{C:22002,NOTICEID:'N003'}");
-        ShadowActivity.IntentForResult rec = started();
-        RecorderVideoActivity recorder = Robolectric.buildActivity(RecorderVideoActivity.class, rec.intent).setup().get();
-        recorder.findViewById(R.id.recordButton).performClick();
-        recorder.findViewById(R.id.recordButton).performClick();
-        String videoPath = rec.intent.getStringExtra("videoPath");
-        Files.write(new File(videoPath).toPath(), "video frames".getBytes());
-        shadowOf(app.activity).receiveResult(rec.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
-        assertEquals(videoPath, app.await(22002).getString("localurl"));
+        String videoPath = camera("{C:22002,NOTICEID:'N003'}").getString("localurl");
 
         File scrap = new File(new File(photoPath).getParentFile(), "scrap.jpg");
         Files.write(scrap.toPath(), jpeg());
@@ -174,7 +140,7 @@ public class NoticeTest extends ServerTestBase {
         JSONArray res = mine.getJSONArray("RESOURCE");
         assertEquals(2, res.length());
         assertArrayEquals(photoBytes, fetch(app.ask("{C:22007,url:'" + res.getString(0) + "'}")));
-        assertArrayEquals("video frames".getBytes(), fetch(app.ask("{C:23000,url:'" + res.getString(1) + "'}")));
+        assertArrayEquals(AppHarness.VIDEO, fetch(app.ask("{C:23000,url:'" + res.getString(1) + "'}")));
     }
 
     @Test
@@ -184,9 +150,9 @@ public class NoticeTest extends ServerTestBase {
         String to = contacts.getJSONObject(0).getString("USER");
         assertEquals("zhang", to);
 
-        String photo = camera("{C:24000}", MediaStore.ACTION_IMAGE_CAPTURE, jpeg()).getString("localurl");
+        String photo = camera("{C:24000}").getString("localurl");
         assertTrue(photo.contains("/NortaVio/resource/P001/notify/send/"));
-        String video = camera("{C:24003}", MediaStore.ACTION_VIDEO_CAPTURE, "3gp".getBytes()).getString("localurl");
+        String video = camera("{C:24003}").getString("localurl");
         assertEquals(9000, app.ask("{C:24004,localurl:'" + video + "'}").getInt("result"));
         assertFalse(new File(video).exists());
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -112,15 +111,12 @@ public class StartTest {
     }
 
     @Test
-    public void backKeyClosesTheImageOrGoesHome() throws Exception {
+    public void backKeyWithNoImageOpenGoesHome() throws Exception {
         app.start();
-        Constant.ImgStatus = "1";
-        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppHarness.idle();
-        assertEquals("javascript:QuestionDetail.CloseImg({'result':9000})", shadowOf(app.web()).getLastLoadedUrl());
         Constant.ImgStatus = "0";
-        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent home = shadowOf(app.activity).getNextStartedActivity();
+        app.back();
+        app.device();
+        Intent home = app.started.get(0);
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }

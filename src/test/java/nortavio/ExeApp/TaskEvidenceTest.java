@@ -7,49 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
-import nortavio.ExeApp.survey.R;
-import nortavio.ExeApp.survey.RecorderVideoActivity;
 
 /** Jobs 18 (task evidence), 20 (submit), 21 (save a video to the album) and 22 (appeals). */
 public class TaskEvidenceTest extends ServerTestBase {
-    private String shot;
-
-    @BeforeClass
-    public static void noFakeMediaProvider() {
-        // Robolectric's media store follows scoped storage (API 29+) and refuses _data; this app targets 23,
-        // where a device's media store takes it, so inserts are only recorded by the resolver
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
-
-    @AfterClass
-    public static void fakeMediaProviderBack() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -75,62 +51,17 @@ public class TaskEvidenceTest extends ServerTestBase {
                 .put("QuestionItem", item).put("AddUser", "test").put("Status", "0");
     }
 
-    private ShadowActivity.IntentForResult started() throws Exception {
-        ShadowActivity.IntentForResult next = null;
-        for (int i = 0; next == null && i < 500; i++) {
-            AppHarness.idle();
-            next = shadowOf(app.activity).getNextStartedActivityForResult();
-            Thread.sleep(20);
-        }
-        return next;
-    }
-
-    private static void elapse(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void jpeg(String path) throws Exception {
-        Bitmap bm = Bitmap.createBitmap(2600, 1400, Bitmap.Config.ARGB_8888);
-        bm.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    /** Plays the camera app for a photo (or video) request: writes the file at EXTRA_OUTPUT, answers RESULT_OK. */
-    private JSONObject camera(String json, boolean photo) throws Exception {
-        app.call(json);
-        ShadowActivity.IntentForResult cam = started();
-        assertEquals(photo ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE, cam.intent.getAction());
-        String out = shot = ((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-        if (photo) {
-            jpeg(out);
-        } else {
-            Files.write(new File(out).toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        }
-        elapse(2000);
-        shadowOf(app.activity).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
-        JSONObject r = app.await(new JSONObject(json).getInt("C"));
+    /** A capture command: the harness plays the camera (or the recorder for 16003), the page gets the file. */
+    private JSONObject camera(String json) throws Exception {
+        JSONObject r = app.ask(json);
         assertEquals(9000, r.getInt("result"));
         return r;
     }
 
-    /** 16003: records ms milliseconds in RecorderVideoActivity and hands its result back to MainActivity. */
+    /** 16003: the user records ms milliseconds in RecorderVideoActivity; returns the file the page gets. */
     private String video(String work, String sample, String item, String draft, long ms) throws Exception {
-        app.call(task(16003, work, sample, item, draft));
-        ShadowActivity.IntentForResult rec = started();
-        RecorderVideoActivity recorder = Robolectric.buildActivity(RecorderVideoActivity.class, rec.intent).setup().get();
-        recorder.findViewById(R.id.recordButton).performClick();
-        elapse(ms);
-        recorder.findViewById(R.id.recordButton).performClick();
-        String path = rec.intent.getStringExtra("videoPath");
-        Files.write(new File(path).toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        assertTrue(recorder.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
-        shadowOf(app.activity).receiveResult(rec.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
-        JSONObject r = app.await(16003);
-        assertEquals(path, r.getString("localurl"));
-        return path;
+        app.recordingMs = ms;
+        return camera(task(16003, work, sample, item, draft)).getString("localurl");
     }
 
     private static String duration(JSONArray res, String path) throws Exception {
@@ -146,7 +77,12 @@ public class TaskEvidenceTest extends ServerTestBase {
     public void photoVideoAndDeleteKeepTheDraft() throws Exception {
         DataCacheMgr db = new DataCacheMgr();
         JSONObject k = key("W001", "S001", "Q1");
-        String photo = camera(task(16002, "W001", "S001", "Q1"), true).getString("localurl");
+        String photo = camera(task(16002, "W001", "S001", "Q1")).getString("localurl");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, app.started.get(0).getAction());
+        for (String url : app.loaded()) {
+            assertFalse("no error answer on a capture request: " + url, url.contains("'C':998"));
+        }
+        String shot = app.shot.getPath();
         assertFalse("the camera's file is replaced", new File(shot).exists());
         byte[] head = Files.readAllBytes(new File(photo).toPath());
         assertEquals(new File(shot).getParent(), new File(photo).getParent());
@@ -174,7 +110,7 @@ public class TaskEvidenceTest extends ServerTestBase {
         assertNull(duration(db.GetTaskResArray(k), clip));
         File outside = new File(Environment.getExternalStorageDirectory(), "NortaVio/resource/../keep.jpg");
         outside.getParentFile().mkdirs();
-        jpeg(outside.getPath());
+        Files.write(outside.toPath(), AppHarness.VIDEO);
         app.ask("{C:16006," + ids + ",localurl:'" + outside.getPath() + "'}");
         assertTrue("a file outside the resource folder stays", outside.exists());
     }
@@ -185,7 +121,7 @@ public class TaskEvidenceTest extends ServerTestBase {
         JSONObject status = app.ask("{C:16000,ACTIONID:'W001',QUESTIONITEM:'Q2'}");
         assertEquals(9000, status.getInt("result"));
         assertEquals("0", status.getString("STATUS"));
-        String photo = camera(task(16002, "W001", "S001", "Q2"), true).getString("localurl");
+        String photo = camera(task(16002, "W001", "S001", "Q2")).getString("localurl");
         String clip = video("W001", "S001", "Q2", photo, 299900);
         String submit = "{C:16001," + ids + ",PHASE:'1',STATE:'2',GETVIDEO:'1',Remark:'done',RESOURCE:['%s']}";
         JSONObject refused = app.ask(String.format(submit, photo + "','" + clip));
@@ -219,7 +155,7 @@ public class TaskEvidenceTest extends ServerTestBase {
     @Test
     public void failuresReachThePageAndChangeNothing() throws Exception {
         String ids = "SAMPLEID:'S003',WORKID:'W003',QUESTIONITEM:'Q3'";
-        String photo = camera(task(16002, "W003", "S003", "Q3"), true).getString("localurl");
+        String photo = camera(task(16002, "W003", "S003", "Q3")).getString("localurl");
         JSONObject lost = app.ask("{C:16001," + ids + ",PHASE:'2',STATE:'1',GETVIDEO:'0',RESOURCE:['/nowhere/x.jpg','" + photo + "']}");
         assertEquals(-1000, lost.getInt("result"));
         assertEquals(photo, new DataCacheMgr().GetTaskCon(key("W003", "S003", "Q3")).getString("ResourceId"));
@@ -270,8 +206,8 @@ public class TaskEvidenceTest extends ServerTestBase {
         assertEquals("已核实，撤销扣分", old.getString("REPLY"));
         assertEquals(server.url + "/resource/P001", old.getString("head"));
 
-        String photo = camera("{C:16010,SAMPLEID:'S001'}", true).getString("localurl");
-        String clip = camera("{C:16011,SAMPLEID:'S001'}", false).getString("localurl");
+        String photo = camera("{C:16010,SAMPLEID:'S001'}").getString("localurl");
+        String clip = camera("{C:16011,SAMPLEID:'S001'}").getString("localurl");
         assertTrue(photo.contains("/NortaVio/resource/P001/appeal/S001/"));
         File extra = new File(new File(photo).getParent(), "extra.mp3");
         Files.write(extra.toPath(), new byte[] {1});

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +20,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,11 +66,12 @@ public class TaskTest extends ServerTestBase {
         throw new AssertionError("no activity started");
     }
 
+    /** Waits for the dialog that the app shows. */
     private static AlertDialog dialog() throws Exception {
         AlertDialog shown = null;
         for (int i = 0; shown == null && i < 250; i++) {
             AppHarness.idle();
-            shown = ShadowAlertDialog.getLatestAlertDialog();
+            shown = AppHarness.dialog();
             Thread.sleep(20);
         }
         return shown;
@@ -150,7 +147,7 @@ public class TaskTest extends ServerTestBase {
         app.call("{C:12002,state:'1',type:'1'}");
         AlertDialog tip = dialog();
         assertEquals("活动进行中", shadowOf(tip).getMessage().toString());
-        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.ok();
         JSONObject list = app.await(12002);
         assertEquals(9000, list.getInt("result"));
         assertEquals("1", list.getString("State"));
@@ -174,7 +171,7 @@ public class TaskTest extends ServerTestBase {
         app.call("{C:12002,state:'0',type:'1'}");
         AlertDialog tip = dialog();
         assertEquals("活动已结束", shadowOf(tip).getMessage().toString());
-        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.ok();
         assertTrue(find(app.await(12002), "UNSOLVED", "W001", "Q1") != null);
     }
 
@@ -243,8 +240,7 @@ public class TaskTest extends ServerTestBase {
         assertEquals(9001, app.ask("{C:13002,sampleid:'S001',questionitem:'Q9'}").getInt("result"));
 
         assertEquals("1", app.ask("{C:13004,ImgStatus:'1'}").getString("ImgStatus"));
-        app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppHarness.idle();
+        app.back();
         assertEquals("javascript:QuestionDetail.CloseImg({'result':9000})", shadowOf(app.web()).getLastLoadedUrl());
         assertEquals("0", app.ask("{C:13004,ImgStatus:'0'}").getString("ImgStatus"));
     }
@@ -252,27 +248,19 @@ public class TaskTest extends ServerTestBase {
     @Test
     public void positionAndPageCaptureReachThePage() throws Exception {
         enter("", "R02");
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        app.call("{C:16021,WORKID:'W001'}");
-        Intent gps = startedForResult();
-        assertEquals(GPSAmap.class.getName(), gps.getComponent().getClassName());
-        Robolectric.buildActivity(GPSAmap.class, gps).setup();
-        JSONObject pos = app.await(16021);
+        app.position(31.2304, 121.4737);
+        JSONObject pos = app.ask("{C:16021,WORKID:'W001'}");
+        assertEquals(GPSAmap.class.getName(), app.started.get(0).getComponent().getClassName());
         assertEquals("W001", pos.getString("WORKID"));
         assertEquals(121.4737, pos.getDouble("longitude"), 1e-9);
         assertEquals(31.2304, pos.getDouble("latitude"), 1e-9);
 
-        app.web().setRight(480); // Robolectric's WebView takes no frame from layout(): set its size as a window would
-        app.web().setBottom(800);
         app.call("{C:13005,WORKID:'W001'}");
         String path = app.await(13005).getString("localurl");
         assertTrue(path, path.matches(".*/NortaVio/resource/P001/task/W001/\\d+\\.jpg"));
-        assertTrue(new File(path).length() > 0);
+        byte[] jpeg = Files.readAllBytes(new File(path).toPath());
+        assertEquals(0xFF, jpeg[0] & 0xFF);
+        assertEquals(0xD8, jpeg[1] & 0xFF);
     }
 
     @Test
@@ -288,7 +276,8 @@ public class TaskTest extends ServerTestBase {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         app.call("{C:16021,WORKID:'W001'}");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog();
+        app.ok();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedForResult().getAction());
     }
 }

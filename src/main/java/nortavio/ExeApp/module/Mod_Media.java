@@ -82,11 +82,12 @@ public class Mod_Media
             }
         }
 
-        String audioPath = Environment.getExternalStorageDirectory() + "/mp3_recording/recording.mp3l"+
-                "l";
-        String path = Environment.getExternalStorageDirectory() + "/NortaVio/test.3gp";
-        rtn.rtnStr = String.format("{'C':801,'result':%d,'url':'%s'}", 9000, path);
-        rtn.rtnBool = true;
+        String SDPath = Environment.getExternalStorageDirectory() + "/NortaVio";
+        new File(SDPath).mkdirs();
+        Constant.RecordPath = SDPath + "/" + System.currentTimeMillis() + ".3gp";
+        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constant.RecordPath)));
+        m_MainActivity.startActivityForResult(intent, 801);
 
         return rtn;
     }

@@ -450,6 +450,7 @@ public  class MainActivity extends Activity {
                 case 16010:
                 case 16011:
                 case 800:
+                case 801:
                     if(requestCode==22001||requestCode==16002||requestCode==24000) {
                         String imagePath = PictureUtil.bitmapToString(Constant.RecordPath,System.currentTimeMillis()+".jpg");
                         File delimg=new File(Constant.RecordPath);
