@@ -177,8 +177,9 @@ public class AppHarness {
             String action = String.valueOf(next.getAction());
             String target = next.getComponent() == null ? "" : next.getComponent().getClassName();
             if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) || action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
-                elapse(2000);
+                elapse(2000); // the user takes the shot; the app names its files by the time
                 Uri out = next.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                // Android turns the app's file:// URI into the media store's content URI as the request passes
                 shot = "content".equals(out.getScheme()) ? media.file(out) : new File(out.getPath());
                 try (FileOutputStream file = new FileOutputStream(shot)) {
                     if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
