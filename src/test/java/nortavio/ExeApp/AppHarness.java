@@ -215,6 +215,15 @@ public class AppHarness {
         idle();
     }
 
+    /** Waits, playing the device, until the app has started more than i activities; returns the i-th. */
+    public Intent startedActivity(int i) throws Exception {
+        for (int n = 0; started.size() <= i && n < 250; n++) {
+            device();
+            Thread.sleep(20);
+        }
+        return started.get(i);
+    }
+
     /** The device's location provider reports a position. */
     public void position(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -229,8 +229,7 @@ public class LoginTest extends ServerTestBase {
             assertEquals(9000, app.ask("{C:10015}").getInt("result"));
             File landed = new File(Environment.getExternalStorageDirectory(), "NortaVio/apk/" + name);
             assertArrayEquals(apk, Files.readAllBytes(landed.toPath()));
-            app.device();
-            Intent installer = app.started.get(0);
+            Intent installer = app.startedActivity(0);
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertEquals(landed.getPath(), installer.getData().getPath());

@@ -99,13 +99,7 @@ public class StartTest {
     public void guideOpens() throws Exception {
         app.start();
         app.call("{C:10012}");
-        long end = System.currentTimeMillis() + 5000;
-        Intent next = null;
-        while (next == null && System.currentTimeMillis() < end) {
-            AppHarness.idle();
-            next = shadowOf(app.activity).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent next = app.startedActivity(0);
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("data"));
     }
@@ -115,8 +109,7 @@ public class StartTest {
         app.start();
         Constant.ImgStatus = "0";
         app.back();
-        app.device();
-        Intent home = app.started.get(0);
+        Intent home = app.startedActivity(0);
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }

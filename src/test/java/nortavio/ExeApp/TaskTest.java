@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
@@ -52,18 +51,6 @@ public class TaskTest extends ServerTestBase {
             }
         }
         return null;
-    }
-
-    private Intent startedForResult() throws Exception {
-        for (int i = 0; i < 250; i++) {
-            AppHarness.idle();
-            ShadowActivity.IntentForResult next = shadowOf(app.activity).getNextStartedActivityForResult();
-            if (next != null) {
-                return next.intent;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no activity started");
     }
 
     /** Waits for the dialog that the app shows. */
@@ -194,12 +181,7 @@ public class TaskTest extends ServerTestBase {
         assertEquals("R01", flags.getString("ManagerRole"));
         assertEquals("1", flags.getString("SmartRetail_PS"));
         app.call("{C:12005,phone:'02100000002'}");
-        Intent call = null;
-        for (int i = 0; call == null && i < 250; i++) {
-            AppHarness.idle();
-            call = shadowOf(app.activity).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent call = app.startedActivity(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02100000002", call.getDataString());
         assertTrue(find(app.ask("{C:12001,status:'2'}"), "SOLVED_NOTICE", "W004", "Q3") != null);
@@ -278,6 +260,6 @@ public class TaskTest extends ServerTestBase {
         app.call("{C:16021,WORKID:'W001'}");
         dialog();
         app.ok();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedForResult().getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.startedActivity(0).getAction());
     }
 }
