@@ -4,12 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -20,6 +28,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
@@ -97,6 +106,10 @@ public class LoginTest extends ServerTestBase {
         assertEquals("", cache("PROJECTLIST"));
         assertFalse(SpUtils.getBooleanSp(app.activity, "autoLogin"));
 
+        // on mobile data, whose network carries no extra info
+        ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         JSONObject login = app.login("test", "admin", "0");
         assertEquals(9000, login.getInt("result"));
         assertEquals("v1.0", login.getString("APPVERSION"));
@@ -223,6 +236,22 @@ public class LoginTest extends ServerTestBase {
             // the file the app asked for
             String name = printed(newer, "GET /APK/(\\S+) HTTP\\S* 404", 1).group(1);
             assertTrue(name, name.endsWith("_v1.1.apk"));
+            // a download that the network cuts short: refused, no installer
+            try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try (Socket s = cut.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\nPK\3\4 a new\r\n"
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+                Constant.WebServer = "http://127.0.0.1:" + cut.getLocalPort();
+                assertEquals(9001, app.ask("{C:10015}").getInt("result"));
+                Constant.WebServer = newer.url;
+            }
+            app.device();
+            assertTrue(app.started.isEmpty());
             byte[] apk = "PK\3\4 a newer app".getBytes(StandardCharsets.UTF_8);
             Files.write(new File(newer.files, "APK/" + name).toPath(), apk);
 

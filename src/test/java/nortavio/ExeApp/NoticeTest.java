@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
@@ -17,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import nortavio.ExeApp.bus.DataCacheMgr;
 
 
 /** Jobs 29 (notices), 30 (notice replies) and 31 (send notices) against the stand-in server. */
@@ -141,6 +147,22 @@ public class NoticeTest extends ServerTestBase {
         assertEquals(2, res.length());
         assertArrayEquals(photoBytes, fetch(app.ask("{C:22007,url:'" + res.getString(0) + "'}")));
         assertArrayEquals(AppHarness.VIDEO, fetch(app.ask("{C:23000,url:'" + res.getString(1) + "'}")));
+    }
+
+    @Test
+    public void roleBroadcastStaysInTheAppAndEmptyContactsHideSending() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        int roles = 0;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if (sent.getIntExtra("cmd", 0) == 25001) {
+                assertEquals("the contacts go to this app alone", context.getPackageName(), sent.getPackage());
+                roles++;
+            }
+        }
+        assertEquals(1, roles);
+        new DataCacheMgr().update("NOTICECONTACTS", "");
+        assertEquals("0", app.ask("{C:20000,TYPE:'1'}").getString("ISSENDSHOW"));
+        assertEquals("0", app.ask("{C:20000,TYPE:'0'}").getString("ISSENDSHOW"));
     }
 
     @Test

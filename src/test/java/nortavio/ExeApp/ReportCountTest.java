@@ -70,6 +70,8 @@ public class ReportCountTest {
         assertEquals("{Beijing=[c]}", mgr.GetHeadList(all, samples, dims, "AREA", 2, "North").toString());
         assertEquals("{}", mgr.GetHeadList(all, samples, dims, "AREA", 2, "").toString());
         assertEquals("{Own=[a, c, e], Franchise=[b]}", mgr.GetHeadList(all, samples, dims, "CH", 1, "").toString());
+        List<String> own = mgr.GetSampleIdList(samples, "CH*Own");
+        assertEquals("the filter narrows a level's columns", "{East=[a], North=[c]}", mgr.GetHeadList(own, samples, dims, "AREA", 1, "").toString());
         assertEquals("{c#Gamma=[c], a#Alpha=[a]}", mgr.GetHeadList(Arrays.asList("c", "a"), samples, dims, "AREA", -1, "").toString());
         // score report: one column per filtered sample at level -1, the first dimension by default
         JSONObject r = stat(SCORES, "2", "0", "CH*Own", "1", -1, "", "");

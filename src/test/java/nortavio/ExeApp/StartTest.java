@@ -77,6 +77,20 @@ public class StartTest {
     }
 
     @Test
+    public void outsideLinkOpensInTheBrowser() throws Exception {
+        app.start();
+        int pages = app.loaded().size();
+        shadowOf(app.web()).getWebViewClient().shouldOverrideUrlLoading(app.web(), "http://example.org/page");
+        AppHarness.idle();
+        Intent browser = app.startedActivity(0);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.org/page", browser.getDataString());
+        Thread.sleep(200);
+        AppHarness.idle();
+        assertEquals("the app's WebView stays on its own page", pages, app.loaded().size());
+    }
+
+    @Test
     public void serverAddressIsSavedAndReadBack() throws Exception {
         app.start();
         assertEquals(9000, app.ask("{C:10002,webserver:'http://127.0.0.1:1234'}").getInt("result"));

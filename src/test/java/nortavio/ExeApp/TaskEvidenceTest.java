@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
@@ -113,6 +115,21 @@ public class TaskEvidenceTest extends ServerTestBase {
         Files.write(outside.toPath(), AppHarness.VIDEO);
         app.ask("{C:16006," + ids + ",localurl:'" + outside.getPath() + "'}");
         assertTrue("a file outside the resource folder stays", outside.exists());
+    }
+
+    @Test
+    public void photoWaitsForTheCameraPermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        app.call(task(16002, "W001", "S001", "Q1"));
+        for (int i = 0; shadowOf(app.activity).getLastRequestedPermission() == null && i < 250; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+        Thread.sleep(200);
+        app.device();
+        for (Intent next : app.started) {
+            assertFalse("no capture before the user allows the camera", MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
+        }
     }
 
     @Test
@@ -220,6 +237,11 @@ public class TaskEvidenceTest extends ServerTestBase {
         assertTrue("only the appeal folder's files are deleted", outside.exists());
 
         byte[] bytes = Files.readAllBytes(new File(photo).toPath());
+        app.call("{C:16009,SAMPLEID:'S001',CONTENT:'扣分有误',RESOURCE:['" + photo + "','" + clip + ".gone']}");
+        assertEquals(902, app.await(16009).getInt("result"));
+        JSONObject failed = app.await(16009);
+        assertEquals("a failed upload is reported as such", -1000, failed.getInt("result"));
+        assertTrue(new File(photo).exists());
         app.call("{C:16009,SAMPLEID:'S001',CONTENT:'扣分有误',RESOURCE:['" + photo + "','" + clip + "']}");
         assertEquals(902, app.await(16009).getInt("result"));
         assertEquals(2, app.await(16009).getInt("fileIndex"));
@@ -240,6 +262,12 @@ public class TaskEvidenceTest extends ServerTestBase {
         assertTrue(new File(server.files, "P001/appeal/S001/" + new File(clip).getName()).exists());
         JSONObject open = app.ask("{C:16007,appealStatus:'0',type:'1'}");
         assertEquals(sent.getString("APPEALID"), open.getJSONArray("APPEALLIST").getJSONObject(0).getString("APPEALID"));
+        File note = new File(Environment.getExternalStorageDirectory(), "NortaVio/note.mp3");
+        Files.write(note.toPath(), new byte[] {1});
+        app.call("{C:16009,SAMPLEID:'S001',CONTENT:'补充',RESOURCE:['" + note.getPath() + "']}");
+        app.await(16009);
+        assertEquals(9000, app.await(16009).getInt("result"));
+        assertTrue("a file outside the appeal folder stays, with its folder", note.exists());
 
         assertEquals("2", app.ask("{C:16017}").getString("ShowVersion"));
         JSONObject html = app.ask("{C:16018,sampleid:'S001',funcode:'1'}");

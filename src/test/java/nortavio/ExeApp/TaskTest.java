@@ -1,17 +1,22 @@
 package nortavio.ExeApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -51,6 +56,18 @@ public class TaskTest extends ServerTestBase {
             }
         }
         return null;
+    }
+
+    /** Whether a thread of the app is inside a method of that name. */
+    private static boolean running(String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals(method) && frame.getClassName().startsWith("nortavio.ExeApp.module")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits for the dialog that the app shows. */
@@ -140,6 +157,10 @@ public class TaskTest extends ServerTestBase {
         assertEquals("1", list.getString("State"));
         assertEquals("R02", list.getString("ShowAppealRole"));
         assertTrue(find(list, "UNSOLVED", "W001", "Q2") != null);
+        for (int i = 0; running("GetSampleList") && i < 100; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse("the tip's thread ends once the user has pressed OK", running("GetSampleList"));
         ShadowAlertDialog.reset();
         assertEquals("1", app.ask("{C:12002,state:'1',type:'1'}").getString("State"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -184,6 +205,17 @@ public class TaskTest extends ServerTestBase {
         Intent call = app.startedActivity(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02100000002", call.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        app.call("{C:12005,phone:'02100000003'}");
+        for (int i = 0; shadowOf(app.activity).getLastRequestedPermission() == null && i < 250; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+        Thread.sleep(200);
+        app.device();
+        for (Intent next : app.started.subList(1, app.started.size())) {
+            assertFalse("no call before the user allows it", Intent.ACTION_CALL.equals(next.getAction()));
+        }
         assertTrue(find(app.ask("{C:12001,status:'2'}"), "SOLVED_NOTICE", "W004", "Q3") != null);
         assertEquals(9001, app.ask("{C:12006,SAMPLEID:'S001',WORKID:'W004',QUESTIONITEM:'Q3'}").getInt("result"));
         assertEquals(9000, app.ask("{C:12006,SAMPLEID:'S002',WORKID:'W004',QUESTIONITEM:'Q3'}").getInt("result"));
@@ -243,6 +275,28 @@ public class TaskTest extends ServerTestBase {
         byte[] jpeg = Files.readAllBytes(new File(path).toPath());
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
+    }
+
+    @Test
+    public void replyThatIsNoJsonAnswers998() throws Exception {
+        enter("", "R02");
+        HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        junk.createContext("/", x -> {
+            x.getResponseHeaders().add("RETCODE", "9000");
+            x.sendResponseHeaders(200, 8);
+            x.getResponseBody().write("not json".getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        junk.start();
+        String real = Constant.WebServer;
+        Constant.WebServer = "http://127.0.0.1:" + junk.getAddress().getPort();
+        try {
+            assertEquals(998, app.ask("{C:13000,sampleid:'S001',workid:'W001',questionitem:'Q1'}").getInt("result"));
+            assertEquals(998, app.ask("{C:13002,sampleid:'S001',questionitem:'Q1'}").getInt("result"));
+        } finally {
+            Constant.WebServer = real;
+            junk.stop(0);
+        }
     }
 
     @Test

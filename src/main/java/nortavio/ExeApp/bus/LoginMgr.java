@@ -1,5 +1,7 @@
 package nortavio.ExeApp.bus;
 
+import android.net.Uri;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -390,7 +392,7 @@ public class LoginMgr {
 		String AUTH = Util.MD5(authStr, 32).toUpperCase();
 
 		String url = String.format("%s/EXEAPP_REGISTER?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&TELPHONE=%s&PASSWORD=%s", 
-						Constant.WebServer, Constant.USER, token, Constant.CHECK, AUTH, phone, pwd);    
+						Constant.WebServer, Constant.USER, token, Constant.CHECK, AUTH, phone, Uri.encode(pwd));    
 		// the logged URL carries a masked password
 		String logUrl = String.format("%s/EXEAPP_REGISTER?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&TELPHONE=%s&PASSWORD=%s", 
 						Constant.WebServer, Constant.USER, token, Constant.CHECK, AUTH, phone, "***");    

@@ -233,8 +233,7 @@ public class ReportCountMgr {
             if (exterdDatas.size() > 0) {
                 for (i = 0; i < exterdDatas.size(); i++) {
                     List<String> exterdSample = new ArrayList();
-                    // Column membership is taken from the full samplelist, not from sampleIdList,
-                    // so on this branch the filter does not narrow the columns.
+                    // Column membership is taken from samplelist, kept to the filtered sampleIdList.
                     if (samplelist.length() > 0) {
                         for (int j = 0; j < samplelist.length(); j++) {
                             JSONObject sampleData = samplelist.getJSONObject(j);//一条样本数据
@@ -249,7 +248,7 @@ public class ReportCountMgr {
                                         // picks "Shanghai". Every sample carrying this dimension
                                         // must have at least level segments, or the index throws.
                                         String exterd = exterdData.getString("EXTERDDATA").split("\\.")[level - 1];//按层级取点分隔的维度值
-                                        if (exterd.equals(exterdDatas.get(i))) {
+                                        if (exterd.equals(exterdDatas.get(i)) && sampleIdList.contains(sampleId)) {
                                             exterdSample.add(sampleId);
                                         }
                                         // Only the sample's first entry for this dimension is

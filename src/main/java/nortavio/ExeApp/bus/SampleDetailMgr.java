@@ -1,5 +1,7 @@
 package nortavio.ExeApp.bus;
 
+import android.net.Uri;
+
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
@@ -32,7 +34,7 @@ public class SampleDetailMgr {
 		String url = String.format(
 				"%s/EXEAPP_GETSAMPLE?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&SAMPLEID=%s&QUESTIONITEM=%s",
 				Constant.WebServer, Constant.USER, newToken, Constant.CHECK, MD5Result, Constant.PROJECTID,
-				Constant.Role, Constant.RoleClass, sampleId, questionItem);
+				Constant.Role, Constant.RoleClass, sampleId, Uri.encode(questionItem));
 		//记录日志
 		Log4j_android.getInstance().info("GetSampleDetail,url:" + url);
 		//请求接口

@@ -85,9 +85,9 @@ public class SampleListMgr {
 				for (int j = 0; j < sampleList.length(); j++) {
 					if (ids[i].equals(sampleList.getJSONObject(j).getString("SAMPLEID"))) {
 						if (sampleListStr.equals("")) {
-							sampleListStr = String.format("{'SAMPLEID':'%s','SAMPLENAME':'%s'}", ids[i],sampleList.getJSONObject(j).getString("SAMPLENAME"));
+							sampleListStr = String.format("{'SAMPLEID':%s,'SAMPLENAME':%s}", JSONObject.quote(ids[i]),JSONObject.quote(sampleList.getJSONObject(j).getString("SAMPLENAME")));
 						} else {
-							sampleListStr = sampleListStr + String.format(",{'SAMPLEID':'%s','SAMPLENAME':'%s'}", ids[i],sampleList.getJSONObject(j).getString("SAMPLENAME"));
+							sampleListStr = sampleListStr + String.format(",{'SAMPLEID':%s,'SAMPLENAME':%s}", JSONObject.quote(ids[i]),JSONObject.quote(sampleList.getJSONObject(j).getString("SAMPLENAME")));
 						}
 						break;
 					}

@@ -1,5 +1,7 @@
 package nortavio.ExeApp.bus;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +28,7 @@ public class TaskCheckMgr {
 			String strauth = Util.MD5(md5key, 32).toUpperCase();
 			
 			String url = String.format("%s/EXEAPP_CREATETASK?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&SAMPLEID=%s&WORKID=%s&PHASE=%s&STATE=%s&ROLE=%s&ROLECLASS=%s&QUESTIONITEM=%s", Constant.WebServer,
-					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,sampleid,phaseid,workid,state,Constant.Role,Constant.RoleClass,auditses);
+					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,sampleid,phaseid,workid,state,Constant.Role,Constant.RoleClass,Uri.encode(auditses));
 			
 			Log4j_android.getInstance().info("EXEAPP_CREATETASK,url:"+url);
 			
@@ -79,7 +81,7 @@ public class TaskCheckMgr {
 			String strauth = Util.MD5(md5key, 32).toUpperCase();
 			
 			String url = String.format("%s/EXEAPP_GETTASKSTATUS?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ACTIONID=%s&QUESTIONITEM=%s", Constant.WebServer,
-					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,workid,auditses);
+					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,workid,Uri.encode(auditses));
 			
 			Log4j_android.getInstance().info("GETTASKSTATUS,url:"+url);
 			

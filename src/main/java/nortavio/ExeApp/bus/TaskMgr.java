@@ -1,5 +1,7 @@
 package nortavio.ExeApp.bus;
 
+import android.net.Uri;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -285,7 +287,7 @@ public class TaskMgr {
 			String url = String
 					.format(
 							"%s/EXEAPP_RESETTASK?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&SAMPLEID=%s&WORKID=%s&QUESTIONITEM=%s",
-							Constant.WebServer, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, strauth, Constant.PROJECTID,Constant.Role,Constant.RoleClass, sampleid, reourceid ,auditses);
+							Constant.WebServer, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, strauth, Constant.PROJECTID,Constant.Role,Constant.RoleClass, sampleid, reourceid ,Uri.encode(auditses));
 
 			Log4j_android.getInstance().info("ResetTask,url:" + url);
 

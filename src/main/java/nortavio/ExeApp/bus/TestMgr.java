@@ -43,7 +43,7 @@ public class TestMgr {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		ContentValues cv = new ContentValues();
-		cv.put("name", "测试数据");
+		cv.put("name", test.getName());
 		return db.update("test", cv, "id=?", new String[]{String.valueOf(test.getId())});
 
 	}
@@ -56,8 +56,10 @@ public class TestMgr {
 		if (cursor.moveToFirst()) {
 			cursor.getInt(cursor.getColumnIndex("id"));
 			String name = cursor.getString(cursor.getColumnIndex("name"));
+			cursor.close();
 			return new Test(id,name);
 		}
+		cursor.close();
 		return null;
 
 	}
@@ -77,7 +79,9 @@ public class TestMgr {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select count(*) from test", null);
 		cursor.moveToFirst();
-		return cursor.getLong(0);
+		long count = cursor.getLong(0);
+		cursor.close();
+		return count;
 	}
 
 	public List<Test> getList(int firstResult,int maxResult) {
@@ -97,12 +101,13 @@ public class TestMgr {
 	public List<Test> GetList(int firstResult,int maxResult) {
 		List<Test> list=new ArrayList<Test>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-	    Cursor cursor=db.query("test", new String[]{"id,name"}, "name like ?", new String[]{"%我%"}, null, null, "id desc", "1,2");
+	    Cursor cursor=db.query("test", new String[]{"id,name"}, "name like ?", new String[]{"%我%"}, null, null, "id desc", firstResult+","+maxResult);
 		while (cursor.moveToNext()) {
 			int id=cursor.getInt(cursor.getColumnIndex("id"));
 			String name=cursor.getString(cursor.getColumnIndex("name"));
 			list.add(new Test(id,name));
 		}
+		cursor.close();
 		return list;
 	}
 	

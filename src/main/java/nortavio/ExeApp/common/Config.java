@@ -27,7 +27,7 @@ public class Config
             }
             String logfilepath = localpath + File.separator + "survey.log";
             File df = new File(logfilepath);
-            if(df.exists())
+            if(!df.exists())
             {
                     try {
                         df.createNewFile();//创建文件

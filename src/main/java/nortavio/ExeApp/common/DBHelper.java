@@ -56,7 +56,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public synchronized int getCount(String tabname)
     {
-        int result = -1;
+        int result = 0;
         Cursor cursor = getReadableDatabase().query(tabname, null, null, null, null, null, null);if (cursor.moveToFirst()) {
             result = cursor.getCount();
         }

@@ -67,9 +67,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * The directory is made before the file so that createFile finds its parent. Returns null only
-	 * when creation fails; a failed copy still returns the partly written file. The input stream
-	 * is left open for the caller.
+	 * The directory is made before the file so that createFile finds its parent. Returns null when
+	 * creation or the copy fails. The input stream is left open for the caller.
 	 */
 	public File writer2SDFromInput(String path, String fileName,
 			InputStream input) {
@@ -87,6 +86,7 @@ public class FileUtils {
 			output.flush();
 		} catch (Exception e) {
 			Log.e("NortaVio-Surveys", "writer2SDFromInput", e);
+			file = null;
 		} finally {
 			try {
 				if (output != null)
@@ -166,13 +166,13 @@ public class FileUtils {
 				for (File child : files) {
 					Log.i("info", "child==========" + child.getName());
 					// Children are emptied first because File.delete fails on a non-empty
-					// directory. The count covers files and directories at every depth, and folder
-					// itself is kept. If listing throws, it is logged and the count so far is
+					// directory. Files last modified before expires_time go, and directories once
+					// emptied. The count covers both at every depth, and folder itself is kept. If listing throws, it is logged and the count so far is
 					// returned.
 					if (child.isDirectory()) {
 						deleteCount += clearCacheFolder(child, expires_time);
 					}
-					if (child.delete()) {
+					if ((child.isDirectory() || child.lastModified() < expires_time) && child.delete()) {
 						deleteCount++;
 					}
 				}

@@ -303,10 +303,11 @@ public class Http {
 			// 文件写入流！
 			File file = fileUtils.writer2SDFromInput(dirpath, filename,
 					inputStream);
-			// A null file means the target could not be created. 998 is the value of
+			// A null file means the target could not be created or the copy failed. 998 is the value of
 			// MsgCMD.sysException.
 			if (file == null) {
 				ret.rtnInt = 998;
+				inputStream.close();
 				return ret;
 			}
 			inputStream.close();
@@ -346,7 +347,7 @@ public class Http {
 		int netType = networkInfo.getType();
 		if (netType == ConnectivityManager.TYPE_MOBILE) {
 			Log4j_android.getInstance().info("networkInfo:" + networkInfo.getExtraInfo());
-			if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+			if (networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
 
 			}
 		} else if (netType == ConnectivityManager.TYPE_WIFI

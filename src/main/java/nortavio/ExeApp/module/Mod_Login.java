@@ -141,6 +141,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("GetCheck", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10003, rtnObj.rtnInt);
@@ -178,6 +179,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("GetToken", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10004, rtnObj.rtnInt);
@@ -242,6 +244,8 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("GetToken", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
+					rtnStr = "{'C':%d,'result':%d}";
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10000, rtnObj.rtnInt);
@@ -287,6 +291,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("AutoLogin", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10005, rtnObj.rtnInt);
@@ -381,6 +386,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("modifyPwd", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10007, rtnObj.rtnInt);
@@ -425,10 +431,12 @@ public class Mod_Login {
 							jo.put("result", rtnObj.rtnInt);
 							rtnStr = jo.toString();
 						}
-					}
+					} else
+						rtnObj.rtnBool = false;
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("CheckUser", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10008, rtnObj.rtnInt);
@@ -504,6 +512,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("getMessageCode", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10010, rtnObj.rtnInt);
@@ -541,6 +550,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("getMessageCode", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10013, rtnObj.rtnInt);
@@ -576,6 +586,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("checkMessageCode", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10009, rtnObj.rtnInt);
@@ -612,6 +623,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("checkMessageCode", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10014, rtnObj.rtnInt);
@@ -650,6 +662,7 @@ public class Mod_Login {
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("modifyPwd_1", exception);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10011, rtnObj.rtnInt);

@@ -65,6 +65,8 @@ public class Mod_Media
 
         }catch (Exception e){
             Log4j_android.getInstance().error(e);
+            rtn.rtnBool = true;
+            rtn.rtnStr = "{'C':800,'result':998}";
         }
 
         return rtn;

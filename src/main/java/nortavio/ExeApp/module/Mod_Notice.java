@@ -57,7 +57,7 @@ public class Mod_Notice {
                 DataCacheMgr dm = new DataCacheMgr();
                 if(Constant.RoleClass.equals("1")){
                     String str = dm.GetContent("NOTICECONTACTS");
-                    if((str != null) && (str.trim() != "")){
+                    if((str != null) && !str.trim().isEmpty()){
                         JSONObject obj = new JSONObject(str);
                         if(obj.getJSONArray("NOTICECONTACTS").length() > 0)
                             isSendShow = "1";
@@ -109,7 +109,7 @@ public class Mod_Notice {
                         DataCacheMgr dm = new DataCacheMgr();
                         if(Constant.RoleClass.equals("1")){
                             String str = dm.GetContent("NOTICECONTACTS");
-                            if((str != null) && (str.trim() != "")){
+                            if((str != null) && !str.trim().isEmpty()){
                                 JSONObject obj = new JSONObject(str);
                                 if(obj.getJSONArray("NOTICECONTACTS").length() > 0)
                                     isSendShow = "1";
@@ -161,7 +161,7 @@ public class Mod_Notice {
             DataCacheMgr dm = new DataCacheMgr();
             if(Constant.RoleClass.equals("1")){
                 String str = dm.GetContent("NOTICECONTACTS");
-                if((str != null) && (str.trim() != "")){
+                if((str != null) && !str.trim().isEmpty()){
                     JSONObject obj = new JSONObject(str);
                     if(obj.getJSONArray("NOTICECONTACTS").length() > 0)
                         isSendShow = "1";
@@ -320,7 +320,7 @@ public class Mod_Notice {
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
                             retXML = re.toString();
-                            if(array.length() > 0){
+                            if(array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
                                 FileUtils clear = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
                                 clear.clearCacheFolder(f, System.currentTimeMillis());
@@ -367,6 +367,7 @@ public class Mod_Notice {
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetSolve", ex);
                     retObj.rtnInt = 998;
+                    retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
                     retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
@@ -523,6 +524,7 @@ public class Mod_Notice {
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetReplyMsg", ex);
                     retObj.rtnInt = 998;
+                    retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
                     retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
@@ -708,7 +710,7 @@ public class Mod_Notice {
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
                             retXML = re.toString();
-                            if(array.length() > 0){
+                            if(array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
                                 FileUtils clear = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
                                 clear.clearCacheFolder(f, System.currentTimeMillis());
@@ -759,6 +761,7 @@ public class Mod_Notice {
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("CusNoticeSend", ex);
                     retObj.rtnInt = 998;
+                    retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
                     retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
@@ -778,7 +781,7 @@ public class Mod_Notice {
         DataCacheMgr tm = new DataCacheMgr();
         String json = tm.GetContent("NOTICECONTACTS");
         final int CAppCommand = 24006;
-        JSONObject re = new JSONObject(json);
+        JSONObject re = new JSONObject(json.equals("") ? "{'NOTICECONTACTS':[]}" : json);
         re.put("C", CAppCommand);
         re.put("result", 9000);
         retObj.rtnStr = re.toString();

@@ -55,6 +55,7 @@ public class Mod_QuestionDetail{
                 }catch (Exception e){
                     Log4j_android.getInstance().error("GetQuestionDetail", e);
                     loginObj.rtnInt = 998;
+                    loginObj.rtnBool = false;
                 }
                 if(loginObj.rtnBool == false){
                     jsonString = String.format(jsonString ,15000,loginObj.rtnInt);

@@ -75,6 +75,7 @@ public class Mod_Report {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetReportList", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17000,rtn.rtnInt);
@@ -111,6 +112,7 @@ public class Mod_Report {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSamplesAndExterds", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17001,rtn.rtnInt);
@@ -177,6 +179,7 @@ public class Mod_Report {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetOptList", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17003,rtn.rtnInt);
@@ -217,6 +220,7 @@ public class Mod_Report {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetOptDetail", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17004,rtn.rtnInt);

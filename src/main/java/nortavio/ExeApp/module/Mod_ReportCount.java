@@ -97,6 +97,7 @@ public class Mod_ReportCount {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetReportItem", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 18000,rtn.rtnInt);

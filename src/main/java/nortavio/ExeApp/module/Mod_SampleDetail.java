@@ -48,6 +48,7 @@ public class Mod_SampleDetail {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleDetail", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 14000,rtn.rtnInt);

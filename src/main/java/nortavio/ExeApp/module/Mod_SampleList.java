@@ -46,6 +46,7 @@ public class Mod_SampleList {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleList", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 19000,rtn.rtnInt);
@@ -80,6 +81,7 @@ public class Mod_SampleList {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleDetail", e);
 					rtn.rtnInt = 998;
+					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 19001,rtn.rtnInt);

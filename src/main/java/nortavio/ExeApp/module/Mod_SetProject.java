@@ -64,6 +64,7 @@ public class Mod_SetProject {
 					// 998 marks an exception on this thread. It is reported as result when rtnBool
 					// is false.
 					ret.rtnInt = 998;
+					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 11000, ret.rtnInt);
@@ -217,6 +218,7 @@ public class Mod_SetProject {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("SetProject", e);
 					ret.rtnInt = 998;
+					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 11001, ret.rtnInt);

@@ -55,6 +55,7 @@ public class Mod_SetRole {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetRoleList", e);
 					ret.rtnInt = 998;
+					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 25000, ret.rtnInt);
@@ -62,6 +63,7 @@ public class Mod_SetRole {
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", 25000);
 				intent.putExtra("message", sNetWork);
+				intent.setPackage(DBHelper.Get_Context().getPackageName());
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
 		}.start();
@@ -110,6 +112,7 @@ public class Mod_SetRole {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("SetRole", e);
 					ret.rtnInt = 998;
+					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 25001, ret.rtnInt);
@@ -117,6 +120,7 @@ public class Mod_SetRole {
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", 25001);
 				intent.putExtra("message", sNetWork);
+				intent.setPackage(DBHelper.Get_Context().getPackageName());
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
 		}.start();

@@ -215,6 +215,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSolve", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 12001, rtnObj.rtnInt);
@@ -368,14 +369,14 @@ public class Mod_Task {
 		    Date NowDate1=dateFormat.parse(NowDate);          //当前系统日期
 		    Date TimeSlot1=dateFormat.parse(TimeSlot);
 		    if(PromptTime.equals("") || (!PromptTime.equals("") && dateFormat.parse(PromptTime).getTime() != NowDate1.getTime())){
-			    if(Constant.StoreManagerRole != "" && Constant.TimeSlot!= ""){
+			    if(!Constant.StoreManagerRole.equals("") && !Constant.TimeSlot.equals("")){
 					String[] StoreManagerRoles = Constant.StoreManagerRole.split(",");
 					for(int i=0;i<StoreManagerRoles.length;i++){
 						if(Constant.Role.equals(StoreManagerRoles[i])){
 							String text = "";
-							if(NowDate1.getTime() <= TimeSlot1.getTime() && Constant.StartTips != ""){   //活动开始时提示语
+							if(NowDate1.getTime() <= TimeSlot1.getTime() && !Constant.StartTips.equals("")){   //活动开始时提示语
 								text = Constant.StartTips;
-							}else if(NowDate1.getTime() > TimeSlot1.getTime() && Constant.EndTips != ""){    //活动结束时提示语
+							}else if(NowDate1.getTime() > TimeSlot1.getTime() && !Constant.EndTips.equals("")){    //活动结束时提示语
 								text = Constant.EndTips;
 							}
 							
@@ -393,12 +394,14 @@ public class Mod_Task {
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
+										Looper.myLooper().quit();
 									}
 								});
 								dataCacheMgr.update("PromptTime", Constant.NowDate);
 								Looper.prepare();
 								builder1.create().show();
 								Looper.loop();
+								return new returnObj();
 							}
 						}
 					}
@@ -490,7 +493,7 @@ public class Mod_Task {
 		}
 		
 		for(String key:samplelist.keySet()){
-			SAMPLELIST +="{\"SAMPLEID\":\""+key+"\",\"SAMPLENAME\":\""+samplelist.get(key)+"\"},";
+			SAMPLELIST +="{\"SAMPLEID\":"+JSONObject.quote(key)+",\"SAMPLENAME\":"+JSONObject.quote(samplelist.get(key))+"},";
 		}
 		if(!SAMPLELIST.equals("")){
 			SAMPLELIST = SAMPLELIST.substring(0, SAMPLELIST.length()-1);
@@ -516,7 +519,7 @@ public class Mod_Task {
 			}
 		}
 		for(String key:samplelist.keySet()){
-			SAMPLELIST +="{\"SAMPLEID\":\""+key+"\",\"SAMPLENAME\":\""+samplelist.get(key)+"\"},";
+			SAMPLELIST +="{\"SAMPLEID\":"+JSONObject.quote(key)+",\"SAMPLENAME\":"+JSONObject.quote(samplelist.get(key))+"},";
 		}
 		if(!SAMPLELIST.equals("")){
 			SAMPLELIST = SAMPLELIST.substring(0, SAMPLELIST.length()-1);
@@ -589,6 +592,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetAppealList", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16007, rtnObj.rtnInt);
@@ -628,6 +632,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetAppealDetail", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16008, rtnObj.rtnInt);
@@ -781,10 +786,10 @@ public class Mod_Task {
 						rtnObj = taskMgr.PostFile(SAMPLEID, fileName, localurl);
 						Log4j_android.getInstance().info(rtnObj.rtnInt);
 						if(rtnObj.rtnInt == 9000){
-							msg = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", 16009, 902, i+1, resArr.length());  
+							String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", 16009, 902, i+1, resArr.length());  
 							Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 							intent.putExtra("cmd", 16009);
-							intent.putExtra("message",msg);
+							intent.putExtra("message",progress);
 							DBHelper.Get_Context().sendBroadcast(intent);
 						}else{
 							rtnObj.rtnBool = false;
@@ -801,7 +806,7 @@ public class Mod_Task {
 							rtnjo.put("result", rtnObj.rtnInt);
 							msg = rtnjo.toString();
 							
-							if(resArr.length() > 0){
+							if(resArr.length() > 0 && isInAppealFolder(new File(resArr.get(0).toString()))){
 								FileUtils fileUtils = new FileUtils();
 								String Path = resArr.get(0).toString().substring(0, resArr.get(0).toString().lastIndexOf('/'));
 								File file = new File(Path);
@@ -867,6 +872,7 @@ public class Mod_Task {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {  
             if (ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED) {  
             	ActivityCompat.requestPermissions(m_MainActivity,new String[]{Manifest.permission.CALL_PHONE},10000);  
+            	return rtnObj;
             }
         } 
 		Intent intent = new Intent();  
@@ -899,6 +905,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("ResetTask", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 12006, rtnObj.rtnInt);
@@ -947,6 +954,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetQuestionHtml", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16018, rtnObj.rtnInt);
@@ -979,6 +987,7 @@ public class Mod_Task {
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("ShowQuestionHtml", e);
 					rtnObj.rtnInt = 998;
+					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16019, rtnObj.rtnInt);

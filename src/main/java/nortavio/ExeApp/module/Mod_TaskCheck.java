@@ -134,12 +134,12 @@ public class Mod_TaskCheck
 
 						if (rto.rtnInt == 9000)
 						{
-							message = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", 16001, 902, i + 1,
+							String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", 16001, 902, i + 1,
 									files.length());
 
 							Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 							intent.putExtra("cmd", 16001);
-							intent.putExtra("message", message);
+							intent.putExtra("message", progress);
 							DBHelper.Get_Context().sendBroadcast(intent);
 						}
 						else
@@ -177,7 +177,7 @@ public class Mod_TaskCheck
 								dataCacheMgr.DeleteRes(jsonObject);
 							}
 
-							if (files.length() > 0)
+							if (files.length() > 0 && isInResourceFolder(new File(files.get(0).toString())))
 							{
 
 								FileUtils fileUtils = new FileUtils();
@@ -231,6 +231,7 @@ public class Mod_TaskCheck
 		{
 			//若没权限 则申请下相应权限
 			ActivityCompat.requestPermissions(m_MainActivity,new String[]{android.Manifest.permission.CAMERA}, 10000);
+			return resultObj;
 		}
 
 		String dir = Environment.getExternalStorageDirectory() + "/NortaVio/resource/" + Constant.PROJECTID + "/task/"

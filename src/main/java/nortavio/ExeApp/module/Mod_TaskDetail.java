@@ -92,6 +92,7 @@ public class Mod_TaskDetail {
 				}catch(Exception e){
 					Log4j_android.getInstance().error("GetTaskDetail", e);
 		 			retobj.rtnInt = 998;
+		 			retobj.rtnBool = false;
 				}
 				if(!retobj.rtnBool)
 					rs = String.format(rs, 13000, retobj.rtnInt);
@@ -153,6 +154,7 @@ public class Mod_TaskDetail {
 				}catch(Exception e){
 					Log4j_android.getInstance().error("GetQuestionDetail", e);
 		 			retobj.rtnInt = 998;
+		 			retobj.rtnBool = false;
 				}
 				if(!retobj.rtnBool)
 					rs = String.format(rs, 13002, retobj.rtnInt);

@@ -358,7 +358,10 @@ public  class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                loadurl(view, url);
+                if (url.startsWith("file:///android_asset/"))
+                    loadurl(view, url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
 
@@ -538,6 +541,7 @@ public  class MainActivity extends Activity {
             }
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -631,6 +635,7 @@ public  class MainActivity extends Activity {
      public static void  GPSDepose(String workId) throws Exception{
         Bitmap bmp = getWebViewtBitmap();
          String imgFile="";
+         int result = 9000;
         try {
              imgFile=Environment.getExternalStorageDirectory() + "/NortaVio/resource/"+Constant.PROJECTID+"/task/"+workId;
             File file = new File(imgFile);
@@ -645,15 +650,17 @@ public  class MainActivity extends Activity {
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            result = 998;
         } catch (IOException e) {
             e.printStackTrace();
+            result = 998;
         }
         if (bmp != null) {
             bmp.recycle();
         }
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
         intent.putExtra("cmd", 13005);
-        intent.putExtra("message", String.format("{'C':%d,'result':%d,'localurl':'%s'}", 13005, 9000, imgFile));
+        intent.putExtra("message", String.format("{'C':%d,'result':%d,'localurl':'%s'}", 13005, result, imgFile));
         DBHelper.Get_Context().sendBroadcast(intent);
     }
 
