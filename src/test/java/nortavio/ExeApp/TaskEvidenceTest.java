@@ -179,6 +179,10 @@ public class TaskEvidenceTest extends ServerTestBase {
         assertEquals("0", app.ask("{C:16000,ACTIONID:'W003',QUESTIONITEM:'Q3'}").getString("STATUS"));
         JSONObject unknown = app.ask("{C:16001,SAMPLEID:'S003',WORKID:'W999',QUESTIONITEM:'Q3',PHASE:'1',STATE:'1',GETVIDEO:'0',RESOURCE:['" + photo + "']}");
         assertEquals(9001, unknown.getInt("result"));
+        app.call("{C:16001,SAMPLEID:'S003',WORKID:'W003',QUESTIONITEM:'Q9',PHASE:'2',STATE:'1',GETVIDEO:'0',RESOURCE:['" + photo + "']}");
+        assertEquals(902, app.await(16001).getInt("result"));
+        assertEquals(9001, app.await(16001).getInt("result"));
+        assertTrue("a refused submit keeps the draft's files", new File(photo).exists());
         assertEquals(9001, app.ask("{C:16000,ACTIONID:'W999',QUESTIONITEM:'Q1'}").getInt("result"));
         assertEquals(9001, app.ask("{C:16009,SAMPLEID:'S999',CONTENT:'x',RESOURCE:[]}").getInt("result"));
         assertEquals(9001, app.ask("{C:16008,SAMPLEID:'S003'}").getInt("result"));

@@ -320,7 +320,7 @@ public class Mod_Notice {
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
                             retXML = re.toString();
-                            if(array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
+                            if(retObj.rtnInt == 9000 && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
                                 FileUtils clear = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
                                 clear.clearCacheFolder(f, System.currentTimeMillis());
@@ -710,7 +710,7 @@ public class Mod_Notice {
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
                             retXML = re.toString();
-                            if(array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
+                            if(retObj.rtnInt == 9000 && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
                                 FileUtils clear = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
                                 clear.clearCacheFolder(f, System.currentTimeMillis());

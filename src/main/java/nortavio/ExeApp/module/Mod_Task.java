@@ -806,7 +806,7 @@ public class Mod_Task {
 							rtnjo.put("result", rtnObj.rtnInt);
 							msg = rtnjo.toString();
 							
-							if(resArr.length() > 0 && isInAppealFolder(new File(resArr.get(0).toString()))){
+							if(rtnObj.rtnInt == 9000 && resArr.length() > 0 && isInAppealFolder(new File(resArr.get(0).toString()))){
 								FileUtils fileUtils = new FileUtils();
 								String Path = resArr.get(0).toString().substring(0, resArr.get(0).toString().lastIndexOf('/'));
 								File file = new File(Path);

@@ -177,7 +177,7 @@ public class Mod_TaskCheck
 								dataCacheMgr.DeleteRes(jsonObject);
 							}
 
-							if (files.length() > 0 && isInResourceFolder(new File(files.get(0).toString())))
+							if (rto.rtnInt == 9000 && files.length() > 0 && isInResourceFolder(new File(files.get(0).toString())))
 							{
 
 								FileUtils fileUtils = new FileUtils();
