@@ -224,6 +224,16 @@ public class AppHarness {
         return started.get(i);
     }
 
+    /** Waits until the app asks the user for a permission, gives it time to go on, plays the device; returns the permission. */
+    public String requestedPermission() throws Exception {
+        for (int i = 0; shadowOf(activity).getLastRequestedPermission() == null && i < 250; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        device();
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+    }
+
     /** The device's location provider reports a position. */
     public void position(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);

@@ -121,12 +121,7 @@ public class TaskEvidenceTest extends ServerTestBase {
     public void photoWaitsForTheCameraPermission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         app.call(task(16002, "W001", "S001", "Q1"));
-        for (int i = 0; shadowOf(app.activity).getLastRequestedPermission() == null && i < 250; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
-        Thread.sleep(200);
-        app.device();
+        assertEquals(Manifest.permission.CAMERA, app.requestedPermission());
         for (Intent next : app.started) {
             assertFalse("no capture before the user allows the camera", MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()));
         }

@@ -207,12 +207,7 @@ public class TaskTest extends ServerTestBase {
         assertEquals("tel:02100000002", call.getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         app.call("{C:12005,phone:'02100000003'}");
-        for (int i = 0; shadowOf(app.activity).getLastRequestedPermission() == null && i < 250; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
-        Thread.sleep(200);
-        app.device();
+        assertEquals(Manifest.permission.CALL_PHONE, app.requestedPermission());
         for (Intent next : app.started.subList(1, app.started.size())) {
             assertFalse("no call before the user allows it", Intent.ACTION_CALL.equals(next.getAction()));
         }
