@@ -167,8 +167,8 @@ public class FileUtils {
 					Log.i("info", "child==========" + child.getName());
 					// Children are emptied first because File.delete fails on a non-empty
 					// directory. Files last modified before expires_time go, and directories once
-					// emptied. The count covers both at every depth, and folder itself is kept. If listing throws, it is logged and the count so far is
-					// returned.
+					// emptied. The count covers both at every depth, and folder itself is kept. If
+					// listing throws, it is logged and the count so far is returned.
 					if (child.isDirectory()) {
 						deleteCount += clearCacheFolder(child, expires_time);
 					}
