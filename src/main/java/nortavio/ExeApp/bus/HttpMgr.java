@@ -4,6 +4,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -17,7 +18,7 @@ public class HttpMgr {
         returnObj rtnObj = new returnObj();
 
         if (!Http.CheckNework(DBHelper.Get_Context())) {
-            rtnObj.rtnInt = -1000;
+            rtnObj.rtnInt = MsgCMD.NetworkError;
             return rtnObj;
         }
 

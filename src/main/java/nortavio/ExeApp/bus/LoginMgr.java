@@ -13,6 +13,7 @@ import nortavio.ExeApp.common.Log4j_android;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.common.Base64;
+import nortavio.ExeApp.common.MsgCMD;
 
 public class LoginMgr {
 
@@ -45,7 +46,7 @@ public class LoginMgr {
 	public returnObj GetCheck() {
 		returnObj rt = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rt.rtnInt = -1000;
+			rt.rtnInt = MsgCMD.NetworkError;
 			return rt;
 		}
 
@@ -71,7 +72,7 @@ public class LoginMgr {
 	public returnObj GetToken() {
 		returnObj rt = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rt.rtnInt = -1000;
+			rt.rtnInt = MsgCMD.NetworkError;
 			return rt;
 		}
 
@@ -133,7 +134,7 @@ public class LoginMgr {
 
 		Log4j_android.getInstance().info("isAuto:" + isAuto);
 		if (!isAuto) {
-			rt.rtnInt = 9001;
+			rt.rtnInt = MsgCMD.OptFail;
 			rt.rtnStr = "{}";
 
 			return rt;
@@ -141,7 +142,7 @@ public class LoginMgr {
 
 		String USER = dataCacheMgr.GetContent("USER");
 		if (USER == null || USER.equals("")) {
-			rt.rtnInt = 9001;
+			rt.rtnInt = MsgCMD.OptFail;
 			rt.rtnStr = "{}";
 
 			return rt;
@@ -149,7 +150,7 @@ public class LoginMgr {
 
 		String PROJECTID = dataCacheMgr.GetContent("PROJECTID");
 		if (PROJECTID == null || PROJECTID.equals("")) {
-			rt.rtnInt = 9001;
+			rt.rtnInt = MsgCMD.OptFail;
 			rt.rtnStr = "{}";
 
 			return rt;
@@ -157,7 +158,7 @@ public class LoginMgr {
 
 		String ROLE = dataCacheMgr.GetContent("ROLE");
 		if (ROLE == null || ROLE.equals("")) {
-			rt.rtnInt = 9001;
+			rt.rtnInt = MsgCMD.OptFail;
 			rt.rtnStr = "{}";
 
 			return rt;
@@ -165,7 +166,7 @@ public class LoginMgr {
 
 		String ROLECLASS = dataCacheMgr.GetContent("ROLECLASS");
 		if (ROLECLASS == null || ROLECLASS.equals("")) {
-			rt.rtnInt = 9001;
+			rt.rtnInt = MsgCMD.OptFail;
 			rt.rtnStr = "{}";
 
 			return rt;
@@ -226,7 +227,7 @@ public class LoginMgr {
 		returnObj rt = new returnObj();
 		
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rt.rtnInt = -1000;
+			rt.rtnInt = MsgCMD.NetworkError;
 			return rt;
 		}
 		

@@ -8,6 +8,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -23,7 +24,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -54,7 +55,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -87,7 +88,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -121,7 +122,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -155,7 +156,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -186,7 +187,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -218,7 +219,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -251,7 +252,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -285,7 +286,7 @@ public class NoticeMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		

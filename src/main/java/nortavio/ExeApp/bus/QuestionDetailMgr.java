@@ -7,6 +7,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -25,7 +26,7 @@ public class QuestionDetailMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 
@@ -61,7 +62,7 @@ public class QuestionDetailMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 

@@ -12,6 +12,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -33,7 +34,7 @@ public class ReportCountMgr {
             Log4j_android.getInstance().info("GetReportDetail,url:" + url);
             r = Http.Get(url);
         } else {
-            r.rtnInt = -1000;//无网络
+            r.rtnInt = MsgCMD.NetworkError;//无网络
         }
         // An empty or missing body becomes "{}" and is returned without caching or aggregation, so
         // callers never receive null text here.

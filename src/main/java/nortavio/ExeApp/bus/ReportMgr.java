@@ -4,6 +4,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -23,7 +24,7 @@ public class ReportMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -59,7 +60,7 @@ public class ReportMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 
@@ -95,7 +96,7 @@ public class ReportMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 
@@ -130,7 +131,7 @@ public class ReportMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 

@@ -6,6 +6,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -23,7 +24,7 @@ public class SampleDetailMgr {
 		returnObj rtnObj = new returnObj();
 		// 检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())) {
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 

@@ -8,6 +8,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -28,7 +29,7 @@ public class SampleListMgr {
 		returnObj rtnObj = new returnObj();
 		//检查网络
 		if (!Http.CheckNework(DBHelper.Get_Context())){
-			rtnObj.rtnInt = -1000;
+			rtnObj.rtnInt = MsgCMD.NetworkError;
 			return rtnObj;
 		}
 		
@@ -66,7 +67,7 @@ public class SampleListMgr {
 		//过滤条件
 		if (sampleIds.equals("")) {
 			rtnObj.rtnStr = "{'SAMPLELIST':[]}";
-			rtnObj.rtnInt = 9000;
+			rtnObj.rtnInt = MsgCMD.OptSuc;
 			rtnObj.rtnBool = true;
 			return rtnObj;
 		}
@@ -96,7 +97,7 @@ public class SampleListMgr {
 		}
 
 		rtnObj.rtnStr = String.format("{'SAMPLELIST':[%s]}", sampleListStr);
-		rtnObj.rtnInt = 9000;
+		rtnObj.rtnInt = MsgCMD.OptSuc;
 		rtnObj.rtnBool = true;
 		return rtnObj;
 	}

@@ -4,6 +4,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -13,11 +14,11 @@ public class SetRoleMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} 
 		else
 		{
-			rtn.rtnInt = 9000;
+			rtn.rtnInt = MsgCMD.OptSuc;
 			rtn.rtnBool = true;
 			DataCacheMgr cache =new DataCacheMgr();
 			rtn.rtnStr =cache.GetContent("ROLELIST");
@@ -30,7 +31,7 @@ public class SetRoleMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} 
 		else 
 		{

@@ -10,6 +10,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -19,7 +20,7 @@ public class TaskCheckMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} 
 		else 
 		{
@@ -43,7 +44,7 @@ public class TaskCheckMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} 
 		else 
 		{
@@ -72,7 +73,7 @@ public class TaskCheckMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} 
 		else 
 		{

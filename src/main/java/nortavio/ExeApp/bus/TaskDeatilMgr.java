@@ -7,6 +7,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -15,7 +16,7 @@ public class TaskDeatilMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 			String md5key = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD;
 

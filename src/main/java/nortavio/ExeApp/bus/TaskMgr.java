@@ -13,6 +13,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
@@ -21,7 +22,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 
 			DataCacheMgr cache = new DataCacheMgr();
@@ -77,7 +78,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 			String str;
 
@@ -124,7 +125,7 @@ public class TaskMgr {
 
 				rtn = Http.Get(url);
 			} else {
-				rtn.rtnInt = 9000;
+				rtn.rtnInt = MsgCMD.OptSuc;
 				rtn.rtnBool = true;
 
 				DataCacheMgr cache = new DataCacheMgr();
@@ -145,7 +146,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 			DataCacheMgr cache = new DataCacheMgr();
 
@@ -199,7 +200,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 			String md5key = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD;
 
@@ -224,7 +225,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 
 			String md5key = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD;
@@ -253,7 +254,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 			String md5key = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD;
 
@@ -278,7 +279,7 @@ public class TaskMgr {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
-			rtn.rtnInt = -1000;
+			rtn.rtnInt = MsgCMD.NetworkError;
 		} else {
 			String md5key = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD;
 

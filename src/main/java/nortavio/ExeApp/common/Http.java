@@ -303,10 +303,9 @@ public class Http {
 			// 文件写入流！
 			File file = fileUtils.writer2SDFromInput(dirpath, filename,
 					inputStream);
-			// A null file means the target could not be created or the copy failed. 998 is the value of
-			// MsgCMD.sysException.
+			// A null file means the target could not be created or the copy failed.
 			if (file == null) {
-				ret.rtnInt = 998;
+				ret.rtnInt = MsgCMD.sysException;
 				inputStream.close();
 				return ret;
 			}

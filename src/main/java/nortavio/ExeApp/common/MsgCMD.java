@@ -2,7 +2,7 @@ package nortavio.ExeApp.common;
 
 /**
  * Integer codes shared across the app. Http sets rtnInt to NetworkError on any exception, and
- * Http.DownLoad uses the literal 998, equal to sysException. Most modules own a block of
+ * Http.DownLoad answers sysException when the file is not written. Most modules own a block of
  * thousands, so a new code must stay clear of every value already taken, including the outliers
  * below.
  */
@@ -84,8 +84,9 @@ public class MsgCMD {
 	
 	/**
 	 * The 16000 block is shared. taskcheck uses 16000 to 16006 and 16021, appeal uses 16009 to
-	 * 16016, mod_Appeal uses 16017 and 16018, and mod_QuestionHtml uses 16019 and 16020, so only
-	 * 16007 and 16008 are free. taskcheck_savevideo is 15999, just below the block.
+	 * 16016, mod_Appeal uses 16017 and 16018, and mod_QuestionHtml uses 16019 and 16020, and
+	 * 16007 and 16008 (the appeal list and detail) have no name here.
+	 * taskcheck_savevideo is 15999, just below the block.
 	 */
 	public static final int taskcheck_showcontent = 16000;
 	public static final int taskcheck_submit = 16001;

@@ -22,6 +22,7 @@ import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
 import nortavio.ExeApp.common.MD5Utils;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -134,20 +135,20 @@ public class Mod_Login {
 					rtnObj = lgMgr.GetCheck();
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10003);
+						jo.put("C", MsgCMD.mod_login_getCheck);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("GetCheck", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10003, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10003);
+				intent.putExtra("cmd", MsgCMD.mod_login_getCheck);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -172,20 +173,20 @@ public class Mod_Login {
 					rtnObj = lgMgr.GetToken();
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10004);
+						jo.put("C", MsgCMD.mod_login_getToken);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("GetToken", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10004, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10004);
+				intent.putExtra("cmd", MsgCMD.mod_login_getToken);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -209,7 +210,7 @@ public class Mod_Login {
 				try {
 					LoginMgr lgMgr = new LoginMgr();
 					rtnObj = lgMgr.Login();
-					if (rtnObj.rtnInt == 9000) {
+					if (rtnObj.rtnInt == MsgCMD.OptSuc) {
 						DataCacheMgr dcMgr = new DataCacheMgr();
 						dcMgr.update("PROJECTLIST", rtnObj.rtnStr);
 						if(isAuto.equals("1")){
@@ -230,7 +231,7 @@ public class Mod_Login {
 					}
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10000);
+						jo.put("C", MsgCMD.mod_login_log);
 						jo.put("result", rtnObj.rtnInt);
 						jo.put("APPVERSION", "v" + Constant.VERSION);
 						rtnStr = jo.toString();
@@ -243,7 +244,7 @@ public class Mod_Login {
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("GetToken", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 					rtnStr = "{'C':%d,'result':%d}";
 				}
@@ -251,7 +252,7 @@ public class Mod_Login {
 					rtnStr = String.format(rtnStr,10000, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10000);
+				intent.putExtra("cmd", MsgCMD.mod_login_log);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -272,13 +273,13 @@ public class Mod_Login {
 					boolean isAuto = SpUtils.getBooleanSp(m_MainActivity, "autoLogin");
 					LoginMgr lgMgr = new LoginMgr();
 					rtnObj = lgMgr.AutoLogin(isAuto);
-					if (rtnObj.rtnInt == 9000) {
+					if (rtnObj.rtnInt == MsgCMD.OptSuc) {
 						DataCacheMgr dcMgr = new DataCacheMgr();
 						dcMgr.update("PROJECTLIST", rtnObj.rtnStr);
 					}
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10005);
+						jo.put("C", MsgCMD.mod_login_isAutoLog);
 						jo.put("result", rtnObj.rtnInt);
 						jo.put("APPVERSION", "v" + Constant.VERSION);
 						rtnStr = jo.toString();
@@ -290,14 +291,14 @@ public class Mod_Login {
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("AutoLogin", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10005, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10005);
+				intent.putExtra("cmd", MsgCMD.mod_login_isAutoLog);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -321,7 +322,7 @@ public class Mod_Login {
 				if(type==0){
 					String rtnStr = String.format("{'C':%d,'result':%d}",1000,9000);
 					Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-					intent.putExtra("cmd", 1000);
+					intent.putExtra("cmd", MsgCMD.AppExit);
 					intent.putExtra("message", rtnStr);
 					DBHelper.Get_Context().sendBroadcast(intent);
 				}
@@ -375,7 +376,7 @@ public class Mod_Login {
 					rtnObj = lgMgr.modifyPwd(newpwd);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10007);
+						jo.put("C", MsgCMD.mod_login_modifyPwd);
 						jo.put("result", rtnObj.rtnInt);
 						jo.put("rtnCode", "1");
 						rtnStr = jo.toString();
@@ -385,14 +386,14 @@ public class Mod_Login {
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("modifyPwd", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10007, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10007);
+				intent.putExtra("cmd", MsgCMD.mod_login_modifyPwd);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -422,12 +423,12 @@ public class Mod_Login {
 				String rtnStr = "{'C':%d,'result':%d}";
 				try {
 					rtnObj = http_getInit();
-					if (rtnObj.rtnBool && rtnObj.rtnInt == 9000) {
+					if (rtnObj.rtnBool && rtnObj.rtnInt == MsgCMD.OptSuc) {
 						LoginMgr lgMgr = new LoginMgr();
 						rtnObj = lgMgr.CheckUser();
 						if (rtnObj.rtnBool) {
 							JSONObject jo = new JSONObject(rtnObj.rtnStr);
-							jo.put("C", 10008);
+							jo.put("C", MsgCMD.mod_login_fine_user);
 							jo.put("result", rtnObj.rtnInt);
 							rtnStr = jo.toString();
 						}
@@ -435,14 +436,14 @@ public class Mod_Login {
 						rtnObj.rtnBool = false;
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("CheckUser", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10008, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10008);
+				intent.putExtra("cmd", MsgCMD.mod_login_fine_user);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -474,7 +475,7 @@ public class Mod_Login {
 
 			LoginMgr lgMgr = new LoginMgr();
 			obj = lgMgr.getAppCheckParameter("2","0");
-			if (obj.rtnBool && obj.rtnInt == 9000) {
+			if (obj.rtnBool && obj.rtnInt == MsgCMD.OptSuc) {
 				JSONObject jo = new JSONObject(obj.rtnStr);
 
 				Constant.TOKEN = jo.getInt("TOKEN");
@@ -483,7 +484,7 @@ public class Mod_Login {
 			}
 		} catch (Exception e) {
 			Log4j_android.getInstance().error("CheckUser", e);
-			obj.rtnInt = 998;
+			obj.rtnInt = MsgCMD.sysException;
 		}
 		
 		return obj;
@@ -504,21 +505,21 @@ public class Mod_Login {
 					Log4j_android.getInstance().info(phoneNo);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10010);
+						jo.put("C", MsgCMD.mod_login_fine_code);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 						
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("getMessageCode", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10010, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10010);
+				intent.putExtra("cmd", MsgCMD.mod_login_fine_code);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -542,21 +543,21 @@ public class Mod_Login {
 					Log4j_android.getInstance().info(phoneNo);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10013);
+						jo.put("C", MsgCMD.mod_login_bindphone_checkcode);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 						
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("getMessageCode", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10013, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10013);
+				intent.putExtra("cmd", MsgCMD.mod_login_bindphone_checkcode);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -579,20 +580,20 @@ public class Mod_Login {
 					rtnObj = lgMgr.checkMessageCode(phoneNo, messageCode);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10009);
+						jo.put("C", MsgCMD.mod_login_fine_phone);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("checkMessageCode", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10009, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10009);
+				intent.putExtra("cmd", MsgCMD.mod_login_fine_phone);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -615,21 +616,21 @@ public class Mod_Login {
 					rtnObj = lgMgr.checkMessageCode(phoneNo, messageCode);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10014);
+						jo.put("C", MsgCMD.mod_login_bindphone_sure);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 																
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("checkMessageCode", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10014, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10014);
+				intent.putExtra("cmd", MsgCMD.mod_login_bindphone_sure);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -655,20 +656,20 @@ public class Mod_Login {
 					rtnObj = lgMgr.modifyPwd(username, password);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 10011);
+						jo.put("C", MsgCMD.mod_login_fine_pwd);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("modifyPwd_1", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if (!rtnObj.rtnBool)
 					rtnStr = String.format(rtnStr,10011, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10011);
+				intent.putExtra("cmd", MsgCMD.mod_login_fine_pwd);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -688,7 +689,7 @@ public class Mod_Login {
 
 					LoginMgr lgMgr = new LoginMgr();
 					rtnObj = lgMgr.CheckUser();
-					if (rtnObj.rtnBool && rtnObj.rtnInt == 9000) {
+					if (rtnObj.rtnBool && rtnObj.rtnInt == MsgCMD.OptSuc) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
 						String ISBINDING = jo.getString("ISBINDING");
 						if (ISBINDING.equals("1")) {
@@ -701,19 +702,19 @@ public class Mod_Login {
 							Constant.PASSWORD = password.substring(2, password.length() - 2);
 
 						}
-						jo.put("C", 10008);
+						jo.put("C", MsgCMD.mod_login_fine_user);
 						jo.put("result", rtnObj.rtnInt);
 						rtnStr = jo.toString();
 					}
 				} catch (Exception exception) {
 					Log4j_android.getInstance().error("CheckUser", exception);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 				}
-				if (!rtnObj.rtnBool || rtnObj.rtnInt != 9000)
+				if (!rtnObj.rtnBool || rtnObj.rtnInt != MsgCMD.OptSuc)
 					rtnStr = String.format(rtnStr,10008, rtnObj.rtnInt);
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10008);
+				intent.putExtra("cmd", MsgCMD.mod_login_fine_user);
 				intent.putExtra("message", rtnStr);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -743,7 +744,7 @@ public class Mod_Login {
 							throw new Exception("DownLoad failed:" + httpUrl);
 						
 						Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-						intent.putExtra("cmd", 10015);
+						intent.putExtra("cmd", MsgCMD.mod_login_updateVersion);
 						intent.putExtra("message", String.format("{'C':%d,'result':%d}",10015,9000));
 						intent.putExtra("apkUrl",rtnStr + url);
 						DBHelper.Get_Context().sendBroadcast(intent);
@@ -751,13 +752,13 @@ public class Mod_Login {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log4j_android.getInstance().error("updateVersion",e);
-						rtnObj.rtnInt = 9001;
+						rtnObj.rtnInt = MsgCMD.OptFail;
 					}
 					
 				}else
-					rtnObj.rtnInt = 9001;
+					rtnObj.rtnInt = MsgCMD.OptFail;
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 10015);
+				intent.putExtra("cmd", MsgCMD.mod_login_updateVersion);
 				intent.putExtra("message", String.format("{'C':%d,'result':%d}",10015,rtnObj.rtnInt));
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
 
@@ -61,7 +62,7 @@ public class Mod_Media
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             Constant.RecordPath = SDPath + "/" + filename;
 
-            m_MainActivity.startActivityForResult(intent, 800);
+            m_MainActivity.startActivityForResult(intent, MsgCMD.mod_camera_image);
 
         }catch (Exception e){
             Log4j_android.getInstance().error(e);
@@ -89,7 +90,7 @@ public class Mod_Media
         Constant.RecordPath = SDPath + "/" + System.currentTimeMillis() + ".3gp";
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Constant.RecordPath)));
-        m_MainActivity.startActivityForResult(intent, 801);
+        m_MainActivity.startActivityForResult(intent, MsgCMD.mod_camera_video);
 
         return rtn;
     }
@@ -110,7 +111,7 @@ public class Mod_Media
         Constant.RecordPath = path;
 
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd", 802);
+        intent.putExtra("cmd", MsgCMD.mod_camera_recordStart);
         intent.putExtra("message", strMessage);
         DBHelper.Get_Context().sendBroadcast(intent);
         return rtn;
@@ -123,7 +124,7 @@ public class Mod_Media
         String strMessage = String.format("{'C':%d,'result':%d,'url':'%s'}", 803,9000,path);
 
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd", 803);
+        intent.putExtra("cmd", MsgCMD.mod_camera_recordStop);
         intent.putExtra("message", strMessage);
         DBHelper.Get_Context().sendBroadcast(intent);
         return rtn;

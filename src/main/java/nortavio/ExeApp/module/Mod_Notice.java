@@ -24,6 +24,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.FileUtils;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -48,7 +49,7 @@ public class Mod_Notice {
                 retObj.rtnBool = true;
                 JSONObject re = new JSONObject(json);
                 re.put("C",CAppCommand);
-                re.put("result",9000);
+                re.put("result",MsgCMD.OptSuc);
                 re.put("RoleClass",Constant.RoleClass);
                 re.put("TASKUNREAD",Constant.TASKUNREAD);
                 re.put("NOTICEUNREAD",Constant.NOTICEUNREAD);
@@ -85,7 +86,7 @@ public class Mod_Notice {
                 try {
                     retObj = new NoticeMgr().GETNOTICELIST();
                     LoginMgr.UpdateParam();
-                    if (retObj.rtnInt == 9000) {
+                    if (retObj.rtnInt == MsgCMD.OptSuc) {
                         DataCacheMgr tm = new DataCacheMgr();
                         tm.update("NOTICELIST", retObj.rtnStr);
                     }
@@ -126,7 +127,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetUnsolveNotice", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -152,7 +153,7 @@ public class Mod_Notice {
             final int CAppCommand = 20001;
             JSONObject re = new JSONObject(json);
             re.put("C",CAppCommand);
-            re.put("result",9000);
+            re.put("result",MsgCMD.OptSuc);
             re.put("RoleClass",Constant.RoleClass);
             re.put("TASKUNREAD",Constant.TASKUNREAD);
             re.put("NOTICEUNREAD",Constant.NOTICEUNREAD);
@@ -211,7 +212,7 @@ public class Mod_Notice {
                 retObj.rtnBool = true;
                 final int CAppCommand = 21000;
                 tempJson.put("C", CAppCommand);
-                tempJson.put("result", 9000);
+                tempJson.put("result", MsgCMD.OptSuc);
                 tempJson.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
                 retObj.rtnStr = tempJson.toString();
             } else {
@@ -243,7 +244,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetNoticeDetail", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -299,7 +300,7 @@ public class Mod_Notice {
                         String filePath = array.get(j).toString();
                         String str = filePath.substring(filePath.lastIndexOf('/') + 1);
                         retObj = mgr.PostFile(noticeId, str, filePath);
-                        if (retObj.rtnInt == 9000) {
+                        if (retObj.rtnInt == MsgCMD.OptSuc) {
                             fileIndex += 1;
                             String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", CAppCommand, 902, fileIndex, array.length());
                             Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
@@ -320,7 +321,7 @@ public class Mod_Notice {
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
                             retXML = re.toString();
-                            if(retObj.rtnInt == 9000 && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
+                            if(retObj.rtnInt == MsgCMD.OptSuc && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
                                 FileUtils clear = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
                                 clear.clearCacheFolder(f, System.currentTimeMillis());
@@ -330,7 +331,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("NoticeReply", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -366,7 +367,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetSolve", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -404,7 +405,7 @@ public class Mod_Notice {
         tIntent.putExtra("orientation",0);
         tIntent.putExtra(MediaStore.EXTRA_OUTPUT,uriP);
         Constant.RecordPath = storeURL + "/" + fname;
-        m_MainActivity.startActivityForResult(tIntent, 22001);
+        m_MainActivity.startActivityForResult(tIntent, MsgCMD.noticereply_image);
 
         return retObj;
     }
@@ -438,7 +439,7 @@ public class Mod_Notice {
         tIntent.putExtra("videoPath", videoPath);
         Constant.RecordPath = videoPath;
         tIntent.putExtra("resDuration",Constant.VideoDuration+"");
-        m_MainActivity.startActivityForResult(tIntent,22002);
+        m_MainActivity.startActivityForResult(tIntent,MsgCMD.noticereply_vedio);
         return retObj;
     }
     //开始录音
@@ -465,7 +466,7 @@ public class Mod_Notice {
         String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 22003, 9000, audioPath);
         Constant.RecordPath = audioPath;
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd",22003);
+        intent.putExtra("cmd",MsgCMD.noticereply_recordstart);
         intent.putExtra("message",retXML);
         DBHelper.Get_Context().sendBroadcast(intent);
 
@@ -477,7 +478,7 @@ public class Mod_Notice {
         String audioPath = Constant.RecordPath;
         String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 22004, 9000, audioPath);
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd",22004);
+        intent.putExtra("cmd",MsgCMD.noticereply_recordend);
         intent.putExtra("message",retXML);
         DBHelper.Get_Context().sendBroadcast(intent);
 
@@ -523,7 +524,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetReplyMsg", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -561,7 +562,7 @@ public class Mod_Notice {
         tIntent.putExtra("orientation",0);
         tIntent.putExtra(MediaStore.EXTRA_OUTPUT,uriP);
         Constant.RecordPath = storeURL + "/" + fname;
-        m_MainActivity.startActivityForResult(tIntent, 24000);
+        m_MainActivity.startActivityForResult(tIntent, MsgCMD.noticesend_image);
 
         return retObj;
     }
@@ -590,7 +591,7 @@ public class Mod_Notice {
         Log4j_android.getInstance().info("StartSendRecord:" + retXML);
         Constant.RecordPath = audioPath;
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd",24001);
+        intent.putExtra("cmd",MsgCMD.noticesend_recordstart);
         intent.putExtra("message",retXML);
         DBHelper.Get_Context().sendBroadcast(intent);
 
@@ -603,7 +604,7 @@ public class Mod_Notice {
         String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 24002, 9000, audioPath);
         Log4j_android.getInstance().info("EndSendRecord:" + retXML);
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd",24002);
+        intent.putExtra("cmd",MsgCMD.noticesend_recordend);
         intent.putExtra("message",retXML);
         DBHelper.Get_Context().sendBroadcast(intent);
 
@@ -634,7 +635,7 @@ public class Mod_Notice {
         tIntent.putExtra("orientation",0);
         tIntent.putExtra(MediaStore.EXTRA_OUTPUT,uriP);
         Constant.RecordPath = storeURL + "/" + fname;
-        m_MainActivity.startActivityForResult(tIntent, 24003);
+        m_MainActivity.startActivityForResult(tIntent, MsgCMD.noticesend_vedio);
 
         return retObj;
     }
@@ -688,7 +689,7 @@ public class Mod_Notice {
                             String filePath = array.get(j).toString();
                             String str = filePath.substring(filePath.lastIndexOf('/') + 1);
                             retObj = mgr.PostFile_Send(noticeId, str, filePath);
-                            if (retObj.rtnInt == 9000) {
+                            if (retObj.rtnInt == MsgCMD.OptSuc) {
                                 fileIndex += 1;
                                 String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", CAppCommand, 902, fileIndex, array.length());
                                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
@@ -710,7 +711,7 @@ public class Mod_Notice {
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
                             retXML = re.toString();
-                            if(retObj.rtnInt == 9000 && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
+                            if(retObj.rtnInt == MsgCMD.OptSuc && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
                                 FileUtils clear = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
                                 clear.clearCacheFolder(f, System.currentTimeMillis());
@@ -720,7 +721,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("NoticeSend", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -760,7 +761,7 @@ public class Mod_Notice {
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("CusNoticeSend", ex);
-                    retObj.rtnInt = 998;
+                    retObj.rtnInt = MsgCMD.sysException;
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
@@ -783,7 +784,7 @@ public class Mod_Notice {
         final int CAppCommand = 24006;
         JSONObject re = new JSONObject(json.equals("") ? "{'NOTICECONTACTS':[]}" : json);
         re.put("C", CAppCommand);
-        re.put("result", 9000);
+        re.put("result", MsgCMD.OptSuc);
         retObj.rtnStr = re.toString();
 
         return retObj;

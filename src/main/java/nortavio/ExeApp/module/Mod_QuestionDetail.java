@@ -10,6 +10,7 @@ import nortavio.ExeApp.bus.QuestionDetailMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -46,7 +47,7 @@ public class Mod_QuestionDetail{
                     LoginMgr.UpdateParam();
                     if(loginObj.rtnBool == true){
                         JSONObject jobj = new JSONObject(loginObj.rtnStr);
-                        jobj.put("C", 15000);
+                        jobj.put("C", MsgCMD.mod_questionDetail_showhtml);
                         jobj.put("result", loginObj.rtnInt);
                         jobj.put("head", "/resource/" + Constant.PROJECTID);
                         jobj.put("ShowVersion", Constant.SHOWVERSION);
@@ -54,14 +55,14 @@ public class Mod_QuestionDetail{
                     }
                 }catch (Exception e){
                     Log4j_android.getInstance().error("GetQuestionDetail", e);
-                    loginObj.rtnInt = 998;
+                    loginObj.rtnInt = MsgCMD.sysException;
                     loginObj.rtnBool = false;
                 }
                 if(loginObj.rtnBool == false){
                     jsonString = String.format(jsonString ,15000,loginObj.rtnInt);
                 }
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-                intent.putExtra("cmd", 15000);
+                intent.putExtra("cmd", MsgCMD.mod_questionDetail_showhtml);
                 intent.putExtra("message", jsonString);
                 DBHelper.Get_Context().sendBroadcast(intent);
 

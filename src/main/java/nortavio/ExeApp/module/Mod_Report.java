@@ -11,6 +11,7 @@ import nortavio.ExeApp.bus.ReportMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -36,8 +37,8 @@ public class Mod_Report {
 				Log4j_android.getInstance().info("REPORTLIST,Cache:" + data);
 				rtn.rtnBool=true;
 				JSONObject r = new JSONObject(data);
-				r.put("C", 17000);
-				r.put("result", 9000);
+				r.put("C", MsgCMD.mod_reportManager_getReportList);
+				r.put("result", MsgCMD.OptSuc);
 				r.put("TASKUNREAD", Constant.TASKUNREAD);
 				r.put("NOTICEUNREAD", Constant.NOTICEUNREAD);
 				String s = Constant.PROJECTREMARK;
@@ -57,7 +58,7 @@ public class Mod_Report {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 17000);
+						r.put("C", MsgCMD.mod_reportManager_getReportList);
 						r.put("result", rtn.rtnInt);
 						r.put("TASKUNREAD", Constant.TASKUNREAD);
 						r.put("NOTICEUNREAD", Constant.NOTICEUNREAD);
@@ -67,20 +68,20 @@ public class Mod_Report {
 						msg = r.toString();
 					}
 					LoginMgr.UpdateParam();
-					if(rtn.rtnInt == 9000)
+					if(rtn.rtnInt == MsgCMD.OptSuc)
 					{
 						DataCacheMgr cacheMgr = new DataCacheMgr();
 						cacheMgr.update("REPORTLIST", rtn.rtnStr);
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetReportList", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17000,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 17000);
+				intent.putExtra("cmd", MsgCMD.mod_reportManager_getReportList);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -99,25 +100,25 @@ public class Mod_Report {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 17001);
+						r.put("C", MsgCMD.mod_reportManager_getSamplesAndExterds);
 						r.put("result", rtn.rtnInt);
 						msg = r.toString();
 					}
 					LoginMgr.UpdateParam();
-					if(rtn.rtnInt == 9000)
+					if(rtn.rtnInt == MsgCMD.OptSuc)
 					{
 						DataCacheMgr cacheMgr = new DataCacheMgr();
 						cacheMgr.update("SAMPLESANDEXTERDS", rtn.rtnStr);
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSamplesAndExterds", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17001,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 17001);
+				intent.putExtra("cmd", MsgCMD.mod_reportManager_getSamplesAndExterds);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -129,8 +130,8 @@ public class Mod_Report {
 		Log4j_android.getInstance().info(Constant.ISSHOWOPT);
 		rtn.rtnBool = true;
 		JSONObject r = new JSONObject();
-		r.put("C", 17002);
-		r.put("result", 9000);
+		r.put("C", MsgCMD.mod_reportManager_getInfo);
+		r.put("result", MsgCMD.OptSuc);
 		r.put("IsShowOpt", Constant.ISSHOWOPT);
 		rtn.rtnStr = r.toString();
 		return rtn;
@@ -145,8 +146,8 @@ public class Mod_Report {
 				Log4j_android.getInstance().info("OPTLIST,Cache:" + data);
 				rtn.rtnBool=true;
 				JSONObject r = new JSONObject(data);
-				r.put("C", 17003);
-				r.put("result", 9000);
+				r.put("C", MsgCMD.mod_reportManager_getOptList);
+				r.put("result", MsgCMD.OptSuc);
 				String s = Constant.PROJECTREMARK;
 				if(s.equals("")) s = Constant.PROJECTNAME;
 				r.put("projectName", s);
@@ -161,7 +162,7 @@ public class Mod_Report {
 				try {
 					ReportMgr reportMgr = new ReportMgr();
 					rtn = reportMgr.GetOptList();
-					if(rtn.rtnInt == 9000)
+					if(rtn.rtnInt == MsgCMD.OptSuc)
 					{
 						DataCacheMgr cacheMgr = new DataCacheMgr();
 						cacheMgr.update("OPTLIST", rtn.rtnStr);
@@ -169,7 +170,7 @@ public class Mod_Report {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 17003);
+						r.put("C", MsgCMD.mod_reportManager_getOptList);
 						r.put("result", rtn.rtnInt);
 						String s = Constant.PROJECTREMARK;
 						if(s.equals("")) s = Constant.PROJECTNAME;
@@ -178,13 +179,13 @@ public class Mod_Report {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetOptList", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17003,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 17003);
+				intent.putExtra("cmd", MsgCMD.mod_reportManager_getOptList);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -207,7 +208,7 @@ public class Mod_Report {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 17004);
+						r.put("C", MsgCMD.mod_reportManager_getOptDetail);
 						r.put("result", rtn.rtnInt);
 						r.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID + "/Operat");
 						String temp = Constant.CHECK + Constant.USER + (Constant.TOKEN + 1)
@@ -219,13 +220,13 @@ public class Mod_Report {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetOptDetail", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 17004,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 17004);
+				intent.putExtra("cmd", MsgCMD.mod_reportManager_getOptDetail);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

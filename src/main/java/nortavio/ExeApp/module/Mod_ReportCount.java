@@ -11,6 +11,7 @@ import nortavio.ExeApp.bus.ReportCountMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
 
@@ -46,8 +47,8 @@ public class Mod_ReportCount {
 				Log4j_android.getInstance().info("Static,rtn:" + data);
 				rtn.rtnBool=true;
 				JSONObject r = new JSONObject(data);
-				r.put("C", 18000);
-				r.put("result", 9000);
+				r.put("C", MsgCMD.mod_reportCount_getItem);
+				r.put("result", MsgCMD.OptSuc);
 				r.put("RoleClass", Constant.RoleClass);		
 				String isSendShow = "0";
 				if(Constant.RoleClass.equals("1"))
@@ -77,7 +78,7 @@ public class Mod_ReportCount {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 18000);
+						r.put("C", MsgCMD.mod_reportCount_getItem);
 						r.put("result", rtn.rtnInt);
 						r.put("RoleClass", Constant.RoleClass);
 						String isSendShow = "0";
@@ -96,13 +97,13 @@ public class Mod_ReportCount {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetReportItem", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 18000,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 18000);
+				intent.putExtra("cmd", MsgCMD.mod_reportCount_getItem);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

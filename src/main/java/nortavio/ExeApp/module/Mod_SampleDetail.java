@@ -10,6 +10,7 @@ import nortavio.ExeApp.bus.SampleDetailMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -40,20 +41,20 @@ public class Mod_SampleDetail {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 14000);
+						r.put("C", MsgCMD.mod_sampleDetail_getDetail);
 						r.put("result", rtn.rtnInt);
 						r.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
 						msg = r.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleDetail", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 14000,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 14000);
+				intent.putExtra("cmd", MsgCMD.mod_sampleDetail_getDetail);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

@@ -11,6 +11,7 @@ import nortavio.ExeApp.bus.SampleListMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -39,19 +40,19 @@ public class Mod_SampleList {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 19000);
+						r.put("C", MsgCMD.mod_sampleList_getSampleList);
 						r.put("result", rtn.rtnInt);
 						msg = r.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleList", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 19000,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 19000);
+				intent.putExtra("cmd", MsgCMD.mod_sampleList_getSampleList);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -73,20 +74,20 @@ public class Mod_SampleList {
 					JSONObject r = null;
 					if(rtn.rtnBool) {
 						r = new JSONObject(rtn.rtnStr);
-						r.put("C", 19001);
+						r.put("C", MsgCMD.mod_sampleList_getDetail);
 						r.put("result", rtn.rtnInt);
 						r.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
 						msg = r.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleDetail", e);
-					rtn.rtnInt = 998;
+					rtn.rtnInt = MsgCMD.sysException;
 					rtn.rtnBool = false;
 				}
 				if (!rtn.rtnBool)
 					msg = String.format(msg, 19001,rtn.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 19001);
+				intent.putExtra("cmd", MsgCMD.mod_sampleList_getDetail);
 				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

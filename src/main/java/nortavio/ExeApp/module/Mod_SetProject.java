@@ -11,6 +11,7 @@ import nortavio.ExeApp.bus.SetProjectMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
 
@@ -55,7 +56,7 @@ public class Mod_SetProject {
 						JSONObject jo = new JSONObject(ret.rtnStr);
 						// On success the server JSON is passed on with C and result added, so
 						// receivers read the same fields either way.
-						jo.put("C", 11000);
+						jo.put("C", MsgCMD.mod_setProject_getProjectList);
 						jo.put("result", ret.rtnInt);
 						sNetWork = jo.toString();
 					}
@@ -63,7 +64,7 @@ public class Mod_SetProject {
 					Log4j_android.getInstance().error("GetProjectList", e);
 					// 998 marks an exception on this thread. It is reported as result when rtnBool
 					// is false.
-					ret.rtnInt = 998;
+					ret.rtnInt = MsgCMD.sysException;
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
@@ -71,7 +72,7 @@ public class Mod_SetProject {
 				}
 				// Receivers match on this action and on the cmd extra, which repeats C.
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 11000);
+				intent.putExtra("cmd", MsgCMD.mod_setProject_getProjectList);
 				intent.putExtra("message", sNetWork);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -183,7 +184,7 @@ public class Mod_SetProject {
 					LoginMgr.UpdateParam();
 					// Only code 9000 persists the selection. Any other result leaves the cache
 					// untouched.
-					if (ret.rtnInt == 9000) {
+					if (ret.rtnInt == MsgCMD.OptSuc) {
 						DataCacheMgr m = new DataCacheMgr();
 						m.update("PROJECTID", Constant.PROJECTID);// 项目编号
 						// ROLELIST stores rtnStr exactly as the server returned it.
@@ -211,20 +212,20 @@ public class Mod_SetProject {
 					if (ret.rtnBool) {
 						Log4j_android.getInstance().info("---" + ret.rtnStr);
 						JSONObject jo = new JSONObject(ret.rtnStr);
-						jo.put("C", 11001);
+						jo.put("C", MsgCMD.mod_setProject_sureClick);
 						jo.put("result", ret.rtnInt);
 						sNetWork = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("SetProject", e);
-					ret.rtnInt = 998;
+					ret.rtnInt = MsgCMD.sysException;
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 11001, ret.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 11001);
+				intent.putExtra("cmd", MsgCMD.mod_setProject_sureClick);
 				intent.putExtra("message", sNetWork);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

@@ -11,6 +11,7 @@ import nortavio.ExeApp.bus.SetRoleMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
 
@@ -48,20 +49,20 @@ public class Mod_SetRole {
 					ret = new SetRoleMgr().GetRoleList();
 					if (ret.rtnBool) {
 						JSONObject jo = new JSONObject(ret.rtnStr);
-						jo.put("C", 25000);
+						jo.put("C", MsgCMD.mod_setRole_getRoleList);
 						jo.put("result", ret.rtnInt);
 						sNetWork = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetRoleList", e);
-					ret.rtnInt = 998;
+					ret.rtnInt = MsgCMD.sysException;
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 25000, ret.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 25000);
+				intent.putExtra("cmd", MsgCMD.mod_setRole_getRoleList);
 				intent.putExtra("message", sNetWork);
 				intent.setPackage(DBHelper.Get_Context().getPackageName());
 				DBHelper.Get_Context().sendBroadcast(intent);
@@ -93,7 +94,7 @@ public class Mod_SetRole {
 					// Runs whenever SetRole() returns without throwing, whatever rtnInt is.
 					LoginMgr.UpdateParam();
 					// Only code 9000 writes the role fields and contacts to the cache.
-					if (ret.rtnInt == 9000) {
+					if (ret.rtnInt == MsgCMD.OptSuc) {
 						DataCacheMgr m = new DataCacheMgr();
 						m.update("ROLE", Constant.Role);
 						m.update("ROLECLASS", Constant.RoleClass);
@@ -105,20 +106,20 @@ public class Mod_SetRole {
 					}
 					if (ret.rtnBool) {
 						JSONObject jo = new JSONObject(ret.rtnStr);
-						jo.put("C", 25001);
+						jo.put("C", MsgCMD.mod_setRole_sureClick);
 						jo.put("result", ret.rtnInt);
 						sNetWork = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("SetRole", e);
-					ret.rtnInt = 998;
+					ret.rtnInt = MsgCMD.sysException;
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
 					sNetWork = String.format(sNetWork, 25001, ret.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 25001);
+				intent.putExtra("cmd", MsgCMD.mod_setRole_sureClick);
 				intent.putExtra("message", sNetWork);
 				intent.setPackage(DBHelper.Get_Context().getPackageName());
 				DBHelper.Get_Context().sendBroadcast(intent);

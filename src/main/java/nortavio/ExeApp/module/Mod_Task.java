@@ -32,6 +32,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.FileUtils;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -96,8 +97,8 @@ public class Mod_Task {
 				String gs = dataCacheMgr.GetContent("UNSOLVETASK");
 				JSONObject jo;
 				jo = new JSONObject(gs);
-				jo.put("C", 12000);
-				jo.put("result", 9000);
+				jo.put("C", MsgCMD.mod_task_unsolve);
+				jo.put("result", MsgCMD.OptSuc);
 				Constant.TASKUNREAD = jo.getString("TASKUNREAD");
 				Constant.NOTICEUNREAD = jo.getString("NOTICEUNREAD");
 				String projectName ="";
@@ -117,7 +118,7 @@ public class Mod_Task {
 				Constant.MSG = jo.toString();
 				
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 12000);
+				intent.putExtra("cmd", MsgCMD.mod_task_unsolve);
 				intent.putExtra("message","GETMSG");
 				DBHelper.Get_Context().sendBroadcast(intent);
 				
@@ -135,7 +136,7 @@ public class Mod_Task {
 					TaskMgr taskMgr = new TaskMgr();
 					rtnObj = taskMgr.GetUnsolve();
 					LoginMgr.UpdateParam();
-					if(rtnObj.rtnInt==9000){
+					if(rtnObj.rtnInt==MsgCMD.OptSuc){
 						DataCacheMgr DataCache = new DataCacheMgr();
 						DataCache.update("UNSOLVETASK", rtnObj.rtnStr);
 					}
@@ -144,7 +145,7 @@ public class Mod_Task {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
 						Constant.TASKUNREAD = jo.getString("TASKUNREAD");
 						Constant.NOTICEUNREAD = jo.getString("NOTICEUNREAD");
-						jo.put("C", 12000);
+						jo.put("C", MsgCMD.mod_task_unsolve);
 						jo.put("result", rtnObj.rtnInt);
 						String projectName ="";
 						if(!Constant.PROJECTREMARK.equals("")){
@@ -161,7 +162,7 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetUnsolve", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
@@ -171,7 +172,7 @@ public class Mod_Task {
 				Constant.MSG = msg;
 				
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 12000);
+				intent.putExtra("cmd", MsgCMD.mod_task_unsolve);
 				intent.putExtra("message","GETMSG");
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -190,13 +191,13 @@ public class Mod_Task {
 				try { 
 					TaskMgr taskMgr = new TaskMgr();
 					rtnObj = taskMgr.GetSolve(status);
-					if(status.equals("2")&& rtnObj.rtnInt==9000){
+					if(status.equals("2")&& rtnObj.rtnInt==MsgCMD.OptSuc){
 						DataCacheMgr DataCache = new DataCacheMgr();
 						DataCache.update("UNSOLVETASK", rtnObj.rtnStr);
 					}
 					if(rtnObj.rtnBool){
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 12001);
+						jo.put("C", MsgCMD.mod_task_solve);
 						jo.put("result", rtnObj.rtnInt);
 						String projectName ="";
 						if(!Constant.PROJECTREMARK.equals("")){
@@ -214,7 +215,7 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSolve", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
@@ -224,7 +225,7 @@ public class Mod_Task {
 				Constant.MSG = msg;
 				
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 12001);
+				intent.putExtra("cmd", MsgCMD.mod_task_solve);
 				intent.putExtra("message","GETMSG");
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -257,8 +258,8 @@ public class Mod_Task {
 				rtnObj.rtnBool = true;
 				JSONObject jsonobj;
 				jsonobj = new JSONObject(strjson);
-				jsonobj.put("C", 12002);
-				jsonobj.put("result", 9000);
+				jsonobj.put("C", MsgCMD.mod_task_getSampleList);
+				jsonobj.put("result", MsgCMD.OptSuc);
 				Constant.TASKUNREAD = jsonobj.getString("TASKUNREAD");
 				Constant.NOTICEUNREAD = jsonobj.getString("NOTICEUNREAD");
 				String projectName ="";
@@ -282,7 +283,7 @@ public class Mod_Task {
 				Constant.MSG = jsonobj.toString();
 				
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 12002);
+				intent.putExtra("cmd", MsgCMD.mod_task_getSampleList);
 				intent.putExtra("message","GETMSG");
 				
 				Log4j_android.getInstance().info(jsonobj.toString().length());
@@ -302,7 +303,7 @@ public class Mod_Task {
 					TaskMgr taskMgr = new TaskMgr();
 					rtnObj = taskMgr.GetUnsolve();
 					LoginMgr.UpdateParam();
-					if(rtnObj.rtnInt==9000){
+					if(rtnObj.rtnInt==MsgCMD.OptSuc){
 						DataCacheMgr DataCache = new DataCacheMgr();
 						DataCache.update("UNSOLVETASK", rtnObj.rtnStr);
 					}
@@ -314,7 +315,7 @@ public class Mod_Task {
 						Constant.SEARCH = "";
 						Constant.TASKUNREAD = jsonobj.getString("TASKUNREAD");
 						Constant.NOTICEUNREAD = jsonobj.getString("NOTICEUNREAD");
-						jsonobj.put("C", 12002);
+						jsonobj.put("C", MsgCMD.mod_task_getSampleList);
 						jsonobj.put("result", rtnObj.rtnInt);
 						String projectName ="";
 						if(!Constant.PROJECTREMARK.equals("")){
@@ -338,7 +339,7 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetSampleList", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
@@ -347,7 +348,7 @@ public class Mod_Task {
 				Constant.MSG = msg;
 				
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 12002);
+				intent.putExtra("cmd", MsgCMD.mod_task_getSampleList);
 				intent.putExtra("message","GETMSG");
 				Log4j_android.getInstance().info(msg.length());
 				DBHelper.Get_Context().sendBroadcast(intent);
@@ -420,8 +421,8 @@ public class Mod_Task {
 		rtnObj.rtnBool = true;
 		JSONObject jsonobj;
 		jsonobj = new JSONObject();
-		jsonobj.put("C", 12004);
-		jsonobj.put("result", 9000);
+		jsonobj.put("C", MsgCMD.mod_task_saveSearch);
+		jsonobj.put("result", MsgCMD.OptSuc);
 		jsonobj.put("Search",Constant.SEARCH);
 		rtnObj.rtnStr = jsonobj.toString();
 		return rtnObj;
@@ -546,7 +547,7 @@ public class Mod_Task {
 				jsonobj = new JSONObject(strjson);
 		
 				jsonobj.put("C", 16007);
-				jsonobj.put("result", 9000);
+				jsonobj.put("result", MsgCMD.OptSuc);
 				String projectName ="";
 				if(!Constant.PROJECTREMARK.equals("")){
 					projectName += Constant.PROJECTREMARK;
@@ -567,7 +568,7 @@ public class Mod_Task {
 				try { 
 					rtnObj = new TaskMgr().GetAppeal(appealStatus);
 					LoginMgr.UpdateParam();
-					if(rtnObj.rtnInt==9000){
+					if(rtnObj.rtnInt==MsgCMD.OptSuc){
 						DataCacheMgr DataCache = new DataCacheMgr();
 						DataCache.update("GetAppealList", rtnObj.rtnStr);
 					}
@@ -591,7 +592,7 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetAppealList", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
@@ -616,7 +617,7 @@ public class Mod_Task {
 				try { 
 					rtnObj = new TaskMgr().GetAppealDetail(SAMPLEID);
 					LoginMgr.UpdateParam();
-					if(rtnObj.rtnInt==9000){
+					if(rtnObj.rtnInt==MsgCMD.OptSuc){
 						DataCacheMgr DataCache = new DataCacheMgr();
 						DataCache.update("AppealDetail", rtnObj.rtnStr.replace("'", "''"));
 					}
@@ -631,7 +632,7 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetAppealDetail", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
@@ -671,7 +672,7 @@ public class Mod_Task {
 		
 		Constant.RecordPath = folderPath+"/"+FileName;
 		Log4j_android.getInstance().info(folderPath+"/"+FileName);
-		m_MainActivity.startActivityForResult(intent, 16010);
+		m_MainActivity.startActivityForResult(intent, MsgCMD.appeal_image);
 		return rtnObj;
 	}
 	
@@ -699,7 +700,7 @@ public class Mod_Task {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outUri);//设置视频存放路径
 		intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,60);//限制60秒
 		Constant.RecordPath = folderPath+"/"+FileName;
-		m_MainActivity.startActivityForResult(intent, 16011);
+		m_MainActivity.startActivityForResult(intent, MsgCMD.appeal_vedio);
 		return rtnObj;
 	}
 	
@@ -724,7 +725,7 @@ public class Mod_Task {
 		String msg = String.format("{'C':%d,'result':%d,'localurl':'%s'}",16012,9000,localurl);
 		Constant.RecordPath = localurl;
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 16012);
+		intent.putExtra("cmd", MsgCMD.appeal_recordstart);
 		intent.putExtra("message",msg);
 		DBHelper.Get_Context().sendBroadcast(intent);
 		return rtnObj;
@@ -735,7 +736,7 @@ public class Mod_Task {
 		String localurl = Constant.RecordPath;
 		String msg = String.format("{'C':%d,'result':%d,'localurl':'%s'}",16013,9000,localurl);
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 16013);
+		intent.putExtra("cmd", MsgCMD.appeal_recordend);
 		intent.putExtra("message",msg);
 		DBHelper.Get_Context().sendBroadcast(intent);
 		return rtnObj;
@@ -785,10 +786,10 @@ public class Mod_Task {
 						String fileName = localurl.substring(localurl.lastIndexOf('/')+1);
 						rtnObj = taskMgr.PostFile(SAMPLEID, fileName, localurl);
 						Log4j_android.getInstance().info(rtnObj.rtnInt);
-						if(rtnObj.rtnInt == 9000){
+						if(rtnObj.rtnInt == MsgCMD.OptSuc){
 							String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", 16009, 902, i+1, resArr.length());  
 							Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-							intent.putExtra("cmd", 16009);
+							intent.putExtra("cmd", MsgCMD.appeal_submit);
 							intent.putExtra("message",progress);
 							DBHelper.Get_Context().sendBroadcast(intent);
 						}else{
@@ -802,11 +803,11 @@ public class Mod_Task {
 						LoginMgr.UpdateParam();
 						if(rtnObj.rtnBool){
 							JSONObject rtnjo = new JSONObject(rtnObj.rtnStr);
-							rtnjo.put("C", 16009);
+							rtnjo.put("C", MsgCMD.appeal_submit);
 							rtnjo.put("result", rtnObj.rtnInt);
 							msg = rtnjo.toString();
 							
-							if(rtnObj.rtnInt == 9000 && resArr.length() > 0 && isInAppealFolder(new File(resArr.get(0).toString()))){
+							if(rtnObj.rtnInt == MsgCMD.OptSuc && resArr.length() > 0 && isInAppealFolder(new File(resArr.get(0).toString()))){
 								FileUtils fileUtils = new FileUtils();
 								String Path = resArr.get(0).toString().substring(0, resArr.get(0).toString().lastIndexOf('/'));
 								File file = new File(Path);
@@ -818,14 +819,14 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("AppeaSubmit", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16009, rtnObj.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 16009);
+				intent.putExtra("cmd", MsgCMD.appeal_submit);
 				intent.putExtra("message",msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -859,7 +860,7 @@ public class Mod_Task {
 		String SmartRetail_PS = Constant.SmartRetail_PS;
 		String msg = String.format("{'C':%d,'result':%d,'ShowAppealRole':'%s','Role':'%s','ManagerRole':'%s','SmartRetail_PS':'%s'}",12003,9000,ShowAppealRole,Role,ManagerRole,SmartRetail_PS);
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 12003);
+		intent.putExtra("cmd", MsgCMD.mod_task_getAppealbtn);
 		intent.putExtra("message",msg);
 		DBHelper.Get_Context().sendBroadcast(intent);
 		return rtnObj;
@@ -897,21 +898,21 @@ public class Mod_Task {
 					if(rtnObj.rtnBool){
 						JSONObject jsonobj;
 						jsonobj = new JSONObject();
-						jsonobj.put("C", 12006);
+						jsonobj.put("C", MsgCMD.mod_task_reset);
 						jsonobj.put("result", rtnObj.rtnInt);
 						
 						msg = jsonobj.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("ResetTask", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 12006, rtnObj.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 12006);
+				intent.putExtra("cmd", MsgCMD.mod_task_reset);
 				intent.putExtra("message",msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -923,11 +924,11 @@ public class Mod_Task {
 		JSONObject jo;
 		jo = new JSONObject();
 		jo.put("ShowVersion", Constant.SHOWVERSION);
-		jo.put("C", 16017);
-		jo.put("result", 9000);
+		jo.put("C", MsgCMD.mod_Appeal_getdata);
+		jo.put("result", MsgCMD.OptSuc);
 		String msg = jo.toString();
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 16017);
+		intent.putExtra("cmd", MsgCMD.mod_Appeal_getdata);
 		intent.putExtra("message",msg);
 		DBHelper.Get_Context().sendBroadcast(intent);
 		
@@ -946,21 +947,21 @@ public class Mod_Task {
 					rtnObj = new QuestionDetailMgr().GetQuestionHtml(sampleid);
 					if(rtnObj.rtnBool){
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 16018);
+						jo.put("C", MsgCMD.mod_Appeal_gethtml);
 						jo.put("result", rtnObj.rtnInt);
 						jo.put("head", "/resource/"+Constant.PROJECTID);
 						msg = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetQuestionHtml", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16018, rtnObj.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 16018);
+				intent.putExtra("cmd", MsgCMD.mod_Appeal_gethtml);
 				intent.putExtra("message",msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -978,7 +979,7 @@ public class Mod_Task {
 					rtnObj = new QuestionDetailMgr().GetQuestionHtml(sampleid);
 					if(rtnObj.rtnBool){
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
-						jo.put("C", 16019);
+						jo.put("C", MsgCMD.mod_QuestionHtml_showhtml);
 						jo.put("result", rtnObj.rtnInt);
 						jo.put("head", "/resource/"+Constant.PROJECTID);
 						jo.put("ShowVersion", Constant.SHOWVERSION);
@@ -986,14 +987,14 @@ public class Mod_Task {
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("ShowQuestionHtml", e);
-					rtnObj.rtnInt = 998;
+					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
 				if(!rtnObj.rtnBool){
 					msg = String.format(msg, 16019, rtnObj.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 16019);
+				intent.putExtra("cmd", MsgCMD.mod_QuestionHtml_showhtml);
 				intent.putExtra("message",msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

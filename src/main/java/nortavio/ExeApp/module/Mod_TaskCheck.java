@@ -38,6 +38,7 @@ import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.FileUtils;
 import nortavio.ExeApp.common.Http;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.GPSAmap;
@@ -113,7 +114,7 @@ public class Mod_TaskCheck
 						if(duration < 300){
 							message = String.format(message, 16001, 1);
 							Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-							intent.putExtra("cmd", 16001);
+							intent.putExtra("cmd", MsgCMD.taskcheck_submit);
 							intent.putExtra("message", message);
 							DBHelper.Get_Context().sendBroadcast(intent);
 							return;
@@ -132,13 +133,13 @@ public class Mod_TaskCheck
 
 						rto = tcMgr.PostFile(WORKID, filename, fullpath);
 
-						if (rto.rtnInt == 9000)
+						if (rto.rtnInt == MsgCMD.OptSuc)
 						{
 							String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", 16001, 902, i + 1,
 									files.length());
 
 							Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-							intent.putExtra("cmd", 16001);
+							intent.putExtra("cmd", MsgCMD.taskcheck_submit);
 							intent.putExtra("message", progress);
 							DBHelper.Get_Context().sendBroadcast(intent);
 						}
@@ -160,11 +161,11 @@ public class Mod_TaskCheck
 						if (rto.rtnBool)
 						{
 							JSONObject obj = new JSONObject(rto.rtnStr);
-							obj.put("C", 16001);
+							obj.put("C", MsgCMD.taskcheck_submit);
 							obj.put("result", rto.rtnInt);
 							message = obj.toString();
 
-							if (rto.rtnInt == 9000)
+							if (rto.rtnInt == MsgCMD.OptSuc)
 							{
 								JSONObject jsonObject = new JSONObject();
 								jsonObject.put("ProjectId", Constant.PROJECTID);
@@ -177,7 +178,7 @@ public class Mod_TaskCheck
 								dataCacheMgr.DeleteRes(jsonObject);
 							}
 
-							if (rto.rtnInt == 9000 && files.length() > 0 && isInResourceFolder(new File(files.get(0).toString())))
+							if (rto.rtnInt == MsgCMD.OptSuc && files.length() > 0 && isInResourceFolder(new File(files.get(0).toString())))
 							{
 
 								FileUtils fileUtils = new FileUtils();
@@ -192,7 +193,7 @@ public class Mod_TaskCheck
 				catch (Exception e)
 				{
 					Log4j_android.getInstance().error("Tasksubmit", e);
-					rto.rtnInt = 998;
+					rto.rtnInt = MsgCMD.sysException;
 					rto.rtnBool = false;
 				}
 
@@ -202,7 +203,7 @@ public class Mod_TaskCheck
 				}
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 16001);
+				intent.putExtra("cmd", MsgCMD.taskcheck_submit);
 				intent.putExtra("message", message);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -259,7 +260,7 @@ public class Mod_TaskCheck
 		// 把保存task表内容放入Constant.ConJsonObj对象中
 		SaveContent(jsonParam);
 
-		m_MainActivity.startActivityForResult(getImageByCamera, 16002);
+		m_MainActivity.startActivityForResult(getImageByCamera, MsgCMD.taskcheck_image);
 
 		return resultObj;
 	}
@@ -324,7 +325,7 @@ public class Mod_TaskCheck
 		// 把保存task表内容放入Constant.ConJsonObj对象中
 		SaveContent(jsonParam);
 
-		m_MainActivity.startActivityForResult(getVideoByCamera, 16003);
+		m_MainActivity.startActivityForResult(getVideoByCamera, MsgCMD.taskcheck_vedio);
 
 		return resultObj;
 	}
@@ -370,7 +371,7 @@ public class Mod_TaskCheck
 		SaveContent(jsonParam);
 
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 16004);
+		intent.putExtra("cmd", MsgCMD.taskcheck_recordstart);
 		intent.putExtra("message", rt);
 		DBHelper.Get_Context().sendBroadcast(intent);
 
@@ -394,7 +395,7 @@ public class Mod_TaskCheck
 		rt = String.format(rt, 16005, 9000, strAudioPath);
 
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 16005);
+		intent.putExtra("cmd", MsgCMD.taskcheck_recordend);
 		intent.putExtra("message", rt);
 		DBHelper.Get_Context().sendBroadcast(intent);
 		
@@ -501,7 +502,7 @@ public class Mod_TaskCheck
 					if (rto.rtnBool)
 					{
 						JSONObject obj = new JSONObject(rto.rtnStr);
-						obj.put("C", 16000);
+						obj.put("C", MsgCMD.taskcheck_showcontent);
 						obj.put("result", rto.rtnInt);
 
 						message = obj.toString();
@@ -510,7 +511,7 @@ public class Mod_TaskCheck
 				catch (Exception e)
 				{
 					Log4j_android.getInstance().error("GETTASKSTATUS", e);
-					rto.rtnInt = 998;
+					rto.rtnInt = MsgCMD.sysException;
 					rto.rtnBool = false;
 				}
 
@@ -520,7 +521,7 @@ public class Mod_TaskCheck
 				}
 
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 16000);
+				intent.putExtra("cmd", MsgCMD.taskcheck_showcontent);
 				intent.putExtra("message", message);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -564,7 +565,7 @@ public class Mod_TaskCheck
 		message = String.format(message, 15999, code);
 
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-		intent.putExtra("cmd", 15999);
+		intent.putExtra("cmd", MsgCMD.taskcheck_savevideo);
 		intent.putExtra("message", message);
 		DBHelper.Get_Context().sendBroadcast(intent);
 
@@ -710,7 +711,7 @@ public class Mod_TaskCheck
 
 			Intent intent = new Intent(m_MainActivity, GPSAmap.class);
 			intent.putExtra("WORKID", jsonParam.getString("WORKID"));
-			m_MainActivity.startActivityForResult(intent, 16021);
+			m_MainActivity.startActivityForResult(intent, MsgCMD.taskcheck_getgps);
 		}
 		catch (Exception e)
 		{

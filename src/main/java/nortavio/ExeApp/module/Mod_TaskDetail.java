@@ -12,6 +12,7 @@ import nortavio.ExeApp.bus.TaskDeatilMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.survey.MainActivity;
@@ -55,7 +56,7 @@ public class Mod_TaskDetail {
 					LoginMgr.UpdateParam();
 					if(retobj.rtnBool){
 						JSONObject resObj = new JSONObject(retobj.rtnStr);
-						resObj.put("C", 13000);
+						resObj.put("C", MsgCMD.mod_taskDetail_showDetail);
 						resObj.put("result", retobj.rtnInt);
 						
 						resObj.put("head", Constant.WebServer+"/resource/"+Constant.PROJECTID);
@@ -91,13 +92,13 @@ public class Mod_TaskDetail {
 					}
 				}catch(Exception e){
 					Log4j_android.getInstance().error("GetTaskDetail", e);
-		 			retobj.rtnInt = 998;
+		 			retobj.rtnInt = MsgCMD.sysException;
 		 			retobj.rtnBool = false;
 				}
 				if(!retobj.rtnBool)
 					rs = String.format(rs, 13000, retobj.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 13000);
+				intent.putExtra("cmd", MsgCMD.mod_taskDetail_showDetail);
 				intent.putExtra("message", rs);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -146,20 +147,20 @@ public class Mod_TaskDetail {
 					LoginMgr.UpdateParam();
 					if(retobj.rtnBool){
 						JSONObject resObj = new JSONObject(retobj.rtnStr);
-						resObj.put("C", 13002);
+						resObj.put("C", MsgCMD.mod_taskDetail_gethtml);
 						resObj.put("result", retobj.rtnInt);
 						resObj.put("head", "/resource/"+Constant.PROJECTID);
 						rs = resObj.toString();
 					}
 				}catch(Exception e){
 					Log4j_android.getInstance().error("GetQuestionDetail", e);
-		 			retobj.rtnInt = 998;
+		 			retobj.rtnInt = MsgCMD.sysException;
 		 			retobj.rtnBool = false;
 				}
 				if(!retobj.rtnBool)
 					rs = String.format(rs, 13002, retobj.rtnInt);
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-				intent.putExtra("cmd", 13002);
+				intent.putExtra("cmd", MsgCMD.mod_taskDetail_gethtml);
 				intent.putExtra("message", rs);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -178,8 +179,8 @@ public class Mod_TaskDetail {
 		Constant.SEARCH = param.getString("Search");
 		result.rtnBool = true;
 		JSONObject retobj = new JSONObject();
-		retobj.put("C", 12004);
-		retobj.put("result", 9000);
+		retobj.put("C", MsgCMD.mod_task_saveSearch);
+		retobj.put("result", MsgCMD.OptSuc);
 		retobj.put("Search", Constant.SEARCH);
 		result.rtnStr = retobj.toString();
 		
@@ -197,8 +198,8 @@ public class Mod_TaskDetail {
 		Log4j_android.getInstance().info("图片状态:"+Constant.ImgStatus);
 		result.rtnBool = true;
 		JSONObject retobj = new JSONObject();
-		retobj.put("C", 13004);
-		retobj.put("result", 9000);
+		retobj.put("C", MsgCMD.mod_taskDetail_SetImgStatus);
+		retobj.put("result", MsgCMD.OptSuc);
 		retobj.put("ImgStatus", Constant.ImgStatus);
 		result.rtnStr = retobj.toString();
 		return result;
@@ -213,7 +214,7 @@ public class Mod_TaskDetail {
 		returnObj result = new returnObj();
 		Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 		intent.putExtra("WORKID", param.getString("WORKID"));
-		intent.putExtra("cmd", 13005);
+		intent.putExtra("cmd", MsgCMD.mod_taskDetail_GPSDepose);
 		DBHelper.Get_Context().sendBroadcast(intent);
 		return result;
 	}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 
 /*
  * 获取定位：取得位置后以广播 16021 通知页面
@@ -41,7 +42,7 @@ public class GPSAmap extends Activity implements LocationListener {
                 16021, 9000, workId, location.getLongitude(), location.getLatitude());
         Log4j_android.getInstance().info(rtnStr);
         Intent intent = new Intent(Constant.SURVEY_RECEIVER);
-        intent.putExtra("cmd", 16021);
+        intent.putExtra("cmd", MsgCMD.taskcheck_getgps);
         intent.putExtra("message", rtnStr);
         sendBroadcast(intent);
         finish();

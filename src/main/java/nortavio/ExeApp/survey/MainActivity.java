@@ -65,6 +65,7 @@ import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.common.FileOpenIntent;
 import nortavio.ExeApp.common.Log4j_android;
+import nortavio.ExeApp.common.MsgCMD;
 import nortavio.ExeApp.common.PictureUtil;
 import nortavio.ExeApp.entity.returnObj;
 import nortavio.ExeApp.module.MessageHandle;
@@ -444,30 +445,30 @@ public  class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 22001:
-                case 22002:
-                case 16002:
-                case 16003:
-                case 24000:
-                case 24003:
-                case 16010:
-                case 16011:
-                case 800:
-                case 801:
-                    if(requestCode==22001||requestCode==16002||requestCode==24000) {
+                case MsgCMD.noticereply_image:
+                case MsgCMD.noticereply_vedio:
+                case MsgCMD.taskcheck_image:
+                case MsgCMD.taskcheck_vedio:
+                case MsgCMD.noticesend_image:
+                case MsgCMD.noticesend_vedio:
+                case MsgCMD.appeal_image:
+                case MsgCMD.appeal_vedio:
+                case MsgCMD.mod_camera_image:
+                case MsgCMD.mod_camera_video:
+                    if(requestCode==MsgCMD.noticereply_image||requestCode==MsgCMD.taskcheck_image||requestCode==MsgCMD.noticesend_image) {
                         String imagePath = PictureUtil.bitmapToString(Constant.RecordPath,System.currentTimeMillis()+".jpg");
                         File delimg=new File(Constant.RecordPath);
                         delimg.delete();
                         Constant.RecordPath=imagePath;
                     }
-                    if(requestCode==16002||requestCode==16003){
+                    if(requestCode==MsgCMD.taskcheck_image||requestCode==MsgCMD.taskcheck_vedio){
                         try {
                             SaveContent(Constant.RecordPath);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         try{
-                            if(requestCode==16003&&!"".equals(Constant.RecordPath)){
+                            if(requestCode==MsgCMD.taskcheck_vedio&&!"".equals(Constant.RecordPath)){
                                 JSONObject addTask=new JSONObject();
                                 String Id=""+System.currentTimeMillis();
                                 final long start=System.currentTimeMillis();
@@ -553,29 +554,29 @@ public  class MainActivity extends Activity {
                     int cmd = intent.getIntExtra("cmd", -1);
                     String message = intent.getStringExtra("message");
                     Log4j_android.getInstance().debug(String.format("cmd:%d,message:%s",cmd,message));
-                    if (cmd == 1000) {
+                    if (cmd == MsgCMD.AppExit) {
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
                         return;
                     }
-                    if (cmd == 22003 || cmd == 16004 || cmd == 24001 || cmd == 16012 || cmd == 802) {
+                    if (cmd == MsgCMD.noticereply_recordstart || cmd == MsgCMD.taskcheck_recordstart || cmd == MsgCMD.noticesend_recordstart || cmd == MsgCMD.appeal_recordstart || cmd == MsgCMD.mod_camera_recordStart) {
                         Log4j_android.getInstance().info("开始录音：" + Constant.RecordPath);
                         mp3EncodeClient.start(Constant.RecordPath);
-                    } else if (cmd == 22004 || cmd == 16005 || cmd == 24002 || cmd == 16013 || cmd == 803) {
+                    } else if (cmd == MsgCMD.noticereply_recordend || cmd == MsgCMD.taskcheck_recordend || cmd == MsgCMD.noticesend_recordend || cmd == MsgCMD.appeal_recordend || cmd == MsgCMD.mod_camera_recordStop) {
                         Log4j_android.getInstance().info("结束录音：" + Constant.RecordPath);
                         mp3EncodeClient.stop();
-                    } else if (cmd == 10015 && intent.hasExtra("apkUrl")) {
+                    } else if (cmd == MsgCMD.mod_login_updateVersion && intent.hasExtra("apkUrl")) {
                         String apkUrl = intent.getStringExtra("apkUrl");
                         Log4j_android.getInstance().info(apkUrl);
                         Intent intent1 = FileOpenIntent.getApkFileIntent(apkUrl, DBHelper.Get_Context());
                         DBHelper.Get_Context().startActivity(intent1);
-                    }else if (cmd == 16005) {
+                    }else if (cmd == MsgCMD.taskcheck_recordend) {
                         try {
                             SaveContent(Constant.RecordPath);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }else if (cmd == 13005) {
+                    }else if (cmd == MsgCMD.mod_taskDetail_GPSDepose) {
                         try {
                             String workId=intent.getStringExtra("WORKID");
                             if(workId!=null&&!workId.equals("")) {
@@ -586,7 +587,7 @@ public  class MainActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                    else if ((cmd == 12000||cmd == 12001||cmd == 12002)&& message.endsWith("GETMSG")) {
+                    else if ((cmd == MsgCMD.mod_task_unsolve||cmd == MsgCMD.mod_task_solve||cmd == MsgCMD.mod_task_getSampleList)&& message.endsWith("GETMSG")) {
                         message = Constant.MSG;
                         Constant.MSG = "";
                         if (message.length() > 350000) {
@@ -659,7 +660,7 @@ public  class MainActivity extends Activity {
             bmp.recycle();
         }
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
-        intent.putExtra("cmd", 13005);
+        intent.putExtra("cmd", MsgCMD.mod_taskDetail_GPSDepose);
         intent.putExtra("message", String.format("{'C':%d,'result':%d,'localurl':'%s'}", 13005, result, imgFile));
         DBHelper.Get_Context().sendBroadcast(intent);
     }
@@ -707,7 +708,7 @@ public  class MainActivity extends Activity {
                         obj.put("direction",getDirection());
                         int cmd = obj.getInt("C");
                         //打开引导页
-                        if(cmd == 10012){
+                        if(cmd == MsgCMD.mod_login_ShowOptionHelp){
                             Message message=Message.obtain();
                             message.what=3;
                             message.obj="";
