@@ -22,15 +22,15 @@ public class ReportCountMgr {
      * Without network no request is made, and rtnInt is set to -1000.
      */
     public returnObj GetReportItem(String reportId, String reportType, String queryCondition, String showDimesion, String reserved) throws JSONException {
-        String checkStr;
+        String auth;
         String url;
         returnObj r = new returnObj();
         if (Http.CheckNework(DBHelper.Get_Context())) {
             // The token is incremented before hashing, and the same TOKEN+1 is sent in the URL, so
             // both must change together. The parentheses force integer addition: with TOKEN 41 the
             // hashed text contains "42", while plain string concatenation would give "411".
-            checkStr = Util.MD5(Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD, 32).toUpperCase();
-            url = String.format("%s/EXEAPP_GETREPORTDETAIL?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&REPORTID=%s&REPORTTYPE=%s", new Object[]{Constant.WebServer, Constant.USER, Integer.valueOf(Constant.TOKEN + 1), Constant.CHECK, checkStr, Constant.PROJECTID, Constant.Role, Constant.RoleClass, reportId, reportType});
+            auth = Util.MD5(Constant.CHECK + Constant.USER + (Constant.TOKEN + 1) + Constant.PASSWORD, 32).toUpperCase();
+            url = String.format("%s/EXEAPP_GETREPORTDETAIL?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&REPORTID=%s&REPORTTYPE=%s", Constant.WebServer, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, auth, Constant.PROJECTID, Constant.Role, Constant.RoleClass, reportId, reportType);
             Log4j_android.getInstance().info("GetReportDetail,url:" + url);
             r = Http.Get(url);
         } else {
@@ -42,16 +42,15 @@ public class ReportCountMgr {
             r.rtnStr = "{}";
         } else {
             DataCacheMgr cacheMgr = new DataCacheMgr();
-            // The fresh detail is cached before the list is read. checkStr is reused here to hold
-            // the cached REPORTLIST JSON, which Static requires to contain EXTERDLIST and
-            // SAMPLELIST arrays.
+            // The fresh detail is cached before the list is read. The cached REPORTLIST JSON must
+            // contain EXTERDLIST and SAMPLELIST arrays, which Static requires.
             cacheMgr.update("GETREPORTDETAIL", r.rtnStr);
-            checkStr = cacheMgr.GetContent("REPORTLIST");
+            String listJson = cacheMgr.GetContent("REPORTLIST");
             Log4j_android.getInstance().info("rtnMsg:" + r.rtnStr);
             Log4j_android.getInstance().info("rtnInt:" + r.rtnInt);
             // This path always uses counts rather than percentages, dimension level 1, an empty
             // parent and the default head dimension.
-            r.rtnStr = Static(r.rtnStr, checkStr, reportType, "0", queryCondition, showDimesion, 1, "", "");
+            r.rtnStr = Static(r.rtnStr, listJson, reportType, "0", queryCondition, showDimesion, 1, "", "");
             Log4j_android.getInstance().info("Static,rtn:" + r.rtnStr);
         }
         return r;
@@ -158,7 +157,7 @@ public class ReportCountMgr {
                 if (levevdatas.length() > 0) {
                     int j = 0;
                     while (true) {
-                        String detailStr2;
+                        String trimmedDetailStr;
                         if (j >= levevdatas.length()) {
                             break;
                         }
@@ -175,11 +174,11 @@ public class ReportCountMgr {
                         // Each entry is written with a trailing comma, and the last one is cut off
                         // here; a level with no entries keeps "[]".
                         if (!detailStr.equals("")) {
-                            detailStr2 = detailStr.substring(0, detailStr.length() - 1);
+                            trimmedDetailStr = detailStr.substring(0, detailStr.length() - 1);
                         } else {
-                            detailStr2 = detailStr;
+                            trimmedDetailStr = detailStr;
                         }
-                        levelStr = levelStr + detailStr2 + "]},";
+                        levelStr = levelStr + trimmedDetailStr + "]},";
                         j++;
                     }
                 }
@@ -272,7 +271,7 @@ public class ReportCountMgr {
                         if (samplelist.getJSONObject(j).getString("SAMPLEID").equals(sampleIdList.get(i))) {
                             // Labels take the form "id#name", and GetCountData relies on the part
                             // after '#'. Sample ids must therefore not contain '#'.
-                            sampleName = ((String) sampleIdList.get(i)) + "#" + samplelist.getJSONObject(j).getString("SAMPLENAME");
+                            sampleName = sampleIdList.get(i) + "#" + samplelist.getJSONObject(j).getString("SAMPLENAME");
                             break;
                         }
                     }
@@ -506,53 +505,53 @@ public class ReportCountMgr {
         items.put("未审卷", whs_total + "#" + whs2);
         if (showPercent.equals("1")) {
             if (count == 0) {
-                dItems.put("已下载", Double.valueOf(0.0d));
-                dItems.put("未下载", Double.valueOf(0.0d));
-                dItems.put("已上传", Double.valueOf(0.0d));
-                dItems.put("未上传", Double.valueOf(0.0d));
-                dItems.put("已审卷", Double.valueOf(0.0d));
-                dItems.put("未审卷", Double.valueOf(0.0d));
+                dItems.put("已下载", 0.0d);
+                dItems.put("未下载", 0.0d);
+                dItems.put("已上传", 0.0d);
+                dItems.put("未上传", 0.0d);
+                dItems.put("已审卷", 0.0d);
+                dItems.put("未审卷", 0.0d);
             } else {
                 // Percentages are truncated to two decimals by integer division: 1 of 3 gives
                 // 10000/3 = 3333, then 33.33. The int product overflows once a count exceeds
                 // 214748.
-                dItems.put("已下载", Double.valueOf(((double) ((yxz_total * 10000) / count)) / 100.0d));
-                dItems.put("未下载", Double.valueOf(((double) ((wxz_total * 10000) / count)) / 100.0d));
-                dItems.put("已上传", Double.valueOf(((double) ((ysc_total * 10000) / count)) / 100.0d));
-                dItems.put("未上传", Double.valueOf(((double) ((wsc_total * 10000) / count)) / 100.0d));
-                dItems.put("已审卷", Double.valueOf(((double) ((yhs_total * 10000) / count)) / 100.0d));
-                dItems.put("未审卷", Double.valueOf(((double) ((whs_total * 10000) / count)) / 100.0d));
+                dItems.put("已下载", ((double) ((yxz_total * 10000) / count)) / 100.0d);
+                dItems.put("未下载", ((double) ((wxz_total * 10000) / count)) / 100.0d);
+                dItems.put("已上传", ((double) ((ysc_total * 10000) / count)) / 100.0d);
+                dItems.put("未上传", ((double) ((wsc_total * 10000) / count)) / 100.0d);
+                dItems.put("已审卷", ((double) ((yhs_total * 10000) / count)) / 100.0d);
+                dItems.put("未审卷", ((double) ((whs_total * 10000) / count)) / 100.0d);
             }
         } else {
-            dItems.put("已下载", Double.valueOf((double) yxz_total));
-            dItems.put("未下载", Double.valueOf((double) wxz_total));
-            dItems.put("已上传", Double.valueOf((double) ysc_total));
-            dItems.put("未上传", Double.valueOf((double) wsc_total));
-            dItems.put("已审卷", Double.valueOf((double) yhs_total));
-            dItems.put("未审卷", Double.valueOf((double) whs_total));
+            dItems.put("已下载", (double) yxz_total);
+            dItems.put("未下载", (double) wxz_total);
+            dItems.put("已上传", (double) ysc_total);
+            dItems.put("未上传", (double) wsc_total);
+            dItems.put("已审卷", (double) yhs_total);
+            dItems.put("未审卷", (double) whs_total);
         }
         String lData = "";
-        for (String key2 : items.keySet()) {
+        for (String key : items.keySet()) {
             if (lData.equals("")) {
-                lData = lData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key2, items.get(key2)});
+                lData = lData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", key, items.get(key));
             } else {
-                lData = lData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key2, items.get(key2)});
+                lData = lData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", key, items.get(key));
             }
         }
         String dData = "";
-        for (String key3 : dItems.keySet()) {
+        for (String key : dItems.keySet()) {
             if (dData.equals("")) {
-                dData = dData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key3, dItems.get(key3)});
+                dData = dData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", key, dItems.get(key));
             } else {
-                dData = dData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key3, dItems.get(key3)});
+                dData = dData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", key, dItems.get(key));
             }
         }
         // showExterdJson is a bare "'EXTERDLIST':[...],'EXTERDS':[...]" fragment, so it is spliced
         // in between commas rather than quoted.
         if (!showExterdJson.equals("")) {
-            return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], %s, 'SAMPLECOUNT':'%s'}", new Object[]{lData, dData, showExterdJson, Integer.valueOf(count)});
+            return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], %s, 'SAMPLECOUNT':'%s'}", lData, dData, showExterdJson, count);
         }
-        return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], 'SAMPLECOUNT':'%s'}", new Object[]{lData, dData, Integer.valueOf(count)});
+        return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], 'SAMPLECOUNT':'%s'}", lData, dData, count);
     }
 
     /**
@@ -570,12 +569,12 @@ public class ReportCountMgr {
         String sampleIds;
         if (count > 0) {
             if (list.length() > 0) {
-                for (int i2 = 0; i2 < list.length(); i2++) {
+                for (int i = 0; i < list.length(); i++) {
                     List<String> samples = new ArrayList();
-                    LinkedHashMap<String, String> datas2 = new LinkedHashMap();
+                    LinkedHashMap<String, String> datas = new LinkedHashMap();
                     LinkedHashMap<String, Double> ddatas = new LinkedHashMap();
-                    itemCH = list.getJSONObject(i2).getString("ITEM");
-                    JSONArray subItems = list.getJSONObject(i2).getJSONArray("CHILDRENLIST");
+                    itemCH = list.getJSONObject(i).getString("ITEM");
+                    JSONArray subItems = list.getJSONObject(i).getJSONArray("CHILDRENLIST");
                     if (subItems.length() > 0) {
                         for (int j = 0; j < subItems.length(); j++) {
                             List<String> subSamples = new ArrayList();
@@ -600,9 +599,9 @@ public class ReportCountMgr {
                                 sampleIds = "";
                                 for (int m = 0; m < subSamples.size(); m++) {
                                     if (m == subSamples.size() - 1) {
-                                        sampleIds = sampleIds + ((String) subSamples.get(m));
+                                        sampleIds = sampleIds + subSamples.get(m);
                                     } else {
-                                        sampleIds = sampleIds + ((String) subSamples.get(m)) + ",";
+                                        sampleIds = sampleIds + subSamples.get(m) + ",";
                                     }
                                 }
                             } else {
@@ -610,12 +609,11 @@ public class ReportCountMgr {
                             }
                             // A repeated child name under the same item overwrites the earlier
                             // entry in place and keeps its original position.
-                            datas2.put(itemCH + "*" + subItem, subSamples.size() + "#" + sampleIds);
+                            datas.put(itemCH + "*" + subItem, subSamples.size() + "#" + sampleIds);
                             if (showPercent.equals("1")) {
-                                double lValue = ((double) ((subSamples.size() * 10000) / count)) / 100.0d;
-                                ddatas.put(itemCH + "*" + subItem, Double.valueOf(lValue));
+                                ddatas.put(itemCH + "*" + subItem, ((double) ((subSamples.size() * 10000) / count)) / 100.0d);
                             } else {
-                                ddatas.put(itemCH + "*" + subItem, Double.valueOf((double) subSamples.size()));
+                                ddatas.put(itemCH + "*" + subItem, (double) subSamples.size());
                             }
                         }
                     }
@@ -623,9 +621,9 @@ public class ReportCountMgr {
                         sampleIds = "";
                         for (int j = 0; j < samples.size(); j++) {
                             if (j == samples.size() - 1) {
-                                sampleIds = sampleIds + ((String) samples.get(j));
+                                sampleIds = sampleIds + samples.get(j);
                             } else {
-                                sampleIds = sampleIds + ((String) samples.get(j)) + ",";
+                                sampleIds = sampleIds + samples.get(j) + ",";
                             }
                         }
                     } else {
@@ -635,18 +633,17 @@ public class ReportCountMgr {
                         // In collapsed mode the value gains a third field with the number of
                         // children, e.g. "3#s1,s2,s5#4", and child rows are left out of both
                         // lists.
-                        items.put(itemCH, samples.size() + "#" + sampleIds + "#" + datas2.size());
+                        items.put(itemCH, samples.size() + "#" + sampleIds + "#" + datas.size());
                     } else {
                         items.put(itemCH, samples.size() + "#" + sampleIds);
-                        for (String key3 : datas2.keySet()) {
-                            items.put(key3, datas2.get(key3));
+                        for (String key : datas.keySet()) {
+                            items.put(key, datas.get(key));
                         }
                     }
                     if (showPercent.equals("1")) {
-                        double lValue2 = ((double) ((samples.size() * 10000) / count)) / 100.0d;
-                        dItems.put(itemCH, Double.valueOf(lValue2));
+                        dItems.put(itemCH, ((double) ((samples.size() * 10000) / count)) / 100.0d);
                     } else {
-                        dItems.put(itemCH, Double.valueOf((double) samples.size()));
+                        dItems.put(itemCH, (double) samples.size());
                     }
                     if (!showType.equals("1")) {
                         for (String key : ddatas.keySet()) {
@@ -657,33 +654,33 @@ public class ReportCountMgr {
             }
         } else {
             if (list.length() > 0) {
-                for (int i3 = 0; i3 < list.length(); i3++) {
-                    LinkedHashMap<String, String> datas3 = new LinkedHashMap();
-                    LinkedHashMap<String, Double> ddatas2 = new LinkedHashMap();
-                    itemCH = list.getJSONObject(i3).getString("ITEM");
-                    JSONArray subItems2 = list.getJSONObject(i3).getJSONArray("CHILDRENLIST");
-                    if (subItems2.length() > 0) {
-                        for (int j2 = 0; j2 < subItems2.length(); j2++) {
-                            String subItem2 = subItems2.getJSONObject(j2).getString("CHILDRENITEM");
+                for (int i = 0; i < list.length(); i++) {
+                    LinkedHashMap<String, String> datas = new LinkedHashMap();
+                    LinkedHashMap<String, Double> ddatas = new LinkedHashMap();
+                    itemCH = list.getJSONObject(i).getString("ITEM");
+                    JSONArray subItems = list.getJSONObject(i).getJSONArray("CHILDRENLIST");
+                    if (subItems.length() > 0) {
+                        for (int j = 0; j < subItems.length(); j++) {
+                            String subItem = subItems.getJSONObject(j).getString("CHILDRENITEM");
                             // With no filtered samples every row is the placeholder "0# ", which
                             // holds a space in place of the id list; collapsed rows become "0#
                             // #n".
-                            datas3.put(itemCH + "*" + subItem2, "0# ");
-                            ddatas2.put(itemCH + "*" + subItem2, Double.valueOf(0.0d));
+                            datas.put(itemCH + "*" + subItem, "0# ");
+                            ddatas.put(itemCH + "*" + subItem, 0.0d);
                         }
                     }
                     if (showType.equals("1")) {
-                        items.put(itemCH, "0# #" + datas3.size());
+                        items.put(itemCH, "0# #" + datas.size());
                     } else {
                         items.put(itemCH, "0# ");
-                        for (String key : datas3.keySet()) {
-                            items.put(key, datas3.get(key));
+                        for (String key : datas.keySet()) {
+                            items.put(key, datas.get(key));
                         }
                     }
-                    dItems.put(itemCH, Double.valueOf(0.0d));
+                    dItems.put(itemCH, 0.0d);
                     if (!showType.equals("1")) {
-                        for (String key : ddatas2.keySet()) {
-                            dItems.put(key, ddatas2.get(key));
+                        for (String key : ddatas.keySet()) {
+                            dItems.put(key, ddatas.get(key));
                         }
                     }
                 }
@@ -692,23 +689,23 @@ public class ReportCountMgr {
         String lData = "";
         for (String key : items.keySet()) {
             if (lData.equals("")) {
-                lData = lData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key, items.get(key)});
+                lData = lData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", key, items.get(key));
             } else {
-                lData = lData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key, items.get(key)});
+                lData = lData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", key, items.get(key));
             }
         }
         String dData = "";
         for (String key : dItems.keySet()) {
             if (dData.equals("")) {
-                dData = dData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key, dItems.get(key)});
+                dData = dData + String.format("{'ITEM':'%s','ITEMDATA':'%s'}", key, dItems.get(key));
             } else {
-                dData = dData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", new Object[]{key, dItems.get(key)});
+                dData = dData + String.format(",{'ITEM':'%s','ITEMDATA':'%s'}", key, dItems.get(key));
             }
         }
         if (!showExterdJson.equals("")) {
-            return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], %s, 'SAMPLECOUNT':'%s'}", new Object[]{lData, dData, showExterdJson, Integer.valueOf(count)});
+            return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], %s, 'SAMPLECOUNT':'%s'}", lData, dData, showExterdJson, count);
         }
-        return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], 'SAMPLECOUNT':'%s'}", new Object[]{lData, dData, Integer.valueOf(count)});
+        return String.format("{'DATAITEM':[%s],'GRAGHITEM':[%s], 'SAMPLECOUNT':'%s'}", lData, dData, count);
     }
 
     public String GetScoreData(JSONArray scoreList, String exterdId, int level, LinkedHashMap<String, List<String>> headList, List<String> sampleIdList, String showExterdStr) throws JSONException {
@@ -757,7 +754,7 @@ public class ReportCountMgr {
                             // Each cell is the mean over the column's samples that appear for this
                             // grade item: scores 80 and 90 give 85.0. A column with none of them
                             // gives 0.0.
-                            sum = total / ((double) len);
+                            sum = total / len;
                         } else {
                             sum = 0.0d;
                         }
@@ -777,19 +774,19 @@ public class ReportCountMgr {
             // 按权重累加各列，第0位为行汇总列
             List<Double> allRow = new ArrayList();
             for (int t = 0; t <= headList.size(); t++) {
-                allRow.add(Double.valueOf(0.0d));
+                allRow.add(0.0d);
             }
-            for (String key2 : items.keySet()) {
-                String[] arrPiv = key2.split("#");
+            for (String key : items.keySet()) {
+                String[] arrPiv = key.split("#");
                 if (arrPiv.length > 2) {
-                    double wet = Double.parseDouble(arrPiv[2]);
+                    double weight = Double.parseDouble(arrPiv[2]);
                     // Position 0 accumulates row total times weight, and each later position
                     // accumulates its cell times weight. With weight 0.5, a row total of 155 adds
                     // 77.5, and cells of 85 and 70 add 42.5 and 35.
-                    allRow.set(0, Double.valueOf(((Double) allRow.get(0)).doubleValue() + (Double.parseDouble(arrPiv[1]) * wet)));
-                    List<String> tItems = (List) items.get(key2);
-                    for (int t2 = 0; t2 < tItems.size(); t2++) {
-                        allRow.set(t2 + 1, Double.valueOf(((Double) allRow.get(t2 + 1)).doubleValue() + (Double.parseDouble((String) tItems.get(t2)) * wet)));
+                    allRow.set(0, allRow.get(0) + (Double.parseDouble(arrPiv[1]) * weight));
+                    List<String> tItems = items.get(key);
+                    for (int t = 0; t < tItems.size(); t++) {
+                        allRow.set(t + 1, allRow.get(t + 1) + (Double.parseDouble(tItems.get(t)) * weight));
                     }
                 }
             }
@@ -803,31 +800,31 @@ public class ReportCountMgr {
         String jsonStr = "";
         String lData = "";
         if (items.size() > 0) {
-            for (String key3 : items.keySet()) {
-                List<String> subDatas = (List) items.get(key3);
+            for (String key : items.keySet()) {
+                List<String> subDatas = items.get(key);
                 String lDataCH = "";
                 if (jsonStr.equals("")) {
-                    jsonStr = jsonStr + String.format("'%s'", new Object[]{key3});
+                    jsonStr = jsonStr + String.format("'%s'", key);
                 } else {
-                    jsonStr = jsonStr + String.format(",'%s'", new Object[]{key3});
+                    jsonStr = jsonStr + String.format(",'%s'", key);
                 }
                 if (subDatas.size() > 0) {
                     for (int j = 0; j < subDatas.size(); j++) {
                         if (j == 0) {
-                            lDataCH = lDataCH + String.format("'%s'", new Object[]{subDatas.get(j)});
+                            lDataCH = lDataCH + String.format("'%s'", subDatas.get(j));
                         } else {
-                            lDataCH = lDataCH + String.format(",'%s'", new Object[]{subDatas.get(j)});
+                            lDataCH = lDataCH + String.format(",'%s'", subDatas.get(j));
                         }
                     }
                 }
                 if (lData.equals("")) {
-                    lData = lData + String.format("{'COLDATA':[%s]}", new Object[]{lDataCH});
+                    lData = lData + String.format("{'COLDATA':[%s]}", lDataCH);
                 } else {
-                    lData = lData + String.format(",{'COLDATA':[%s]}", new Object[]{lDataCH});
+                    lData = lData + String.format(",{'COLDATA':[%s]}", lDataCH);
                 }
             }
         }
-        return !showExterdStr.equals("") ? String.format("{'ROWTITLE':[%s],'ROWDATA':[%s], %s}", new Object[]{jsonStr, lData, showExterdStr}) : String.format("{'ROWTITLE':[%s],'ROWDATA':[%s]}", new Object[]{jsonStr, lData});
+        return !showExterdStr.equals("") ? String.format("{'ROWTITLE':[%s],'ROWDATA':[%s], %s}", jsonStr, lData, showExterdStr) : String.format("{'ROWTITLE':[%s],'ROWDATA':[%s]}", jsonStr, lData);
     }
 
     /**
@@ -868,19 +865,19 @@ public class ReportCountMgr {
                 String lData = "";
                 if (dataList.size() > 0) {
                     for (int t = 0; t < dataList.size(); t++) {
-                        lData = lData + String.format("'%s',", new Object[]{(String) dataList.get(t)});
+                        lData = lData + String.format("'%s',", dataList.get(t));
                     }
                     if (!lData.equals("")) {
                         lData = lData.substring(0, lData.length() - 1);
                     }
                 }
-                rowStr = rowStr + String.format("{'COLS':[%s]},", new Object[]{lData});
+                rowStr = rowStr + String.format("{'COLS':[%s]},", lData);
             }
             if (!rowStr.equals("")) {
                 rowStr = rowStr.substring(0, rowStr.length() - 1);
             }
         }
-        return String.format("{'ROWS':[%s]}", new Object[]{rowStr});
+        return String.format("{'ROWS':[%s]}", rowStr);
     }
 
     /**
@@ -916,10 +913,10 @@ public class ReportCountMgr {
             }
             groups.add(groupList);
         }
-        for (String head2 : headList.keySet()) {
+        for (String head : headList.keySet()) {
             double deduction = 0.0d;
             groupList = new ArrayList();
-            List<String> datas = (List) headList.get(head2);
+            List<String> datas = headList.get(head);
             if (datas.size() > 0) {
                 for (String str : datas) {
                     if (dataList.length() > 0) {
@@ -962,15 +959,13 @@ public class ReportCountMgr {
                             }
                         }
                     }
-                    String str2 = "否";
-                    String str3 = "是";
                     // A per-sample column holds a single sample, so the count is shown as 是 or 否
                     // instead.
                     if (level == -1) {
                         if (deductionTrigger == 0) {
-                            groupList.add(str2);
+                            groupList.add("否");
                         } else {
-                            groupList.add(str3);
+                            groupList.add("是");
                         }
                     } else {
                         groupList.add("" + deductionTrigger);
@@ -981,9 +976,9 @@ public class ReportCountMgr {
         }
         String tTitle = "";
         if (columns.size() > 0) {
-            for (String str4 : columns) {
+            for (String column : columns) {
                 // Unlike the other builders, labels and cells here are written without quotes.
-                tTitle = tTitle + String.format("%s,", new Object[]{str4});
+                tTitle = tTitle + String.format("%s,", column);
             }
             if (!tTitle.equals("")) {
                 tTitle = tTitle.substring(0, tTitle.length() - 1);
@@ -991,22 +986,22 @@ public class ReportCountMgr {
         }
         String vData = "";
         if (groups.size() > 0) {
-            for (List<String> dataList2 : groups) {
+            for (List<String> group : groups) {
                 String lData = "";
-                if (dataList2.size() > 0) {
-                    for (String str5 : dataList2) {
-                        lData = lData + String.format("%s,", new Object[]{str5});
+                if (group.size() > 0) {
+                    for (String cell : group) {
+                        lData = lData + String.format("%s,", cell);
                     }
                 }
                 if (!lData.equals("")) {
                     lData = lData.substring(0, lData.length() - 1);
                 }
-                vData = vData + String.format("{'COLDATA':[%s]},", new Object[]{lData});
+                vData = vData + String.format("{'COLDATA':[%s]},", lData);
             }
             if (!vData.equals("")) {
                 vData = vData.substring(0, vData.length() - 1);
             }
         }
-        return !showExterdStr.equals("") ? String.format("{'ROWTITLE':[%s],'ROWDATA':[%s], %s}", new Object[]{tTitle, vData, showExterdStr}) : String.format("{'ROWTITLE':[%s],'ROWDATA':[%s]}", new Object[]{tTitle, vData});
+        return !showExterdStr.equals("") ? String.format("{'ROWTITLE':[%s],'ROWDATA':[%s], %s}", tTitle, vData, showExterdStr) : String.format("{'ROWTITLE':[%s],'ROWDATA':[%s]}", tTitle, vData);
     }
 }
