@@ -29,10 +29,10 @@ public class HttpMgr {
         auth = auth.toUpperCase();
         String param = String.format("USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s", Constant.USER, Constant.DEFAULTTOKEN, Constant.DEFAULTCHECK, auth);
 
-        param = Constant.WebServer + "/EXEAPP_GETCHECK?" + param;
-        Log4j_android.getInstance().info("GetCheck,url:" + param);
+        String url = Constant.WebServer + "/EXEAPP_GETCHECK?" + param;
+        Log4j_android.getInstance().info("GetCheck,url:" + url);
 
-        rtnObj = Http.Get(param);
+        rtnObj = Http.Get(url);
 
         return rtnObj;
 

@@ -15,7 +15,7 @@ import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
 public class TaskCheckMgr {
-	public returnObj CREATETASK(String sampleid,String phaseid,String workid,String state,String body,String auditses)
+	public returnObj CREATETASK(String sampleid,String workid,String phase,String state,String body,String questionItem)
 	{
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
@@ -29,7 +29,7 @@ public class TaskCheckMgr {
 			String strauth = Util.MD5(md5key, 32).toUpperCase();
 			
 			String url = String.format("%s/EXEAPP_CREATETASK?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&SAMPLEID=%s&WORKID=%s&PHASE=%s&STATE=%s&ROLE=%s&ROLECLASS=%s&QUESTIONITEM=%s", Constant.WebServer,
-					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,sampleid,phaseid,workid,state,Constant.Role,Constant.RoleClass,Uri.encode(auditses));
+					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,sampleid,workid,phase,state,Constant.Role,Constant.RoleClass,Uri.encode(questionItem));
 			
 			Log4j_android.getInstance().info("EXEAPP_CREATETASK,url:"+url);
 			
@@ -40,7 +40,7 @@ public class TaskCheckMgr {
 		
 	}
 	
-	public returnObj PostFile(String sampleid, String reourceid, String fPth) {
+	public returnObj PostFile(String workid, String reourceid, String fPth) {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
@@ -53,7 +53,7 @@ public class TaskCheckMgr {
 			String strauth = Util.MD5(md5key, 32).toUpperCase();
 			
 			String url = String.format("%s/EXEAPP_ADDRESOURCE?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&WORKID=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&RESOURCEID=%s&Type=0", Constant.WebServer,
-					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,sampleid,Constant.PROJECTID,Constant.Role,Constant.RoleClass,reourceid);
+					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,workid,Constant.PROJECTID,Constant.Role,Constant.RoleClass,reourceid);
 			
 			Log4j_android.getInstance().info("TaskCheck_PostFile,url:"+url);
 	
@@ -68,7 +68,7 @@ public class TaskCheckMgr {
 
 	}
 	
-	public returnObj GETTASKSTATUS(String workid,String auditses)
+	public returnObj GETTASKSTATUS(String workid,String questionItem)
 	{
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
@@ -82,7 +82,7 @@ public class TaskCheckMgr {
 			String strauth = Util.MD5(md5key, 32).toUpperCase();
 			
 			String url = String.format("%s/EXEAPP_GETTASKSTATUS?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ACTIONID=%s&QUESTIONITEM=%s", Constant.WebServer,
-					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,workid,Uri.encode(auditses));
+					Constant.USER,Constant.TOKEN+1,Constant.CHECK,strauth,Constant.PROJECTID,workid,Uri.encode(questionItem));
 			
 			Log4j_android.getInstance().info("GETTASKSTATUS,url:"+url);
 			

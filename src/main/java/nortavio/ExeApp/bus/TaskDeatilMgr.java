@@ -12,7 +12,7 @@ import nortavio.ExeApp.common.Util;
 import nortavio.ExeApp.entity.returnObj;
 
 public class TaskDeatilMgr {
-	public returnObj GetTaskDetail(String workid, String auditses) throws UnsupportedEncodingException {
+	public returnObj GetTaskDetail(String workid, String questionItem) throws UnsupportedEncodingException {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
@@ -22,12 +22,12 @@ public class TaskDeatilMgr {
 
 			String strauth = Util.MD5(md5key, 32).toUpperCase();
 
-			String strDes = URLEncoder.encode(auditses, "utf-8");
+			String questionItemEncode = URLEncoder.encode(questionItem, "utf-8");
 
 			String url = String.format(
 					"%s/EXEAPP_GETTASKDETAIL?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&WORKID=%s&QUESTIONITEM=%s",
 					Constant.WebServer, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, strauth, Constant.PROJECTID, Constant.Role, Constant.RoleClass,
-					workid, strDes);
+					workid, questionItemEncode);
 
 			Log4j_android.getInstance().info("GetTaskDetail,url:" + url);
 

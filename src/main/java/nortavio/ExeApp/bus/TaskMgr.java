@@ -275,7 +275,7 @@ public class TaskMgr {
 
 	}
 	
-	public returnObj ResetTask(String sampleid, String reourceid, String auditses) {
+	public returnObj ResetTask(String sampleid, String workid, String questionItem) {
 		returnObj rtn = new returnObj();
 		if (!Http.CheckNework(DBHelper.Get_Context())) // 网络不可用
 		{
@@ -288,7 +288,7 @@ public class TaskMgr {
 			String url = String
 					.format(
 							"%s/EXEAPP_RESETTASK?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s&PROJECTID=%s&ROLE=%s&ROLECLASS=%s&SAMPLEID=%s&WORKID=%s&QUESTIONITEM=%s",
-							Constant.WebServer, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, strauth, Constant.PROJECTID,Constant.Role,Constant.RoleClass, sampleid, reourceid ,Uri.encode(auditses));
+							Constant.WebServer, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, strauth, Constant.PROJECTID,Constant.Role,Constant.RoleClass, sampleid, workid ,Uri.encode(questionItem));
 
 			Log4j_android.getInstance().info("ResetTask,url:" + url);
 
