@@ -20,7 +20,7 @@ public class Base64 {
 		}
 	}
 
-	public static String decode_1(String str) {
+	public static String decodeToString(String str) {
 		try {
 			return new String(decode(str), "utf-8");
 		} catch (UnsupportedEncodingException e) {

@@ -68,13 +68,13 @@ public class MessageHandle {
                 rtnobj = mod_login.getMessageCode(jobject);
                 break;
             case MsgCMD.mod_login_fine_pwd:                         // 修改密码
-                rtnobj = mod_login.modifyPwd_1(jobject);
+                rtnobj = mod_login.resetPwd(jobject);
                 break;
             case MsgCMD.mod_login_bindphone_checkcode:                          // 短信验证码
-                rtnobj = mod_login.getMessageCode1(jobject);
+                rtnobj = mod_login.getBindPhoneMessageCode(jobject);
                 break;
             case MsgCMD.mod_login_bindphone_sure:                     // 验证码
-                rtnobj = mod_login.checkMessageCode1(jobject);
+                rtnobj = mod_login.checkBindPhoneMessageCode(jobject);
                 break;
             case MsgCMD.mod_login_updateVersion:                           // 更新版本
                 rtnobj = mod_login.updateVersion(jobject);
@@ -263,10 +263,10 @@ public class MessageHandle {
                 rtnobj = mod_notice.GetReplyMsg(jobject);
                 break;
             case MsgCMD.noticereply_getResourceUrl:        // 获取回复信息文件
-                rtnobj = mod_notice.GetResourceUrl1(jobject);
+                rtnobj = mod_notice.GetReplyResourceUrl(jobject);
                 break;
             case MsgCMD.noticehtml_getResourceUrl:        // 获取资源
-                rtnobj = mod_notice.GetResourceUrl2(jobject);
+                rtnobj = mod_notice.GetNoticeHtmlResourceUrl(jobject);
                 break;
             case MsgCMD.noticesend_image:        // 发送通知拍照
                 rtnobj = mod_notice.GetSendImg(jobject);

@@ -78,11 +78,9 @@ public class Mod_Login {
 	}
 
 	public String SetConfig(JSONObject jo) throws Exception {
-		String webserver = jo.getString("webserver");
-		Constant.WebServer = webserver;
+		Constant.WebServer = jo.getString("webserver");
 		SpUtils.setStringSp(m_MainActivity, "sp_service",Constant.WebServer);
-		String rtnStr = String.format("{'C':%d,'result':%d}",jo.getInt("C"),9000);
-		return rtnStr ;
+		return String.format("{'C':%d,'result':%d}",jo.getInt("C"),9000);
 	}
 	/**
 	 * 记录到持久化，下次直接请求，不用每次都进行地址遍历
@@ -100,15 +98,15 @@ public class Mod_Login {
 		}
 		for(String url:urlDataList){
 			try {
-				int rtnMsg ;
+				int responseCode ;
 				String urlString = url+"/SETSAMPLE?USER=USER&TOKEN=123456&CHECK=ABCD&AUTH="+ MD5Utils.getAUTH("ABCD","USER",123456,"pwd")+"&PROJECTID=PROJECTID&SAMPLEID=SAMPLEID";
-				rtnMsg = Util.doGet(urlString);
-				Log4j_android.getInstance().info("ResponseCode："+rtnMsg);
-				if (rtnMsg != 200){
-					Log4j_android.getInstance().info("url("+urlString+") request failed,rtnMsg:"+rtnMsg);
+				responseCode = Util.doGet(urlString);
+				Log4j_android.getInstance().info("ResponseCode："+responseCode);
+				if (responseCode != 200){
+					Log4j_android.getInstance().info("url("+urlString+") request failed,rtnMsg:"+responseCode);
 					continue ;
 				}else{
-					Log4j_android.getInstance().info("url("+urlString+") request succes,rtnMsg:"+rtnMsg);
+					Log4j_android.getInstance().info("url("+urlString+") request succes,rtnMsg:"+responseCode);
 					SpUtils.setStringSp(m_MainActivity, "sp_service",url);
 					Constant.WebServer = url ;
 					return ;
@@ -312,7 +310,6 @@ public class Mod_Login {
 		final int type = jo.getInt("TYPE");
 		new Thread() {
 			public void run() {
-				returnObj rtnObj = new returnObj();
 				try {
 					new LoginMgr().Logout();
 				} catch (Exception exception) {
@@ -462,12 +459,11 @@ public class Mod_Login {
 		}
 
 		
-		String TOKEN = (10000000 + Integer.parseInt(token))+"";
 		for (int i = 0; i < 4; i++) {
 			check = check + rd.nextInt(10);
 		}
 
-		Constant.TOKEN = Integer.parseInt(TOKEN);
+		Constant.TOKEN = 10000000 + Integer.parseInt(token);
 		Constant.CHECK = check;
 		Constant.PASSWORD = "";
 
@@ -528,7 +524,7 @@ public class Mod_Login {
 		return obj;
 	}
 	
-	public returnObj getMessageCode1(JSONObject jo) throws JSONException {
+	public returnObj getBindPhoneMessageCode(JSONObject jo) throws JSONException {
 		final returnObj obj = new returnObj();
 		final String phoneNo = jo.getString("phone");
 		Log4j_android.getInstance().info(phoneNo);
@@ -601,7 +597,7 @@ public class Mod_Login {
 
 		return obj;
 	}
-	public returnObj checkMessageCode1(JSONObject jo) throws JSONException {
+	public returnObj checkBindPhoneMessageCode(JSONObject jo) throws JSONException {
 		final returnObj obj = new returnObj();
 		final String phoneNo = jo.getString("phone");
 		final String messageCode = jo.getString("code");
@@ -638,9 +634,9 @@ public class Mod_Login {
 
 		return obj;
 	}
-	public returnObj modifyPwd_1(JSONObject jo) throws JSONException {
+	public returnObj resetPwd(JSONObject jo) throws JSONException {
 		final returnObj obj = new returnObj();
-		final String username = jo.getString("phone");
+		final String phone = jo.getString("phone");
 		final String newpassword = jo.getString("pwd");
 
 		new Thread() {
@@ -653,7 +649,7 @@ public class Mod_Login {
 				try {
 
 					LoginMgr lgMgr = new LoginMgr();
-					rtnObj = lgMgr.modifyPwd(username, password);
+					rtnObj = lgMgr.modifyPwd(phone, password);
 					if (rtnObj.rtnBool) {
 						JSONObject jo = new JSONObject(rtnObj.rtnStr);
 						jo.put("C", MsgCMD.mod_login_fine_pwd);
@@ -661,7 +657,7 @@ public class Mod_Login {
 						rtnStr = jo.toString();
 					}
 				} catch (Exception exception) {
-					Log4j_android.getInstance().error("modifyPwd_1", exception);
+					Log4j_android.getInstance().error("resetPwd", exception);
 					rtnObj.rtnInt = MsgCMD.sysException;
 					rtnObj.rtnBool = false;
 				}
@@ -696,9 +692,9 @@ public class Mod_Login {
 							Constant.TOKEN = Integer.parseInt(jo.getString("TOKEN"));
 							Constant.CHECK = jo.getString("CHECK");
 							// the password is wrapped twice: each layer is Base64 with two padding chars on both ends
-							String decode = Base64.decode_1(jo.getString("PASSWORD"));
-							String L = decode.substring(2, decode.length() - 2);
-							String password = Base64.decode_1(L);
+							String decode = Base64.decodeToString(jo.getString("PASSWORD"));
+							String inner = decode.substring(2, decode.length() - 2);
+							String password = Base64.decodeToString(inner);
 							Constant.PASSWORD = password.substring(2, password.length() - 2);
 
 						}
@@ -730,23 +726,23 @@ public class Mod_Login {
 			public void run() {
 				returnObj rtnObj = new returnObj();
 				if (!Constant.LATESTVERSION.equals("")) {
-					String url = "SmartRetail_v"+Constant.LATESTVERSION+".apk";
-					Log4j_android.getInstance().info("最新版本号:"+url);
-					String httpUrl = Constant.WebServer +"/APK/"+url;
+					String apkName = "SmartRetail_v"+Constant.LATESTVERSION+".apk";
+					Log4j_android.getInstance().info("最新版本号:"+apkName);
+					String httpUrl = Constant.WebServer +"/APK/"+apkName;
 					Log4j_android.getInstance().info("服务器:"+httpUrl);
-					String rtnStr = Environment.getExternalStorageDirectory()+"/NortaVio/apk/";
-					File file = new File(rtnStr);
+					String apkDir = Environment.getExternalStorageDirectory()+"/NortaVio/apk/";
+					File file = new File(apkDir);
 			    	if(!file.exists()){
 			    		file.mkdir();
 			        }
 					try {
-						if (!Http.DownLoad(httpUrl, "NortaVio/apk/", url).rtnBool)
+						if (!Http.DownLoad(httpUrl, "NortaVio/apk/", apkName).rtnBool)
 							throw new Exception("DownLoad failed:" + httpUrl);
 						
 						Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 						intent.putExtra("cmd", MsgCMD.mod_login_updateVersion);
 						intent.putExtra("message", String.format("{'C':%d,'result':%d}",10015,9000));
-						intent.putExtra("apkUrl",rtnStr + url);
+						intent.putExtra("apkUrl",apkDir + apkName);
 						DBHelper.Get_Context().sendBroadcast(intent);
 						return;
 					} catch (Exception e) {

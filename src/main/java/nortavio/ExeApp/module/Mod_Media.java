@@ -38,7 +38,7 @@ public class Mod_Media
 
     public returnObj GetImage() throws Exception {
         returnObj rtn = new returnObj();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasCameraPermission = ContextCompat.checkSelfPermission(m_MainActivity,
                     android.Manifest.permission.CAMERA);
             if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -55,7 +55,7 @@ public class Mod_Media
             if (!file.exists()) {
                 file.mkdirs();
             }
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             String filename = System.currentTimeMillis() + ".jpg";
             Uri imageUri = Uri.fromFile(new File(file, filename));
             intent.putExtra("orientation", 0);
@@ -75,7 +75,7 @@ public class Mod_Media
 
     public returnObj GetVideo() throws Exception {
         returnObj rtn = new returnObj();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasCameraPermission = ContextCompat.checkSelfPermission(m_MainActivity,
                     android.Manifest.permission.CAMERA);
             if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -98,7 +98,7 @@ public class Mod_Media
     public returnObj StartRecord(JSONObject jobj) throws Exception
     {
         returnObj rtn = new returnObj();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasPermission = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.RECORD_AUDIO);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this.m_MainActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 10002);

@@ -45,7 +45,7 @@ public class Mod_Notice {
             DataCacheMgr tm = new DataCacheMgr();
             String json = tm.GetContent("NOTICELIST");
             if(!json.equals("")){
-                final int CAppCommand = 20000;
+                final int CAppCommand = MsgCMD.notice_unsolve;
                 retObj.rtnBool = true;
                 JSONObject re = new JSONObject(json);
                 re.put("C",CAppCommand);
@@ -55,9 +55,8 @@ public class Mod_Notice {
                 re.put("NOTICEUNREAD",Constant.NOTICEUNREAD);
                 //是否显示奖罚消息
                 String isSendShow = "0";
-                DataCacheMgr dm = new DataCacheMgr();
                 if(Constant.RoleClass.equals("1")){
-                    String str = dm.GetContent("NOTICECONTACTS");
+                    String str = tm.GetContent("NOTICECONTACTS");
                     if((str != null) && !str.trim().isEmpty()){
                         JSONObject obj = new JSONObject(str);
                         if(obj.getJSONArray("NOTICECONTACTS").length() > 0)
@@ -80,9 +79,9 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 20000;
+                final int CAppCommand = MsgCMD.notice_unsolve;
                 returnObj retObj = new returnObj();
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     retObj = new NoticeMgr().GETNOTICELIST();
                     LoginMgr.UpdateParam();
@@ -123,7 +122,7 @@ public class Mod_Notice {
                         re.put("projectName",projectName);
                         re.put("IsShowOpt",Constant.ISSHOWOPT);
                         re.put("ShowVersion",Constant.SHOWVERSION);
-                        retXML = re.toString();
+                        msg = re.toString();
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetUnsolveNotice", ex);
@@ -131,11 +130,11 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
 
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -150,7 +149,7 @@ public class Mod_Notice {
         String json = tm.GetContent("NOTICELIST");
         //若存在 则返回数据
         if (!json.equals("")) {
-            final int CAppCommand = 20001;
+            final int CAppCommand = MsgCMD.notice_solve;
             JSONObject re = new JSONObject(json);
             re.put("C",CAppCommand);
             re.put("result",MsgCMD.OptSuc);
@@ -159,9 +158,8 @@ public class Mod_Notice {
             re.put("NOTICEUNREAD",Constant.NOTICEUNREAD);
             //是否显示奖罚消息
             String isSendShow = "0";
-            DataCacheMgr dm = new DataCacheMgr();
             if(Constant.RoleClass.equals("1")){
-                String str = dm.GetContent("NOTICECONTACTS");
+                String str = tm.GetContent("NOTICECONTACTS");
                 if((str != null) && !str.trim().isEmpty()){
                     JSONObject obj = new JSONObject(str);
                     if(obj.getJSONArray("NOTICECONTACTS").length() > 0)
@@ -179,7 +177,7 @@ public class Mod_Notice {
             return retObj;
         }
         else{
-            final int CAppCommand = 20001;
+            final int CAppCommand = MsgCMD.notice_solve;
             retObj.rtnStr = String.format("{'C':%d,'result':%d}", CAppCommand, 9001);
         }
         return retObj;
@@ -190,15 +188,15 @@ public class Mod_Notice {
 
         //检测本地是否存储
         DataCacheMgr tm = new DataCacheMgr();
-        final int cmdType = Integer.parseInt(jsonObj.getString("TYPE"));
+        final int noticeType = Integer.parseInt(jsonObj.getString("TYPE"));
 
         final String noticeId = jsonObj.getString("NOTICEID");
-        Boolean bool = false;
+        boolean found = false;
         String json = tm.GetContent("NOTICELIST");
         if (!json.equals("")) {
             JSONObject re = new JSONObject(json);
             JSONObject tempJson = null;
-            JSONArray noticeList = re.getJSONArray("NOTICETYPELIST").getJSONObject(cmdType)
+            JSONArray noticeList = re.getJSONArray("NOTICETYPELIST").getJSONObject(noticeType)
                     .getJSONArray("NOTICELIST");
             for (int i = 0; i < noticeList.length(); i++) {
                 JSONObject tJson = noticeList.getJSONObject(i);
@@ -208,9 +206,9 @@ public class Mod_Notice {
                 }
             }
             if (tempJson != null) {
-                bool = true;
+                found = true;
                 retObj.rtnBool = true;
-                final int CAppCommand = 21000;
+                final int CAppCommand = MsgCMD.noticedetail_shownotice;
                 tempJson.put("C", CAppCommand);
                 tempJson.put("result", MsgCMD.OptSuc);
                 tempJson.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
@@ -219,7 +217,7 @@ public class Mod_Notice {
                 retObj.rtnStr = "{\"C\":\"21000\",\"result\":\"9001\"}";
             }
 
-            if (bool) {
+            if (found) {
                 return retObj;
             }
         }
@@ -228,19 +226,18 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 21000;
+                final int CAppCommand = MsgCMD.noticedetail_shownotice;
                 returnObj retObj = new returnObj();
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     retObj = new NoticeMgr().GETNOTICEDETAIL(noticeId);
                     LoginMgr.UpdateParam();
-                    int result = retObj.rtnInt;
                     if (retObj.rtnBool == true) {
                         JSONObject re = new JSONObject(retObj.rtnStr);
                         re.put("C", CAppCommand);
-                        re.put("result", result);
+                        re.put("result", retObj.rtnInt);
                         re.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
-                        retXML = re.toString();
+                        msg = re.toString();
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetNoticeDetail", ex);
@@ -248,10 +245,10 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -268,7 +265,7 @@ public class Mod_Notice {
         String resourceurl = "/resource/" + Constant.PROJECTID + path;
         String weburl = String.format("%s%s?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s", Constant.WebServer,
                 resourceurl, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, t_AUTH);
-        final int CAppCommand = 21001;
+        final int CAppCommand = MsgCMD.noticedetail_getResourceUrl;
         ret.rtnStr = String.format("{'C':%d,'result':%d,'url':'%s','weburl':'%s'}", CAppCommand,
                 9000, resourceurl, weburl);
 
@@ -286,11 +283,11 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 22000;
+                final int CAppCommand = MsgCMD.noticereply_submit;
                 returnObj retObj = new returnObj();
                 JSONObject obj;
                 boolean fileSend = true;
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     obj = new JSONObject(postData);
                     JSONArray array = obj.getJSONArray("RESOURCE");
@@ -298,8 +295,8 @@ public class Mod_Notice {
                     int fileIndex = 0;
                     for (int j = 0; j < array.length(); j++) {
                         String filePath = array.get(j).toString();
-                        String str = filePath.substring(filePath.lastIndexOf('/') + 1);
-                        retObj = mgr.PostFile(noticeId, str, filePath);
+                        String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+                        retObj = mgr.PostFile(noticeId, fileName, filePath);
                         if (retObj.rtnInt == MsgCMD.OptSuc) {
                             fileIndex += 1;
                             String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", CAppCommand, 902, fileIndex, array.length());
@@ -320,11 +317,11 @@ public class Mod_Notice {
                             JSONObject re = new JSONObject(retObj.rtnStr);
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
-                            retXML = re.toString();
+                            msg = re.toString();
                             if(retObj.rtnInt == MsgCMD.OptSuc && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
-                                FileUtils clear = new FileUtils();
+                                FileUtils fileUtils = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
-                                clear.clearCacheFolder(f, System.currentTimeMillis());
+                                fileUtils.clearCacheFolder(f, System.currentTimeMillis());
                                 f.delete();
                             }
                         }
@@ -335,10 +332,10 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -353,9 +350,9 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 21002;
+                final int CAppCommand = MsgCMD.noticedetail_setReadStatus;
                 returnObj retObj = new returnObj();
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     retObj = new NoticeMgr().SetReadStatus(noticeId);
                     LoginMgr.UpdateParam();
@@ -363,7 +360,7 @@ public class Mod_Notice {
                         JSONObject re = new JSONObject(retObj.rtnStr);
                         re.put("C", CAppCommand);
                         re.put("result", retObj.rtnInt);
-                        retXML = re.toString();
+                        msg = re.toString();
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetSolve", ex);
@@ -371,10 +368,10 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -384,7 +381,7 @@ public class Mod_Notice {
     public returnObj GetImg(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         //检查运行时权限
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int ca = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.CAMERA);
             if (ca != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(m_MainActivity,
@@ -413,7 +410,7 @@ public class Mod_Notice {
     public returnObj GetVideo(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         //检查运行时权限
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int ca = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.CAMERA);
             if (ca != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(m_MainActivity,
@@ -438,7 +435,7 @@ public class Mod_Notice {
         Intent tIntent = new Intent(m_MainActivity, RecorderVideoActivity.class);
         tIntent.putExtra("videoPath", videoPath);
         Constant.RecordPath = videoPath;
-        tIntent.putExtra("resDuration",Constant.VideoDuration+"");
+        tIntent.putExtra("resDuration",Constant.VideoDuration);
         m_MainActivity.startActivityForResult(tIntent,MsgCMD.noticereply_vedio);
         return retObj;
     }
@@ -446,7 +443,7 @@ public class Mod_Notice {
     public returnObj StartRecord(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         //检查运行时权限
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int aa = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.RECORD_AUDIO);
             if (aa != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(m_MainActivity,
@@ -463,11 +460,11 @@ public class Mod_Notice {
             fp.mkdirs();
         //录音存储的路径(时间戳为名)
         String audioPath = storeURL + "/" + System.currentTimeMillis() + ".mp3";
-        String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 22003, 9000, audioPath);
+        String msg = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 22003, 9000, audioPath);
         Constant.RecordPath = audioPath;
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
         intent.putExtra("cmd",MsgCMD.noticereply_recordstart);
-        intent.putExtra("message",retXML);
+        intent.putExtra("message",msg);
         DBHelper.Get_Context().sendBroadcast(intent);
 
         return retObj;
@@ -476,10 +473,10 @@ public class Mod_Notice {
     public returnObj EndRecord(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         String audioPath = Constant.RecordPath;
-        String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 22004, 9000, audioPath);
+        String msg = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 22004, 9000, audioPath);
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
         intent.putExtra("cmd",MsgCMD.noticereply_recordend);
-        intent.putExtra("message",retXML);
+        intent.putExtra("message",msg);
         DBHelper.Get_Context().sendBroadcast(intent);
 
         return retObj;
@@ -507,10 +504,10 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 22006;
+                final int CAppCommand = MsgCMD.noticereply_getReplyMsg;
                 returnObj retObj = new returnObj();
 
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     NoticeMgr mgr = new NoticeMgr();
                     retObj = mgr.GetReplyMsg(noticeid);
@@ -520,7 +517,7 @@ public class Mod_Notice {
                         re.put("C", CAppCommand);
                         re.put("result", retObj.rtnInt);
                         re.put("head", Constant.WebServer + "/resource/" + Constant.PROJECTID);
-                        retXML = re.toString();
+                        msg = re.toString();
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("GetReplyMsg", ex);
@@ -528,10 +525,10 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -541,7 +538,7 @@ public class Mod_Notice {
     public returnObj GetSendImg(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         //检查运行时权限
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int ca = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.CAMERA);
             if (ca != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(m_MainActivity,
@@ -570,7 +567,7 @@ public class Mod_Notice {
     public returnObj StartSendRecord(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         //检查运行时权限
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int aa = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.RECORD_AUDIO);
             if (aa != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(m_MainActivity,
@@ -587,12 +584,12 @@ public class Mod_Notice {
             fp.mkdirs();
         //录音存储的路径(时间戳为名)
         String audioPath = storeURL + "/" + System.currentTimeMillis() + ".mp3";
-        String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 24001, 9000, audioPath);
-        Log4j_android.getInstance().info("StartSendRecord:" + retXML);
+        String msg = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 24001, 9000, audioPath);
+        Log4j_android.getInstance().info("StartSendRecord:" + msg);
         Constant.RecordPath = audioPath;
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
         intent.putExtra("cmd",MsgCMD.noticesend_recordstart);
-        intent.putExtra("message",retXML);
+        intent.putExtra("message",msg);
         DBHelper.Get_Context().sendBroadcast(intent);
 
         return retObj;
@@ -601,11 +598,11 @@ public class Mod_Notice {
     public returnObj EndSendRecord(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         String audioPath = Constant.RecordPath;
-        String retXML = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 24002, 9000, audioPath);
-        Log4j_android.getInstance().info("EndSendRecord:" + retXML);
+        String msg = String.format("{'C':%d,'result':%d,'localurl':'%s'}", 24002, 9000, audioPath);
+        Log4j_android.getInstance().info("EndSendRecord:" + msg);
         Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
         intent.putExtra("cmd",MsgCMD.noticesend_recordend);
-        intent.putExtra("message",retXML);
+        intent.putExtra("message",msg);
         DBHelper.Get_Context().sendBroadcast(intent);
 
         return retObj;
@@ -614,7 +611,7 @@ public class Mod_Notice {
     public returnObj GetSendVideo(JSONObject jsonObj) throws JSONException {
         returnObj retObj = new returnObj();
         //检查运行时权限
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int ca = ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.CAMERA);
             if (ca != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(m_MainActivity,
@@ -674,11 +671,11 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 24005;
+                final int CAppCommand = MsgCMD.noticesend_submit;
                 returnObj retObj = new returnObj();
                 JSONObject obj;
                 boolean fileSend = true;
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     obj = new JSONObject(postData);
                     JSONArray array = obj.getJSONArray("RESOURCEID");
@@ -687,8 +684,8 @@ public class Mod_Notice {
                         int fileIndex = 0;
                         for (int j = 0; j < array.length(); j++) {
                             String filePath = array.get(j).toString();
-                            String str = filePath.substring(filePath.lastIndexOf('/') + 1);
-                            retObj = mgr.PostFile_Send(noticeId, str, filePath);
+                            String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+                            retObj = mgr.PostFile_Send(noticeId, fileName, filePath);
                             if (retObj.rtnInt == MsgCMD.OptSuc) {
                                 fileIndex += 1;
                                 String progress = String.format("{'C':%d,'result':%d,'fileIndex':%d,'fileTotal':%d}", CAppCommand, 902, fileIndex, array.length());
@@ -710,11 +707,11 @@ public class Mod_Notice {
                             JSONObject re = new JSONObject(retObj.rtnStr);
                             re.put("C", CAppCommand);
                             re.put("result", retObj.rtnInt);
-                            retXML = re.toString();
+                            msg = re.toString();
                             if(retObj.rtnInt == MsgCMD.OptSuc && array.length() > 0 && isInResourceFolder(new File(array.get(0).toString()))){
-                                FileUtils clear = new FileUtils();
+                                FileUtils fileUtils = new FileUtils();
                                 File f = new File(array.get(0).toString().substring(0, array.get(0).toString().lastIndexOf('/')));
-                                clear.clearCacheFolder(f, System.currentTimeMillis());
+                                fileUtils.clearCacheFolder(f, System.currentTimeMillis());
                                 f.delete();
                             }
                         }
@@ -725,10 +722,10 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -743,9 +740,9 @@ public class Mod_Notice {
         new Thread() {
             @Override
             public void run() {
-                final int CAppCommand = 24007;
+                final int CAppCommand = MsgCMD.cusnoticesend_submit;
                 returnObj retObj = new returnObj();
-                String retXML = "{'C':%d,'result':%d}";
+                String msg = "{'C':%d,'result':%d}";
                 try {
                     NoticeMgr mgr = new NoticeMgr();
                     retObj = mgr.CusNoticeSend(postData);
@@ -757,7 +754,7 @@ public class Mod_Notice {
                         JSONObject re = new JSONObject(retObj.rtnStr);
                         re.put("C", CAppCommand);
                         re.put("result", retObj.rtnInt);
-                        retXML = re.toString();
+                        msg = re.toString();
                     }
                 } catch (Exception ex) {
                     Log4j_android.getInstance().error("CusNoticeSend", ex);
@@ -765,10 +762,10 @@ public class Mod_Notice {
                     retObj.rtnBool = false;
                 }
                 if (retObj.rtnBool == false)
-                    retXML = String.format(retXML, CAppCommand, retObj.rtnInt);
+                    msg = String.format(msg, CAppCommand, retObj.rtnInt);
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", CAppCommand);
-                intent.putExtra("message", retXML);
+                intent.putExtra("message", msg);
                 DBHelper.Get_Context().sendBroadcast(intent);
             }
         }.start();
@@ -781,7 +778,7 @@ public class Mod_Notice {
 
         DataCacheMgr tm = new DataCacheMgr();
         String json = tm.GetContent("NOTICECONTACTS");
-        final int CAppCommand = 24006;
+        final int CAppCommand = MsgCMD.noticesend_showcontacts;
         JSONObject re = new JSONObject(json.equals("") ? "{'NOTICECONTACTS':[]}" : json);
         re.put("C", CAppCommand);
         re.put("result", MsgCMD.OptSuc);
@@ -790,7 +787,7 @@ public class Mod_Notice {
         return retObj;
     }
     //获取资源路径
-    public returnObj GetResourceUrl1(JSONObject jsonObj) throws JSONException {
+    public returnObj GetReplyResourceUrl(JSONObject jsonObj) throws JSONException {
         returnObj ret = new returnObj();
         ret.rtnBool = true;
         String t_AUTH = Util.MD5(Constant.CHECK + Constant.USER +
@@ -800,7 +797,7 @@ public class Mod_Notice {
         String resourceurl = "/resource/" + Constant.PROJECTID + path;
         String weburl = String.format("%s%s?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s", Constant.WebServer,
                 resourceurl, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, t_AUTH);
-        final int CAppCommand = 22007;
+        final int CAppCommand = MsgCMD.noticereply_getResourceUrl;
         ret.rtnStr = String.format("{'C':%d,'result':%d,'url':'%s','weburl':'%s'}", CAppCommand,
                 9000, resourceurl, weburl);
 
@@ -809,7 +806,7 @@ public class Mod_Notice {
         return ret;
     }
     //获取奖罚资源路径
-    public returnObj GetResourceUrl2(JSONObject jsonObj) throws JSONException {
+    public returnObj GetNoticeHtmlResourceUrl(JSONObject jsonObj) throws JSONException {
         returnObj ret = new returnObj();
         ret.rtnBool = true;
         String t_AUTH = Util.MD5(Constant.CHECK + Constant.USER +
@@ -819,7 +816,7 @@ public class Mod_Notice {
         String resourceurl = "/resource/" + Constant.PROJECTID + path;
         String weburl = String.format("%s%s?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s", Constant.WebServer,
                 resourceurl, Constant.USER, Constant.TOKEN + 1, Constant.CHECK, t_AUTH);
-        final int CAppCommand = 23000;
+        final int CAppCommand = MsgCMD.noticehtml_getResourceUrl;
         ret.rtnStr = String.format("{'C':%d,'result':%d,'url':'%s','weburl':'%s'}", CAppCommand,
                 9000, resourceurl, weburl);
 

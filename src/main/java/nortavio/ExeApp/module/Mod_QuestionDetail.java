@@ -38,28 +38,28 @@ public class Mod_QuestionDetail{
 
         new Thread() {
             public void run() {
-                returnObj loginObj = new returnObj();
+                returnObj rtnObj = new returnObj();
                 String jsonString ="{'C':%d,'result':%d}";
                 try {
 
                     QuestionDetailMgr questionDetailMgr = new QuestionDetailMgr();
-                    loginObj = questionDetailMgr.GetQuestionDetail(sampleId, questionItem);
+                    rtnObj = questionDetailMgr.GetQuestionDetail(sampleId, questionItem);
                     LoginMgr.UpdateParam();
-                    if(loginObj.rtnBool == true){
-                        JSONObject jobj = new JSONObject(loginObj.rtnStr);
+                    if(rtnObj.rtnBool == true){
+                        JSONObject jobj = new JSONObject(rtnObj.rtnStr);
                         jobj.put("C", MsgCMD.mod_questionDetail_showhtml);
-                        jobj.put("result", loginObj.rtnInt);
+                        jobj.put("result", rtnObj.rtnInt);
                         jobj.put("head", "/resource/" + Constant.PROJECTID);
                         jobj.put("ShowVersion", Constant.SHOWVERSION);
                         jsonString = jobj.toString();
                     }
                 }catch (Exception e){
                     Log4j_android.getInstance().error("GetQuestionDetail", e);
-                    loginObj.rtnInt = MsgCMD.sysException;
-                    loginObj.rtnBool = false;
+                    rtnObj.rtnInt = MsgCMD.sysException;
+                    rtnObj.rtnBool = false;
                 }
-                if(loginObj.rtnBool == false){
-                    jsonString = String.format(jsonString ,15000,loginObj.rtnInt);
+                if(rtnObj.rtnBool == false){
+                    jsonString = String.format(jsonString ,15000,rtnObj.rtnInt);
                 }
                 Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
                 intent.putExtra("cmd", MsgCMD.mod_questionDetail_showhtml);
@@ -76,8 +76,8 @@ public class Mod_QuestionDetail{
         returnObj rtn = new returnObj();
         rtn.rtnBool = true;
 
-        String checkcode = Util.MD5(Constant.CHECK + Constant.USER + Constant.TOKEN + Constant.PASSWORD, 32).toUpperCase()  ;
-        String strurl = String.format("%s%s?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s", Constant.WebServer, jobject.getString("url"), Constant.USER, Constant.TOKEN, Constant.CHECK, checkcode);
+        String auth = Util.MD5(Constant.CHECK + Constant.USER + Constant.TOKEN + Constant.PASSWORD, 32).toUpperCase()  ;
+        String strurl = String.format("%s%s?USER=%s&TOKEN=%s&CHECK=%s&AUTH=%s", Constant.WebServer, jobject.getString("url"), Constant.USER, Constant.TOKEN, Constant.CHECK, auth);
         rtn.rtnStr = String.format("{'C':%d,'result':%d,'url':'%s','weburl':'%s'}", 15001, 9000, jobject.getString("url"), strurl);
 
         LoginMgr.UpdateParam();

@@ -49,7 +49,7 @@ public class Mod_SetProject {
 				returnObj ret = new returnObj();
 				// Reply used only when rtnBool is false. For example, rtnInt 998 gives
 				// {'C':11000,'result':998}.
-				String sNetWork = "{'C':%d,'result':%d}";
+				String msg = "{'C':%d,'result':%d}";
 				try {
 					ret = new SetProjectMgr().GetProjectList();
 					if (ret.rtnBool) {
@@ -58,7 +58,7 @@ public class Mod_SetProject {
 						// receivers read the same fields either way.
 						jo.put("C", MsgCMD.mod_setProject_getProjectList);
 						jo.put("result", ret.rtnInt);
-						sNetWork = jo.toString();
+						msg = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetProjectList", e);
@@ -68,12 +68,12 @@ public class Mod_SetProject {
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
-					sNetWork = String.format(sNetWork, 11000, ret.rtnInt);
+					msg = String.format(msg, 11000, ret.rtnInt);
 				}
 				// Receivers match on this action and on the cmd extra, which repeats C.
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", MsgCMD.mod_setProject_getProjectList);
-				intent.putExtra("message", sNetWork);
+				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
 
@@ -177,7 +177,7 @@ public class Mod_SetProject {
 			@Override
 			public void run() {
 				returnObj ret = new returnObj();
-				String sNetWork = "{'C':%d,'result':%d}";
+				String msg = "{'C':%d,'result':%d}";
 				try {
 					ret = new SetProjectMgr().SetProject();
 					// Runs whenever SetProject() returns without throwing, whatever rtnInt is.
@@ -214,7 +214,7 @@ public class Mod_SetProject {
 						JSONObject jo = new JSONObject(ret.rtnStr);
 						jo.put("C", MsgCMD.mod_setProject_sureClick);
 						jo.put("result", ret.rtnInt);
-						sNetWork = jo.toString();
+						msg = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("SetProject", e);
@@ -222,11 +222,11 @@ public class Mod_SetProject {
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
-					sNetWork = String.format(sNetWork, 11001, ret.rtnInt);
+					msg = String.format(msg, 11001, ret.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", MsgCMD.mod_setProject_sureClick);
-				intent.putExtra("message", sNetWork);
+				intent.putExtra("message", msg);
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
 		}.start();

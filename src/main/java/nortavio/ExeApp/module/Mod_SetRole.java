@@ -44,14 +44,14 @@ public class Mod_SetRole {
 				returnObj ret = new returnObj();
 				// Sent only when rtnBool is false. For example, {'C':25000,'result':998} after an
 				// exception.
-				String sNetWork = "{'C':%d,'result':%d}";
+				String msg = "{'C':%d,'result':%d}";
 				try {
 					ret = new SetRoleMgr().GetRoleList();
 					if (ret.rtnBool) {
 						JSONObject jo = new JSONObject(ret.rtnStr);
 						jo.put("C", MsgCMD.mod_setRole_getRoleList);
 						jo.put("result", ret.rtnInt);
-						sNetWork = jo.toString();
+						msg = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("GetRoleList", e);
@@ -59,11 +59,11 @@ public class Mod_SetRole {
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
-					sNetWork = String.format(sNetWork, 25000, ret.rtnInt);
+					msg = String.format(msg, 25000, ret.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", MsgCMD.mod_setRole_getRoleList);
-				intent.putExtra("message", sNetWork);
+				intent.putExtra("message", msg);
 				intent.setPackage(DBHelper.Get_Context().getPackageName());
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}
@@ -88,7 +88,7 @@ public class Mod_SetRole {
 			@Override
 			public void run() {
 				returnObj ret = new returnObj();
-				String sNetWork = "{'C':%d,'result':%d}";
+				String msg = "{'C':%d,'result':%d}";
 				try {
 					ret = new SetRoleMgr().SetRole();
 					// Runs whenever SetRole() returns without throwing, whatever rtnInt is.
@@ -108,7 +108,7 @@ public class Mod_SetRole {
 						JSONObject jo = new JSONObject(ret.rtnStr);
 						jo.put("C", MsgCMD.mod_setRole_sureClick);
 						jo.put("result", ret.rtnInt);
-						sNetWork = jo.toString();
+						msg = jo.toString();
 					}
 				} catch (Exception e) {
 					Log4j_android.getInstance().error("SetRole", e);
@@ -116,11 +116,11 @@ public class Mod_SetRole {
 					ret.rtnBool = false;
 				}
 				if (!ret.rtnBool) {
-					sNetWork = String.format(sNetWork, 25001, ret.rtnInt);
+					msg = String.format(msg, 25001, ret.rtnInt);
 				}
 				Intent intent = new Intent("nortavio.ExeApp.survey.receiver");
 				intent.putExtra("cmd", MsgCMD.mod_setRole_sureClick);
-				intent.putExtra("message", sNetWork);
+				intent.putExtra("message", msg);
 				intent.setPackage(DBHelper.Get_Context().getPackageName());
 				DBHelper.Get_Context().sendBroadcast(intent);
 			}

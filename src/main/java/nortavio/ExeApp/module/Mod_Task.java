@@ -91,12 +91,10 @@ public class Mod_Task {
 						}
 					}
 				}
-				DataCacheMgr dataCache = new DataCacheMgr();
-				dataCache.update("UNSOLVETASK", jsonobj.toString());
+				dataCacheMgr.update("UNSOLVETASK", jsonobj.toString());
 				
-				String gs = dataCacheMgr.GetContent("UNSOLVETASK");
 				JSONObject jo;
-				jo = new JSONObject(gs);
+				jo = new JSONObject(dataCacheMgr.GetContent("UNSOLVETASK"));
 				jo.put("C", MsgCMD.mod_task_unsolve);
 				jo.put("result", MsgCMD.OptSuc);
 				Constant.TASKUNREAD = jo.getString("TASKUNREAD");
@@ -367,25 +365,25 @@ public class Mod_Task {
 			String TimeSlot = Constant.TimeSlot;                  //活动提示时间（一天只弹一次）
 		
 		    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		    Date NowDate1=dateFormat.parse(NowDate);          //当前系统日期
-		    Date TimeSlot1=dateFormat.parse(TimeSlot);
-		    if(PromptTime.equals("") || (!PromptTime.equals("") && dateFormat.parse(PromptTime).getTime() != NowDate1.getTime())){
+		    Date NowDay=dateFormat.parse(NowDate);          //当前系统日期
+		    Date TimeSlotDay=dateFormat.parse(TimeSlot);
+		    if(PromptTime.equals("") || (!PromptTime.equals("") && dateFormat.parse(PromptTime).getTime() != NowDay.getTime())){
 			    if(!Constant.StoreManagerRole.equals("") && !Constant.TimeSlot.equals("")){
 					String[] StoreManagerRoles = Constant.StoreManagerRole.split(",");
 					for(int i=0;i<StoreManagerRoles.length;i++){
 						if(Constant.Role.equals(StoreManagerRoles[i])){
 							String text = "";
-							if(NowDate1.getTime() <= TimeSlot1.getTime() && !Constant.StartTips.equals("")){   //活动开始时提示语
+							if(NowDay.getTime() <= TimeSlotDay.getTime() && !Constant.StartTips.equals("")){   //活动开始时提示语
 								text = Constant.StartTips;
-							}else if(NowDate1.getTime() > TimeSlot1.getTime() && !Constant.EndTips.equals("")){    //活动结束时提示语
+							}else if(NowDay.getTime() > TimeSlotDay.getTime() && !Constant.EndTips.equals("")){    //活动结束时提示语
 								text = Constant.EndTips;
 							}
 							
 							if(!text.equals("")){
-								AlertDialog.Builder builder1 = new AlertDialog.Builder(m_MainActivity);
-								builder1.setTitle("提示");
-								builder1.setMessage(text);
-								builder1.setPositiveButton("确定",new DialogInterface.OnClickListener() 
+								AlertDialog.Builder builder = new AlertDialog.Builder(m_MainActivity);
+								builder.setTitle("提示");
+								builder.setMessage(text);
+								builder.setPositiveButton("确定",new DialogInterface.OnClickListener() 
 								{
 									public void onClick(DialogInterface di, int i) 
 									{
@@ -400,7 +398,7 @@ public class Mod_Task {
 								});
 								dataCacheMgr.update("PromptTime", Constant.NowDate);
 								Looper.prepare();
-								builder1.create().show();
+								builder.create().show();
 								Looper.loop();
 								return new returnObj();
 							}

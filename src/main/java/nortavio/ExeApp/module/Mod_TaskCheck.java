@@ -224,7 +224,7 @@ public class Mod_TaskCheck
 		returnObj resultObj = new returnObj();
 
 		// 适配android 6.0权限管理机制
-		int permCheckCamera = Build.VERSION.SDK_INT >= 23 ?
+		int permCheckCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				ContextCompat.checkSelfPermission(m_MainActivity, android.Manifest.permission.CAMERA)
 				: PackageManager.PERMISSION_GRANTED;
 
@@ -245,7 +245,7 @@ public class Mod_TaskCheck
 			file.mkdirs();
 	    }
 
-		Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String strImgPath = System.currentTimeMillis() + ".jpg";
 
 		Uri uri = Uri.fromFile(new File(file, strImgPath));
@@ -281,7 +281,7 @@ public class Mod_TaskCheck
 		returnObj resultObj = new returnObj();
 
 		// 适配android 6.0权限管理机制
-		int permCheckCamera = Build.VERSION.SDK_INT >= 23 ?
+		int permCheckCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				ContextCompat.checkSelfPermission(m_MainActivity, android.Manifest.permission.CAMERA)
 				: PackageManager.PERMISSION_GRANTED;
 
@@ -292,7 +292,7 @@ public class Mod_TaskCheck
 			return resultObj;
 		}
 
-		int permCheckAudio = Build.VERSION.SDK_INT >= 23 ?
+		int permCheckAudio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				ContextCompat.checkSelfPermission(m_MainActivity, android.Manifest.permission.RECORD_AUDIO)
 				: PackageManager.PERMISSION_GRANTED;
 
@@ -313,11 +313,11 @@ public class Mod_TaskCheck
 	    }
 
 		// 使用应用自带的录像界面
-		String strImgPath = dir + "/" + System.currentTimeMillis() + ".mp4";
+		String strVideoPath = dir + "/" + System.currentTimeMillis() + ".mp4";
 		Intent getVideoByCamera = new Intent(m_MainActivity,RecorderVideoActivity.class);
-		getVideoByCamera.putExtra("videoPath",strImgPath);
-		Constant.RecordPath = strImgPath;
-		getVideoByCamera.putExtra("resDuration",""+Constant.VideoDuration);
+		getVideoByCamera.putExtra("videoPath",strVideoPath);
+		Constant.RecordPath = strVideoPath;
+		getVideoByCamera.putExtra("resDuration",Constant.VideoDuration);
 		getVideoByCamera.putExtra("WORKID",WORKID);
 		getVideoByCamera.putExtra("SAMPLEID",SAMPLEID);
 		getVideoByCamera.putExtra("QUESTIONITEM",QUESTIONITEM);
@@ -342,7 +342,7 @@ public class Mod_TaskCheck
 		returnObj resultObj = new returnObj();
 
 		// 适配android 6.0权限管理机制
-		int permCheckAudio = Build.VERSION.SDK_INT >= 23 ?
+		int permCheckAudio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				ContextCompat.checkSelfPermission(m_MainActivity, android.Manifest.permission.RECORD_AUDIO)
 				: PackageManager.PERMISSION_GRANTED;
 
@@ -436,10 +436,10 @@ public class Mod_TaskCheck
 				{
 					String[] resources = sResourceId.split(";");
 					List<String> list = Arrays.asList(resources);
-					List<String> list2 = new ArrayList<String>(list);
-					list2.remove(jsonParam.getString("localurl"));
+					List<String> resourceList = new ArrayList<String>(list);
+					resourceList.remove(jsonParam.getString("localurl"));
 
-					String updateResourceId = TextUtils.join(";",list2);
+					String updateResourceId = TextUtils.join(";",resourceList);
 
 					JSONObject jsonUpdate = new JSONObject();
 					jsonUpdate.put("ResourceId", updateResourceId);
@@ -649,11 +649,11 @@ public class Mod_TaskCheck
 	{
 		File file = new File(strFilePath);
 
-		ContentResolver localContentResolver = m_MainActivity.getContentResolver();
+		ContentResolver contentResolver = m_MainActivity.getContentResolver();
 
 		long dateTaken = System.currentTimeMillis();
-		ContentValues localContentValues = getVideoContentValues(file, dateTaken);
-		localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
+		ContentValues contentValues = getVideoContentValues(file, dateTaken);
+		contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
 
 		// 插入数据后手动刷新系统媒体库
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

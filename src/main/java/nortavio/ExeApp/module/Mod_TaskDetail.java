@@ -49,7 +49,7 @@ public class Mod_TaskDetail {
 			@Override
 			public void run() {
 				returnObj retobj = new returnObj();
-				String rs="{\'C\':%d,\'result\':%d}";
+				String rs="{'C':%d,'result':%d}";
 				try{
 					TaskDeatilMgr mgr = new TaskDeatilMgr();
 					retobj = mgr.GetTaskDetail(workId, questionItem);
@@ -86,8 +86,7 @@ public class Mod_TaskDetail {
 				    	Tkparam.put("QuestionItem", questionItem);  //题目编号
 				    	Tkparam.put("AddUser", Constant.USER);  //提交用户
 				    	Tkparam.put("Status", "0");
-				    	DataCacheMgr tkMgr = new DataCacheMgr(); 
-				    	resObj.put("TaskCon", tkMgr.GetTaskCon(Tkparam));
+				    	resObj.put("TaskCon", dacMgr.GetTaskCon(Tkparam));
 						rs = resObj.toString();
 					}
 				}catch(Exception e){
@@ -140,7 +139,7 @@ public class Mod_TaskDetail {
 			@Override
 			public void run() {
 				returnObj retobj = new returnObj();
-				String rs="{\'C\':%d,\'result\':%d}";
+				String rs="{'C':%d,'result':%d}";
 				try{
 					QuestionDetailMgr mgr = new QuestionDetailMgr();
 					retobj = mgr.GetQuestionDetail(sampleId, questionItem);
