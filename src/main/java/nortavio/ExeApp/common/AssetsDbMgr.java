@@ -22,7 +22,6 @@ public class AssetsDbMgr {
 
 
     private AssetsDbMgr(Context context) {
-        this.context = null;
         this.context = context;
     }
 

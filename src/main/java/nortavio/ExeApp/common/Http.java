@@ -91,14 +91,13 @@ public class Http {
 
 			conn.connect();
 			DataOutputStream outStream = new DataOutputStream(conn.getOutputStream());
-			byte[] bt=param.getBytes("utf-8");
-			outStream.write(bt);
+			outStream.write(param.getBytes("utf-8"));
 			outStream.flush();
 			outStream.close();
 			int code = conn.getResponseCode();
 			// Only status 200 fills the result. Any other status leaves the fields as returnObj
 			// created them.
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				DataInputStream in = new DataInputStream(conn.getInputStream());
 				byte[] inData = new byte[1024];
 				byte[] outData = new byte[4096];
@@ -202,17 +201,17 @@ public class Http {
 			// push file,发送文件数据
 			if (files != null) {
 				for (Map.Entry<String, File> file : files.entrySet()) {
-					StringBuilder sb1 = new StringBuilder();
+					StringBuilder partHeader = new StringBuilder();
 					// Every file part uses the form field name "file", and the map key is sent as
 					// the filename.
-					sb1.append("Content-Disposition: form-data; name=\""
+					partHeader.append("Content-Disposition: form-data; name=\""
 							+ "file" + "\"; " + "filename=\"" + file.getKey()
 							+ "\"" + LINE_END);
-					sb1.append("Content-Type: application/octet-stream; charset="
+					partHeader.append("Content-Type: application/octet-stream; charset="
 							+ "UTF-8" + LINE_END);
-					sb1.append(LINE_END);
+					partHeader.append(LINE_END);
 
-					out.write(((PREFIX + BOUNDARY + LINE_END) + sb1.toString())
+					out.write(((PREFIX + BOUNDARY + LINE_END) + partHeader.toString())
 							.getBytes());
 
 					out.flush();
@@ -237,7 +236,7 @@ public class Http {
 
 			// 读取返回数据
 			int code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				DataInputStream in = new DataInputStream(conn.getInputStream());
 				byte[] inData = new byte[1024];
 				byte[] outData = new byte[4096];
@@ -333,9 +332,9 @@ public class Http {
 	 * @return 如果有网络则返回true
 	 */
 	public static boolean CheckNework(Context context) {
-		// Returns false with no active network or for any type other than mobile, Wi-Fi or 9.
+		// Returns false with no active network or for any type other than mobile, Wi-Fi or Ethernet.
 		// Those three return true.
-		boolean timeout = true;
+		boolean available = true;
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
@@ -350,13 +349,13 @@ public class Http {
 
 			}
 		} else if (netType == ConnectivityManager.TYPE_WIFI
-				|| (netType == 9)) {
-			timeout = true;
+				|| (netType == ConnectivityManager.TYPE_ETHERNET)) {
+			available = true;
 		} else {
-			timeout = false;
+			available = false;
 		}
 		Log4j_android.getInstance().info("netType:" + netType);
-		return timeout;
+		return available;
 		
 	}
 }

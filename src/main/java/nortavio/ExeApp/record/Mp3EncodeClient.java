@@ -13,7 +13,6 @@ public class Mp3EncodeClient {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 	

@@ -89,7 +89,7 @@ public  class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         m_MainActivity=this;
-        if(android.os.Build.VERSION.SDK_INT >= 23){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(m_MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -113,8 +113,7 @@ public  class MainActivity extends Activity {
         }
 
         init();
-        Looper mainLooper = Looper.myLooper();
-        messageHandler = new MessageHandler(mainLooper);
+        messageHandler = new MessageHandler(Looper.myLooper());
         loadurl(web, "file:///android_asset/login2.html");
         Config.Start(this);
         mp3EncodeClient=new Mp3EncodeClient();
@@ -193,11 +192,11 @@ public  class MainActivity extends Activity {
 
     private void gotoSet() {
         Intent mIntent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
             mIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             mIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // android 5.0-7.0
             mIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             mIntent.putExtra("app_package", getPackageName());
@@ -222,8 +221,7 @@ public  class MainActivity extends Activity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     init();
-                    Looper mainLooper = Looper.myLooper();
-                    messageHandler = new MessageHandler(mainLooper);
+                    messageHandler = new MessageHandler(Looper.myLooper());
                     loadurl(web, "file:///android_asset/login2.html");
                     Config.Start(this);
                     mp3EncodeClient=new Mp3EncodeClient();
@@ -242,7 +240,7 @@ public  class MainActivity extends Activity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     void Request() {
-        if (Build.VERSION.SDK_INT >= 23) {//版本判断
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//版本判断
             //   判断权限有没有开启
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //   如果没有开启，申请权限
@@ -326,7 +324,7 @@ public  class MainActivity extends Activity {
 
     @SuppressLint("NewApi")
     public void init(){
-        web = (WebView) findViewById(R.id.WebView01); //WebView视图
+        web = findViewById(R.id.WebView01); //WebView视图
 
         WebSettings webSettings = web.getSettings();
         webSettings.setJavaScriptEnabled(true);   //执行JavaScript
@@ -335,12 +333,12 @@ public  class MainActivity extends Activity {
         webSettings.setBuiltInZoomControls(true); //显示缩放按钮
         webSettings.setGeolocationEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT>=16)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
         {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
 
         }
-        if(Build.VERSION.SDK_INT>=11)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
         {
             webSettings.setBuiltInZoomControls(true); //显示缩放按钮
             webSettings.setDisplayZoomControls(false);
@@ -388,8 +386,8 @@ public  class MainActivity extends Activity {
     {
         try
         {
-            Class wvcc = Class.forName("android.webkit.WebView");
-            Method method = wvcc.getMethod("getZoomButtonsController");
+            Class webViewClass = Class.forName("android.webkit.WebView");
+            Method method = webViewClass.getMethod("getZoomButtonsController");
             ZoomButtonsController mZoomButtonsController = (ZoomButtonsController) method.invoke(this, true);
         }catch(Exception e){
             e.printStackTrace();
@@ -510,12 +508,12 @@ public  class MainActivity extends Activity {
      */
     public static void SaveContent(String localurl) throws Exception{
         try{
-            final JSONObject u=Constant.ConJsonObj;
-            if(u==null){
+            final JSONObject taskCon=Constant.ConJsonObj;
+            if(taskCon==null){
                 return;
             }
             //获取异常图片、录音
-            final String resFileId=u.getString("ResourceId");
+            final String resFileId=taskCon.getString("ResourceId");
             ArrayList<String> meddlist=new ArrayList<String>();
             String[] medArr=resFileId.split(";");
             for(int i=0;i<medArr.length;i++){
@@ -525,19 +523,19 @@ public  class MainActivity extends Activity {
             }
             meddlist.add(Constant.RecordPath);
             String medJoinStr= TextUtils.join(";",meddlist);
-            u.put("ResourceId",medJoinStr);
-            Constant.ConJsonObj=u;
+            taskCon.put("ResourceId",medJoinStr);
+            Constant.ConJsonObj=taskCon;
             DataCacheMgr ms=new DataCacheMgr();
             JSONObject mainQcon=ms.GetTaskCon(Constant.ConJsonObj);
             if(mainQcon==null) {
-                u.put("Id",""+ System.currentTimeMillis());
-                ms.InsertTaskCon(u);
-                JSONObject addQcon=ms.GetTaskCon(u);
+                taskCon.put("Id",""+ System.currentTimeMillis());
+                ms.InsertTaskCon(taskCon);
+                JSONObject addQcon=ms.GetTaskCon(taskCon);
                 Log4j_android.getInstance().info(addQcon.toString());
             }else {
-                u.put("Id",mainQcon.get("Id"));
-                ms.updateTaskCon(u);
-                JSONObject addQcon=ms.GetTaskCon(u);
+                taskCon.put("Id",mainQcon.get("Id"));
+                ms.updateTaskCon(taskCon);
+                JSONObject addQcon=ms.GetTaskCon(taskCon);
                 Log4j_android.getInstance().info(addQcon.toString());
             }
         }catch(Exception e){
@@ -568,8 +566,8 @@ public  class MainActivity extends Activity {
                     } else if (cmd == MsgCMD.mod_login_updateVersion && intent.hasExtra("apkUrl")) {
                         String apkUrl = intent.getStringExtra("apkUrl");
                         Log4j_android.getInstance().info(apkUrl);
-                        Intent intent1 = FileOpenIntent.getApkFileIntent(apkUrl, DBHelper.Get_Context());
-                        DBHelper.Get_Context().startActivity(intent1);
+                        Intent installIntent = FileOpenIntent.getApkFileIntent(apkUrl, DBHelper.Get_Context());
+                        DBHelper.Get_Context().startActivity(installIntent);
                     }else if (cmd == MsgCMD.taskcheck_recordend) {
                         try {
                             SaveContent(Constant.RecordPath);
@@ -591,23 +589,23 @@ public  class MainActivity extends Activity {
                         message = Constant.MSG;
                         Constant.MSG = "";
                         if (message.length() > 350000) {
-                            JSONObject obj = new JSONObject("{}");
-                            obj.put("C", cmd);
-                            obj.put("part",1);
-                            obj.put("total",2);
+                            JSONObject firstPart = new JSONObject("{}");
+                            firstPart.put("C", cmd);
+                            firstPart.put("part",1);
+                            firstPart.put("total",2);
                             int end=message.length()/2;
-                            obj.put("data", message.substring(0,end));
-                            String para1 = obj.toString();
-                            Log4j_android.getInstance().info("第一部分数据:"+para1);
-                            web.loadUrl("javascript:global.WebCall_CB(" + para1 + ")");
-                            JSONObject obj2 = new JSONObject("{}");
-                            obj2.put("C", cmd);
-                            obj2.put("part",2);
-                            obj2.put("total",2);
-                            obj2.put("data", message.substring(end,message.length()));
-                            String para2 = obj2.toString();
-                            Log4j_android.getInstance().info("第二部分数据:"+para2);
-                            web.loadUrl("javascript:global.WebCall_CB(" + para2 + ")");
+                            firstPart.put("data", message.substring(0,end));
+                            String firstPartJson = firstPart.toString();
+                            Log4j_android.getInstance().info("第一部分数据:"+firstPartJson);
+                            web.loadUrl("javascript:global.WebCall_CB(" + firstPartJson + ")");
+                            JSONObject secondPart = new JSONObject("{}");
+                            secondPart.put("C", cmd);
+                            secondPart.put("part",2);
+                            secondPart.put("total",2);
+                            secondPart.put("data", message.substring(end,message.length()));
+                            String secondPartJson = secondPart.toString();
+                            Log4j_android.getInstance().info("第二部分数据:"+secondPartJson);
+                            web.loadUrl("javascript:global.WebCall_CB(" + secondPartJson + ")");
                             return;
                         }
                     }
@@ -725,10 +723,9 @@ public  class MainActivity extends Activity {
                         Log4j_android.getInstance().error("JavascriptCall", e);
                         rtnStr = "javascript:global.WebCall_CB({'C':998,'desc':'系统处理异常，请重试！'})";
                     }
-                    final String RTN_STR = rtnStr;
                     Message message = Message.obtain();
                     message.what = 2;
-                    message.obj = RTN_STR;
+                    message.obj = rtnStr;
                     messageHandler.sendMessage(message);
                 }
             }.start();

@@ -25,8 +25,8 @@ public class RecorderVideoActivity extends Activity implements MediaRecorder.OnI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recorder_video);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        recordButton = (Button) findViewById(R.id.recordButton);
+        surfaceView = findViewById(R.id.surfaceView);
+        recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mediaRecorder == null) {
