@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import nortavio.ExeApp.bus.DataCacheMgr;
 import nortavio.ExeApp.common.Constant;
 
-/** Jobs 19 (audio notes through Mp3EncodeClient) and 32 (media module 800 to 803). */
+/** Audio notes through Mp3EncodeClient, and the media module (800 to 803). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioMediaTest {
     private final AppHarness app = new AppHarness();

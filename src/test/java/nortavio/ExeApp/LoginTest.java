@@ -35,7 +35,7 @@ import nortavio.ExeApp.bus.DataCacheMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.utils.SpUtils;
 
-/** Jobs 3 to 5, 7 to 10, 12 and 13 against the stand-in server. */
+/** Log in, auto login, log out, passwords, phone binding, app update, project and role, against the stand-in server. */
 public class LoginTest extends ServerTestBase {
 
     private static String cache(String item) {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import nortavio.ExeApp.bus.DataCacheMgr;
 
 
-/** Jobs 29 (notices), 30 (notice replies) and 31 (send notices) against the stand-in server. */
+/** Notices, notice replies and sent notices, against the stand-in server. */
 public class NoticeTest extends ServerTestBase {
 
     @Before

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import nortavio.ExeApp.bus.ReportCountMgr;
 
-/** The rules of ReportCountMgr that job 27 (report statistics) rests on, on data of its own. */
+/** The rules of ReportCountMgr that report statistics rest on, on data of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportCountTest {
     private static final String LIST = "{EXTERDLIST:[{EXTERDID:'AREA',EXTERDNEME:'Area',LEVELNUMBER:'2',LEVELDATA:["

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import nortavio.ExeApp.common.Constant;
 
-/** Jobs 23 to 28: sample and question details, reports, operation guides, report statistics, report samples. */
+/** Sample and question details, reports, operation guides, report statistics, report samples. */
 public class ReportTest extends ServerTestBase {
 
     @Before

@@ -29,7 +29,7 @@ import nortavio.ExeApp.common.DBHelper;
 import nortavio.ExeApp.survey.GuideActivity;
 import nortavio.ExeApp.survey.R;
 
-/** Jobs 1, 2, 6, 11 and 33: start, server address, user info, guide, back key. */
+/** Start, server address, user info, guide, back key. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final AppHarness app = new AppHarness();

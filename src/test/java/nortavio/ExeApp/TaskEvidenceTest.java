@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import nortavio.ExeApp.bus.DataCacheMgr;
 
-/** Jobs 18 (task evidence), 20 (submit), 21 (save a video to the album) and 22 (appeals). */
+/** Task evidence, task submit, saving a video to the album, and appeals. */
 public class TaskEvidenceTest extends ServerTestBase {
 
     @Before

@@ -32,7 +32,7 @@ import nortavio.ExeApp.bus.DataCacheMgr;
 import nortavio.ExeApp.common.Constant;
 import nortavio.ExeApp.survey.GPSAmap;
 
-/** Jobs 14 to 17: task lists, task actions, task detail, location and page capture. */
+/** Task lists, task actions, task detail, location and page capture. */
 public class TaskTest extends ServerTestBase {
 
     /** Logs in as test, chooses P001 with the project fields the page hands on (plus extra), and a role. */
