@@ -543,7 +543,7 @@ public class Mod_TaskCheck
 
 		returnObj resultObj = new returnObj();
 
-		int code = 9000;
+		int code = MsgCMD.OptSuc;
 		try
 		{
 			String name = Util.getUniqueId() + ".mp4";
@@ -558,7 +558,7 @@ public class Mod_TaskCheck
 		catch (Exception e)
 		{
 			Log4j_android.getInstance().error("SaveVideo", e);
-			code = 9001;
+			code = MsgCMD.OptFail;
 		}
 		
 		String message = "{'C':%d,'result':%d}";

@@ -634,7 +634,7 @@ public  class MainActivity extends Activity {
      public static void  GPSDepose(String workId) throws Exception{
         Bitmap bmp = getWebViewtBitmap();
          String imgFile="";
-         int result = 9000;
+         int result = MsgCMD.OptSuc;
         try {
              imgFile=Environment.getExternalStorageDirectory() + "/NortaVio/resource/"+Constant.PROJECTID+"/task/"+workId;
             File file = new File(imgFile);
@@ -649,10 +649,10 @@ public  class MainActivity extends Activity {
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            result = 998;
+            result = MsgCMD.sysException;
         } catch (IOException e) {
             e.printStackTrace();
-            result = 998;
+            result = MsgCMD.sysException;
         }
         if (bmp != null) {
             bmp.recycle();
